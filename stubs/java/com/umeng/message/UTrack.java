@@ -1,0 +1,20 @@
+// Stand-in for the Umeng push SDK's UTrack: click tracking that reports nothing.
+package com.umeng.message;
+
+import android.content.Context;
+
+import com.umeng.message.a.a_2;
+
+public class UTrack {
+	private static UTrack instance;
+
+	public static synchronized UTrack getInstance(Context context) {
+		if (instance == null) {
+			instance = new UTrack();
+		}
+		return instance;
+	}
+
+	public void trackMsgClick(a_2 message) {
+	}
+}
