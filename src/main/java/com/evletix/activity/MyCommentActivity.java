@@ -123,9 +123,9 @@ public class MyCommentActivity extends BaseSoftActivity {
 															
 															commentitem.setNote(AppUtils
 																	.formatDateMinute(new Date()));
-															String str = softItem.getScreenshots();
+															String str = softItem.getCommentCount();
 							                        	    try {
-							                        	      // The screenshots field is parsed as an integer and
+							                        	      // The comment count is parsed as an integer and
 							                        	      // increased by 1; if it is not a number, it is left
 							                        	      // unchanged.
 							                        	      int alert = Integer.parseInt(str);

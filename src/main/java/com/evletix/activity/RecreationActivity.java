@@ -573,7 +573,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 	public void updateAdapterItem(String pkId, String itemSequence,
 			int pkPlusOneIndex) {
 		if (adapter != null) {
-			((YuleAdapter) adapter).updateItemStatus(pkId,
+			((YuleAdapter) adapter).updateStatus(pkId,
 					itemSequence, pkPlusOneIndex);
 		}
 	}
@@ -673,8 +673,8 @@ public class RecreationActivity extends BaseSoftActivity implements
 								pkTwoIconTwo);
 						
 						
-						pkTwoNameOne.setText(ads.getItems().get(0).getName());
-						pkTwoNameTwo.setText(ads.getItems().get(1).getName());
+						pkTwoNameOne.setText(ads.getItems().get(0).getAddress());
+						pkTwoNameTwo.setText(ads.getItems().get(1).getAddress());
 
 						// Adding 0.5 before truncating rounds to the nearest percent, e.g. 3 and 1
 						// votes give 75.5 and 25.5, shown as 75 and 25.
@@ -700,7 +700,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 						// ",pkId-" locks both buttons and the sequence match marks the chosen
 						// item.
 						String pkstring = PreferenceHelper.getInstance(context)
-								.getString("CLICKEDPKS");
+								.getValue("CLICKEDPKS");
 						if (pkstring
 								.contains("," + ads.getPkId() + "-")) {
 							pkTwoPlusOneOne.setClickable(false);
@@ -778,9 +778,9 @@ public class RecreationActivity extends BaseSoftActivity implements
 						pkThreeIconThree.setTag(ads.getItems().get(2).getIconUrl());
 						ImageLoader.getInstance(context).displayImageOrPlaceholder(ads.getItems().get(2).getIconUrl(), 
 								pkThreeIconThree);
-						pkThreeNameOne.setText(ads.getItems().get(0).getName());
-						pkThreeNameTwo.setText(ads.getItems().get(1).getName());
-						pkThreeNameThree.setText(ads.getItems().get(2).getName());
+						pkThreeNameOne.setText(ads.getItems().get(0).getAddress());
+						pkThreeNameTwo.setText(ads.getItems().get(1).getAddress());
+						pkThreeNameThree.setText(ads.getItems().get(2).getAddress());
 
 						float left = leftVotes / total * 100+.5f;
 						float right = rightVotes / total * 100+.5f;
@@ -804,7 +804,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 						
 
 						String pkstring = PreferenceHelper.getInstance(context)
-								.getString("CLICKEDPKS");
+								.getValue("CLICKEDPKS");
 						if (pkstring
 								.contains("," + ads.getPkId() + "-")) {
 							pkThreePlusOneOne.setClickable(false);
@@ -1057,7 +1057,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 							if (reod!=null&&reod.get("pkid")!=null&&!"".equals(reod.get("pkid"))) { // 若上报统计成功,说明pk仍有效,更新界面展示
 								String cpkid = (String) reod.get("pkid");
 								String istpk = PreferenceHelper.getInstance(context)
-										.getString("CLICKEDPKS");
+										.getValue("CLICKEDPKS");
 								// The PK is appended to CLICKEDPKS in the ",pkId-sequence," form
 								// that showPkItem looks for.
 								if (!istpk.contains("," + cpkid
@@ -1065,7 +1065,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 									istpk += ("," + (String) reod.get("pkid") + "-"
 											+ itemSequence + ",");
 									PreferenceHelper.getInstance(context)
-											.putString("CLICKEDPKS", istpk);
+											.putValue("CLICKEDPKS", istpk);
 								}
 								// Copies the returned counts into the matching PK, then redraws
 								// only if it is still the one on screen.

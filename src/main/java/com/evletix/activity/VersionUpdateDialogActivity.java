@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.umeng.a.c;
 import com.evletix.R;
 import com.evletix.application.MyApp;
-import com.evletix.model.VersionInfo;
+import com.evletix.model.AppInfo2;
 import com.evletix.util.ActivityStack;
 import com.evletix.util.AppUtils;
 import com.evletix.util.MarketApi;
@@ -37,7 +37,7 @@ public class VersionUpdateDialogActivity extends Activity {
 	LinearLayout pleaseUpdateLayout, noUpdateLayout;
 	RelativeLayout loadingLayout, progressLayout;
 	ProgressBar progressBar;
-	private VersionInfo versionInfo = null;
+	private AppInfo2 versionInfo = null;
 	String tag = "VersionUpdateDialogActivity";
 	/**
 	 * Static, so it is shared across instances; reset in onCreate so a new dialog never inherits a
@@ -76,7 +76,7 @@ public class VersionUpdateDialogActivity extends Activity {
 		// An extra with an empty screenshot is treated like no extra and triggers a fresh server
 		// check; a non-empty screenshot is shown as is.
 		if (getIntent().getSerializableExtra("versionitem") != null) {
-			versionInfo = (VersionInfo) getIntent().getExtras()
+			versionInfo = (AppInfo2) getIntent().getExtras()
 					.getSerializable("versionitem");
 			if (versionInfo != null  
 			        && (versionInfo.getScreenshot()==null || "".equals(versionInfo.getScreenshot()))) {

@@ -174,7 +174,7 @@ public class DownLoadJavascript {
 					}else if("3".equals(downloadRecord.getStatus())){
 						AppUtils.showToast(MyApp.getInstance(), MyApp.getInstance().getResources().getString(R.string.startDowloadText));
 					}else if("5".equals(downloadRecord.getStatus())){
-						DownloadManager.getInstance(MyApp.getInstance()).processDownload(downloadRecord.getIconUrl(), false);
+						DownloadManager.getInstance(MyApp.getInstance()).installApk(downloadRecord.getIconUrl(), false);
 					}else{
 						AppUtils.showToast(MyApp.getInstance(), errorMessage);
 						DownloadManager.getInstance(MyApp.getInstance()).startDownload(softItem,this.sourceCode,"1");

@@ -115,6 +115,12 @@ public class SoftViewHolder {
 
 	/** header layout */
 	public RelativeLayout headerLayout;
+	/** 整行 */
+	public RelativeLayout itemBody;
+	/** 展开的操作栏 */
+	public LinearLayout optionsLayout;
+	/** 摘要 */
+	public TextView percentText;
 	/** 第一条信息 */
 	public TextView nameText;
 	/** 第二条信息 */

@@ -43,12 +43,12 @@ import com.evletix.manager.DownloadManager;
 import com.evletix.manager.DownloadTask2;
 import com.evletix.manager.SoftCache;
 import com.evletix.model.ActivityStarter;
-import com.evletix.model.AdItem;
+import com.evletix.model.AppInfo;
 import com.evletix.model.AppInfo2;
 import com.evletix.model.ConfigInfo;
 import com.evletix.model.PersonInfo;
 import com.evletix.model.SoftItem;
-import com.evletix.model.SoftSort;
+import com.evletix.model.AppItem;
 import com.evletix.model.Toggle;
 
 import java.io.ByteArrayInputStream;
@@ -1082,7 +1082,7 @@ public class AppUtils {
 	/**
 	 * 商城广告点击，上报后按跳转类型打开对应页面
 	 */
-	public static void openMallAd(final Context context, final AdItem ad, final int position,
+	public static void openMallAd(final Context context, final AppInfo ad, final int position,
 			final String mallId, String pageId, String source) {
 		Logger.logDebug("test", "adchannel");
 		String jumpType = ad.getJumpType();
@@ -1172,7 +1172,7 @@ public class AppUtils {
 			if (ad.getTitle() != null && ad.getTempletId() != null && ad.getEnterMarketType() != null) {
 				Intent intent = new Intent(context, SpecificSortActivity.class);
 				Bundle bundle = new Bundle();
-				SoftSort sort = new SoftSort();
+				AppItem sort = new AppItem();
 				sort.setSortId(ad.getTempletId());
 				sort.setSortName(ad.getTitle());
 				if (ad.getUrl() != null) {
@@ -1270,14 +1270,14 @@ public class AppUtils {
 	/**
 	 * 广告点击，上报后按跳转类型打开对应页面
 	 */
-	public static void openAd(final Context context, final AdItem ad, final int position, final String source) {
+	public static void openAd(final Context context, final AppInfo ad, final int position, final String source) {
 		String jumpType = ad.getJumpType();
 		String url = ad.getUrl();
 		MyApp.getInstance().executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					MarketApi.getInstance(context).reportAdClick(context, source, "" + position, ad.getContentId(), MyApp.mallId);
+					MarketApi.getInstance(context).reportAdClick(context, source, "" + position, ad.getContentId(), MyApp.defaultUpdateType);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1322,7 +1322,7 @@ public class AppUtils {
 			if (ad.getSortId() != null && ad.getSortName() != null) {
 				Intent intent = new Intent(context, SpecificSortActivity.class);
 				Bundle bundle = new Bundle();
-				SoftSort sort = new SoftSort();
+				AppItem sort = new AppItem();
 				sort.setSortId(ad.getSortId());
 				sort.setSortName(ad.getSortName());
 				if (ad.getSortUrl() != null) {
@@ -1405,7 +1405,7 @@ public class AppUtils {
 	/**
 	 * 在列表中查找指定标识的应用
 	 */
-	public static SoftItem findSoftItem(String channel, List<SoftItem> softList) {
+	public static SoftItem findSoftItemByPackage(String channel, List<SoftItem> softList) {
 		if (softList != null && channel != null && softList.size() > 0) {
 			for (SoftItem si : softList) {
 				if (channel.equals(si.getChannel())) {

@@ -13,12 +13,12 @@ import com.evletix.http.JsonWrapper;
 import com.evletix.manager.DownloadManager;
 import com.evletix.manager.DownloadTask2;
 import com.evletix.manager.SoftCache;
-import com.evletix.model.AdItem;
+import com.evletix.model.AppInfo;
 import com.evletix.model.AppInfo2;
-import com.evletix.model.Category;
-import com.evletix.model.CommentItem;
+import com.evletix.model.ItemGroup;
+import com.evletix.model.ItemCache;
 import com.evletix.model.SoftItem;
-import com.evletix.model.SubCategory;
+import com.evletix.model.ItemEntry;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -60,11 +60,11 @@ public class MarketApi {
 	public VersionUpdateDialogActivity updateDialog;
 	Context appContext;
 
-	private static AdItem parseAdItem(JSONObject obj) throws JSONException {
-		AdItem item;
+	private static AppInfo parseAdItem(JSONObject obj) throws JSONException {
+		AppInfo item;
 		if (!obj.isNull("id")) {
 			String id = (String) obj.get("id");
-			item = AdItem.obtain(id);
+			item = AppInfo.obtain(id);
 			item.setId(id);
 		} else {
 			item = null;
@@ -140,23 +140,23 @@ public class MarketApi {
 		return item;
 	}
 
-	public static CommentItem parseComment(JSONObject obj) throws JSONException {
-		CommentItem comment = null;
+	public static ItemCache parseComment(JSONObject obj) throws JSONException {
+		ItemCache comment = null;
 		if (!obj.isNull("commentid")) {
 			String id = (String) obj.get("commentid");
 			if (id != null && !id.equals("")) {
-				comment = CommentItem.obtain(Integer.valueOf(Integer.parseInt(id)));
+				comment = ItemCache.obtain(Integer.valueOf(Integer.parseInt(id)));
 			} else {
-				comment = new CommentItem();
+				comment = new ItemCache();
 			}
 			comment.setId(obj.getString("commentid"));
 		}
 		if (!obj.isNull("talkid")) {
 			String id = (String) obj.get("talkid");
 			if (id != null && !id.equals("")) {
-				comment = CommentItem.obtain(Integer.valueOf(Integer.parseInt(id)));
+				comment = ItemCache.obtain(Integer.valueOf(Integer.parseInt(id)));
 			} else {
-				comment = new CommentItem();
+				comment = new ItemCache();
 			}
 			comment.setId(obj.getString("talkid"));
 		}
@@ -185,8 +185,8 @@ public class MarketApi {
 		return comment;
 	}
 
-	public static Category parseCategory(JSONObject obj) throws JSONException {
-		Category category = new Category();
+	public static ItemGroup parseCategory(JSONObject obj) throws JSONException {
+		ItemGroup category = new ItemGroup();
 		if (!obj.isNull("cateid"))
 			category.setCateId((String) obj.get("cateid"));
 		if (!obj.isNull("id"))
@@ -206,7 +206,7 @@ public class MarketApi {
 				for (int i = 0; i < array.length(); i++) {
 					try {
 						JSONObject child = array.getJSONObject(i);
-						SubCategory sub = new SubCategory();
+						ItemEntry sub = new ItemEntry();
 						if (!child.isNull("cateid"))
 							sub.setCateId((String) child.get("cateid"));
 						if (!child.isNull("id"))
@@ -225,8 +225,8 @@ public class MarketApi {
 		return category;
 	}
 
-	public static Category parseWallpaperCategory(JSONObject obj) throws JSONException {
-		Category category = new Category();
+	public static ItemGroup parseWallpaperCategory(JSONObject obj) throws JSONException {
+		ItemGroup category = new ItemGroup();
 		if (!obj.isNull("wpcateid"))
 			category.setCateId((String) obj.get("wpcateid"));
 		if (!obj.isNull("wpcatename"))

@@ -413,7 +413,7 @@ public class MarketApi {
                     }
                     hmData.put(entertype, listCate);
                 } else if ("9".equals(entertype) || "10".equals(entertype)) {
-                    List<ItemGroup> listCate = new ArrayList<>();
+                    List<TextCache> listCate = new ArrayList<>();
                     for (int i = 0; i < jsList.length(); i++) {
                         JSONObject jo = jsList.getJSONObject(i);
                         String groupname = null;
@@ -445,7 +445,7 @@ public class MarketApi {
                             for (int j = 0; j < jsApps.length(); j++) {
                                 try {
                                     JSONObject jAppItem = jsApps.getJSONObject(j);
-                                    ItemGroup itemgroup = parseItemEntry(jAppItem, groupId, groupname, groupMore);
+                                    TextCache itemgroup = parseItemEntry(jAppItem, groupId, groupname, groupMore);
                                     listCate.add(itemgroup);
                                 } catch (Exception e) {
                                     e.printStackTrace();
