@@ -81,7 +81,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	private TextView nicknameText = null;//显示用户昵称
 	private TextView accountText = null;//显示用户账号
 	public static String activityTag;//当前activity名字
-	public static String markettype = null;//搜索时传递的markettype标识
+	public static String marketType = null;//搜索时传递的markettype标识
 
 	private TextView updateCountView;//角标	
 	private ActivityStack activityManager;//activity管理
@@ -189,7 +189,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				count += countPendingTasks();
 				if (count > 0) {
 					updateCountView.setVisibility(View.VISIBLE);
-					Logger.d("updatecount", "maintab_更新数为：" + count);
+					Logger.logDebug("updatecount", "maintab_更新数为：" + count);
 					updateCountView.setText(count + "");
 				} else {
 					updateCountView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 
-		Logger.d("lifecycle", "----MainActivity---onResume---");
+		Logger.logDebug("lifecycle", "----MainActivity---onResume---");
 		
 		
 		c.b(this);
@@ -418,14 +418,14 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 												DownloadManager.getInstance((Context)context).restartDownload(task,"");
 											}
 										}
-										Logger.d("onceupdate", u.getAppName()+"已加入自动更新队列");
+										Logger.logDebug("onceupdate", u.getAppName()+"已加入自动更新队列");
 									}
 								}
 								int existtask = countPendingTasks();
 								// The badge count is the number of update items plus the pending
 								// tasks counted after the new downloads were queued.
 								count = existtask + installcount;
-								Logger.d("updatecount", "maintab_更新和下载任务数为：" + count);
+								Logger.logDebug("updatecount", "maintab_更新和下载任务数为：" + count);
 								if (count == 0) {
 									updateCountView.setVisibility(View.GONE);
 								} else {
@@ -459,9 +459,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					hintList = MarketApi.getSearchBoxRecommend(MainActivity.this, 0, 5);
 
 					if (hintList != null && hintList.size() > 0 ) {
-						Logger.d("gbgb", "获取到了数据" + inIndex);
+						Logger.logDebug("gbgb", "获取到了数据" + inIndex);
 						if (timerHint == null) {
-							Logger.d("gbgb", "进入timer init_" + inIndex);
+							Logger.logDebug("gbgb", "进入timer init_" + inIndex);
 							startTimer();
 						}
 					} 
@@ -636,7 +636,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				hintsPos = hintList.get(pos).getKeyword();//获取index对应的key值
 				search.putExtra("keyword", hintsPos);
 			}
-			search.putExtra("markettype", markettype);
+			search.putExtra("markettype", marketType);
 			startActivity(search);
 			break;
 		case R.id.tab_top_download:
@@ -848,9 +848,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			DownloadTask2 task = entry
 					.getValue();
 			// Starts from the total number of cached tasks and subtracts each task with status "6"
-			// or "8", or whose error code starts with "0". Every task must return a non-null error
-			// code.
-			if ("6".equals(task.getStatus()) || "8".equals(task.getStatus()) || task.getErrorCode().startsWith("0")) {//状态为6、8或错误码以0开头的任务不计入
+			// or "8", or whose error code starts with "0".
+			if ("6".equals(task.getStatus()) || "8".equals(task.getStatus()) || String.valueOf(task.getErrorCode()).startsWith("0")) {//状态为6、8或错误码以0开头的任务不计入
 				size--;
 				continue;
 			}

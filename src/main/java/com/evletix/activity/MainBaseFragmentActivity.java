@@ -109,7 +109,7 @@ public abstract class MainBaseFragmentActivity extends FragmentActivity
 		// Assumes the pager adapter is a MyFpAdapter. getFragment may return null for a page not
 		// yet created, and then no load happens.
 		MyFpAdapter myFpAdapter = (MyFpAdapter) viewPager.getAdapter();
-		BaseFragment baseFragment = (BaseFragment) myFpAdapter.getFragment(index);
+		BaseFragment baseFragment = (BaseFragment) myFpAdapter.getItem(index);
 		if (baseFragment != null) {
 			BaseFragment.loading = true;
 			baseFragment.loadData();

@@ -159,9 +159,9 @@ public class RecommendActivity extends MainBaseFragmentActivity {
 	@Override
 	public void clearSelection() {
 		if (isTabsEnabled()) {
-			mainActivity.slidingMenu.a(true);
+			mainActivity.mSlidingMenu.setMenuEnabled(true);
 		} else {
-			mainActivity.slidingMenu.a(false);
+			mainActivity.mSlidingMenu.setMenuEnabled(false);
 		}
 	}
 

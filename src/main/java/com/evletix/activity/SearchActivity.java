@@ -513,11 +513,11 @@ public class SearchActivity extends MainBaseFragmentActivity {
 									viewPager.setVisibility(View.VISIBLE);
 									searching = false;
 									initTabs(hostContext, 1);
-									fragmentList = new ArrayList<>();
-									fragmentList.add(SearchResultFragment.newInstance("0"));
+									fragments = new ArrayList<>();
+									fragments.add(SearchResultFragment.newInstance("0"));
 									pagerAdapter = new MyFpAdapter(
 											getSupportFragmentManager());
-									pagerAdapter.setFragments(fragmentList);
+									pagerAdapter.setFragments(fragments);
 									viewPager.setAdapter(pagerAdapter);
 									selectTab(0);
 								}

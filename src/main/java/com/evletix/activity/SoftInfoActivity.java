@@ -505,14 +505,14 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 			if (softItem.getIconDrawable() != null) {
 				iconImage.setImageDrawable(softItem.getIconDrawable());
 			} else{
-				ImageLoader.getInstance(context).displayLocalIcon(softItem.getChannel(), iconImage);
+				ImageLoader.getInstance(context).showCachedImage(softItem.getChannel(), iconImage);
 			}
 			iconImage.setTag(softItem.getChannel());
 		}
 		
 		if (softItem.getNote() != null) {
 			officialIcon.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance(context).downloadBitmap(
+			ImageLoader.getInstance(context).displayImage(
 					softItem.getNote(), officialIcon);
 		}else{
 			officialIcon.setVisibility(View.GONE);
@@ -1002,7 +1002,7 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 		progressButtonText.setOnClickListener(downloadClickListener);
 		downloadButton.setOnClickListener(downloadClickListener);
         
-		if (!SoftCache.getInstance(MyApp.getInstance()).getInstalledApps().containsKey(softItem.getChannel())) {
+		if (!SoftCache.getInstance(MyApp.getInstance()).getSoftItems().containsKey(softItem.getChannel())) {
 			commentAfterInstallButton.setText("");
 			commentAfterInstallButton.append(" ");
 			String latinCa = "<u><i>"	+ getString(R.string.after_install_comment) + "</i></u>";
@@ -1110,7 +1110,7 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 			this.startActivity(i);
 			break;
         case R.id.tv_comment_after_install://安装后评论
-        	if(SoftCache.getInstance(MyApp.getInstance()).getInstalledApps().containsKey(softItem.getChannel())){
+        	if(SoftCache.getInstance(MyApp.getInstance()).getSoftItems().containsKey(softItem.getChannel())){
 				currentUser = PreferenceHelper.getInstance(MyApp.getInstance()).loadUser(MyApp.getInstance());
 				if(null != currentUser && (null != currentUser.getUserId() && !"".equals(currentUser.getUserId()))){
 					i = new Intent(context,MyCommentActivity.class);

@@ -65,9 +65,9 @@ public class SortActivity extends MainBaseFragmentActivity {
 		if (isTabsEnabled()) {
 			// The sliding menu is enabled only on the first tab, which keeps swipes on the second
 			// tab going to the pager.
-			mainActivity.slidingMenu.setMenuEnabled(true);
+			mainActivity.mSlidingMenu.setMenuEnabled(true);
 		} else {
-			mainActivity.slidingMenu.setMenuEnabled(false);
+			mainActivity.mSlidingMenu.setMenuEnabled(false);
 		}
 
 	}

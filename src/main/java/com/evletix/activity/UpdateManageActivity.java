@@ -116,7 +116,7 @@ View.OnClickListener {
 				// the last argument, while a task whose status is "4" or "1" is restarted with "".
 				// Items whose task has any other status are skipped.
 				for (SoftItem item : itemList) {
-					DownloadTask2 task = SoftCache.getInstance(context).getDownloadTasks()
+					DownloadTask2 task = SoftCache.getInstance(context).getCachedTasks()
 							.get(item.getVersion());
 					if (task == null) {
 						// A disabled item needs confirmation before download. Once "继续" is

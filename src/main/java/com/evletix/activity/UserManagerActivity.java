@@ -149,7 +149,7 @@ public class UserManagerActivity extends BasetitleActivity implements
 									actionLayout.setVisibility(View.VISIBLE);
 									adImage.setImageBitmap(bitmap);
 									adGifView
-											.setImageType(GifView.ImageType.COVER);
+											.setGifImageType(GifView.GifImageType.COVER);
 									adGifView
 											.setGifImage(R.drawable.act_gif_activity);
 									// 点击广告进入详情

@@ -99,7 +99,7 @@ public class WallpaperDetailActivity extends BaseSoftActivity {
 		titleView4.setText(getIntent().getExtras().get("WallTitle").toString());
 		imageView.setTag(imageUrl);
 		String picSetting = PreferenceManager.getDefaultSharedPreferences(
-				context).getString("noshowpic", AppConfig.defaultNoShowPic);
+				context).getString("noshowpic", AppConfig.defaultFlagL);
 		if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("null")
 				&& !"1".equals(picSetting)) {
 

@@ -329,7 +329,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			downloadManager.assignStatus(item.getSoftItem());
 			holder.currentItem = item.getSoftItem();
 			holder.bottomRight.setVisibility(View.VISIBLE);
-			bindSoftLine(item.getSoftItem(), holder, "");
+			bindState(item.getSoftItem(), holder, "");
 			DownloadClickListener listener = new DownloadClickListener(
 					context2, item.getSoftItem(), i + "", "1");
 			holder.actionText.setOnClickListener(listener);
@@ -437,11 +437,11 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					softViewHolder.detailText15.setText(item.getFlag());
 				}
 				// mainProgress and actionText are pointed at this slot's widgets before
-				// bindSoftLine, which binds through these fields, so the order matters; after the
+				// bindState, which binds through these fields, so the order matters; after the
 				// loop they point at the last filled slot.
 				softViewHolder.mainProgress = softViewHolder.progressBar1;
 				softViewHolder.actionText = softViewHolder.detailText11;
-				bindSoftLine(item, softViewHolder, "");
+				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
 						context2, item, "" + i, "1");
 				softViewHolder.detailText11.setOnClickListener(listener);
@@ -497,7 +497,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				}
 				softViewHolder.mainProgress = softViewHolder.progressBar2;
 				softViewHolder.actionText = softViewHolder.detailText12;
-				bindSoftLine(item, softViewHolder, "");
+				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
 						context2, item, "" + i, "1");
 				softViewHolder.detailText12.setOnClickListener(listener);
@@ -552,7 +552,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				}
 				softViewHolder.mainProgress = softViewHolder.progressBar3;
 				softViewHolder.actionText = softViewHolder.detailText13;
-				bindSoftLine(item, softViewHolder, "");
+				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
 						context2, item, "" + i, "1");
 				softViewHolder.detailText13.setOnClickListener(listener);
@@ -609,7 +609,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				softViewHolder.mainProgress = softViewHolder.progressBar4;
 
 				softViewHolder.actionText = softViewHolder.detailText14;
-				bindSoftLine(item, softViewHolder, "");
+				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
 						context2, item, "" + i, "1");
 				softViewHolder.detailText14.setOnClickListener(listener);

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.evletix.R;
 import com.evletix.application.MyApp;
-import com.evletix.root.InstallHelper;
-import com.evletix.root.InstallResult;
+import com.evletix.install.InstallHelper;
+import com.evletix.install.InstallResult;
 import com.evletix.manager.ImageLoader;
 import com.evletix.manager.SoftCache;
 import com.evletix.model.SoftItem;

@@ -22,8 +22,8 @@ import com.evletix.activity.WallpagerSortActivity;
 import com.evletix.activity.WebviewToShowActivity;
 import com.evletix.application.MyApp;
 import com.evletix.manager.DownloadClickListener;
-import com.evletix.core.DownloadQueue;
-import com.evletix.core.DownloadTask;
+import com.evletix.manager.DownloadManager;
+import com.evletix.manager.DownloadTask2;
 import com.evletix.manager.ImageLoader;
 import com.evletix.manager.SoftCache;
 import com.evletix.model.SoftDetail;
@@ -851,9 +851,9 @@ public class YuleAdapter extends SoftBaseAdapter {
 	 */
 	public void updateDownloadState(SoftItem item, ViewHolder holder, String type) {
 		String status = item.getDownloadStatus();
-		DownloadTask task = null;
+		DownloadTask2 task = null;
 		if (!"9".equals(status)) {
-			task = downloadManager.getTask(item.getVersion());
+			task = downloadManager.getCachedTask(item.getVersion());
 			if (task != null) {
 				status = task.getStatus();
 			}
@@ -880,19 +880,19 @@ public class YuleAdapter extends SoftBaseAdapter {
 		// A task marked waiting ("2") or paused ("3") that is no longer in the download queue is
 		// reset to retry ("1") with progress 0, and the queue is told about it.
 		if (("3".equals(status) || "2".equals(status))
-				&& !DownloadQueue.getInstance(MyApp.getInstance()).contains(
+				&& !DownloadManager.getInstance(MyApp.getInstance()).isDownloading(
 						item.getVersion())) {
 			task.setStatus("1");
 			item.setScore("1");
 			status = "1";
-			task.setProgress(0);
-			DownloadQueue.getInstance(MyApp.getInstance()).update(task, "",
+			task.setErrorCode(0);
+			DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(task, "",
 					false);
 		}
 		// "10" (installing) falls back to "5" (ready to install) once the cache no longer reports
 		// the app as installing.
 		if ("10".equals(status)
-				&& !SoftCache.getInstance(MyApp.getInstance()).isInstalling(
+				&& !SoftCache.getInstance(MyApp.getInstance()).isExtraId(
 						item.getVersion())) {
 			item.setScore("5");
 			status = "5";
@@ -900,13 +900,13 @@ public class YuleAdapter extends SoftBaseAdapter {
 		if ("2".equals(status)) {
 			// The waiting, paused, resume and retry states read task progress, so they need the
 			// task found above.
-			holder.showWaiting(task.getProgress());
+			holder.showWaiting(task.getErrorCode());
 		} else if (task != null && "3".equals(status)) {
-			holder.showPaused(task.getProgress());
+			holder.showPaused(task.getErrorCode());
 		} else if ("4".equals(status)) {
-			holder.showResuming(task.getProgress());
+			holder.showResuming(task.getErrorCode());
 		} else if ("1".equals(status)) {
-			holder.showRetrying(task.getProgress());
+			holder.showRetrying(task.getErrorCode());
 		} else if ("5".equals(status)) {
 			holder.showInstall();
 		} else if ("10".equals(status)) {

@@ -198,12 +198,12 @@ public class SecondListFragment extends BaseFragment implements
                     loadingLayout.setVisibility(View.VISIBLE);
                     failLayout.setVisibility(View.GONE);
                     // The network call runs on a worker thread, and every view change is posted
-                    // back to the main thread through MyApp.handler.
+                    // back to the main thread through MyApp.mainHandler.
                     new Thread() {
                         public void run() {
                             page = 0;
                             loadMap(page);
-                            MyApp.handler.post(new Runnable() {
+                            MyApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     loading5 = false;
@@ -383,7 +383,7 @@ public class SecondListFragment extends BaseFragment implements
         // The adapter is only refreshed when the new item list is non-empty.
         if (items != null && items.size() > 0) {
             if (adapter != null) {
-                adapter.setData(items);
+                adapter.setItems(items);
                 adapter.notifyDataSetChanged();
             }
         }

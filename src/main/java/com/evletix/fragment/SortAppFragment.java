@@ -162,7 +162,7 @@ public class SortAppFragment extends BaseFragment implements OnClickListener,
                     // is updated only after both have finished.
                     appList = loadAppList();
                     sortList = loadSortList();
-                    MyApp.handler.post(new Runnable() {
+                    MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             loadingFlag = false;

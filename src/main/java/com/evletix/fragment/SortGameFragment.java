@@ -153,7 +153,7 @@ public class SortGameFragment extends BaseFragment implements OnClickListener,
                     // change only after the runnable is posted to the main thread.
                     gameList = loadGameList();
                     sortList = loadSortList();
-                    MyApp.handler.post(new Runnable() {
+                    MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             loadingFlag = false;

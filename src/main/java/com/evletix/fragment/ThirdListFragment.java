@@ -324,7 +324,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
     	if(items != null && items.size() > 0)
     	{
     		if(adapter != null) {
-    		    adapter.setData(items);
+    		    adapter.setItems(items);
     		    adapter.notifyDataSetChanged();
            }
     	}

@@ -95,7 +95,7 @@ public class DownloadClickListener implements View.OnClickListener {
 			// lookup; otherwise the cached task's status wins when one exists.
 			status = item.getScore();
 			if (!DownloadTask2.STATE_QUEUED.equals(status)) {
-				task = SoftCache.getInstance(context).getTask(item.getVersion());
+				task = SoftCache.getInstance(context).getCachedTask(item.getVersion());
 				if (task != null)
 					status = task.getStatus();
 				if (DownloadTask2.STATE_RETRY.equals(status)) {
@@ -400,7 +400,7 @@ public class DownloadClickListener implements View.OnClickListener {
 						// user is sent to uninstall first.
 						if ("18".equals(actionCode)
 								&& !item.isSameSignature()
-								&& SoftCache.isAppInstalled(item
+								&& SoftCache.containsSoftItem(item
 										.getChannel())) {
 							new AlertDialog.Builder(context)
 									.setTitle(R.string.update_to_install_title)

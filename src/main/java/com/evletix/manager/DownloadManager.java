@@ -569,7 +569,7 @@ public class DownloadManager {
                 return;
             }
             final String id = job.task.getId();
-            job.setTask(new DownloadManager.JobCallback() {
+            job.start(new DownloadManager.JobCallback() {
                 @Override
                 public void onJobFinished() {
                     runningJobs.remove(id);

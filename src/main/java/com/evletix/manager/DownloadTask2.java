@@ -64,7 +64,7 @@ public class DownloadTask2 {
 		return fileSize;
 	}
 
-	public void setFileSize(Double size) {
+	public void setFileSize(double size) {
 		fileSize = size;
 	}
 	

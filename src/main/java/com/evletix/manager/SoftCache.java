@@ -670,7 +670,7 @@ public class SoftCache {
             item.setScore("0");
     }
 
-	public boolean isCachedTask(String softId) {
+	public boolean hasTask(String softId) {
 		loadCache();
         return cachedTasks.containsKey(softId);
 	}

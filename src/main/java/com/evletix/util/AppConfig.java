@@ -40,30 +40,30 @@ public class AppConfig {
     public static final String AD_ID_A1006="A1006";
     public static final String AD_ID_A1007="A1007";
 
-    public static String left="left";
-    public static String middle="middle";
-    public static String right="right";
+    public static String alignLeft="left";
+    public static String alignMiddle="middle";
+    public static String alignRight="right";
 
     /**
      * Mutable flags kept as "0"/"1" strings rather than booleans, so comparisons must use equals
      * on the string value.
      */
-    public static String firstFlag="0";
-    public static String secondFlag="0";
-    public static String thirdFlag="1";
+    public static String defaultFlagL="0";
+    public static String defaultFlagM="0";
+    public static String defaultFlagN="1";
 
     /**
-     * Key name, not a flag value; it is kept beside fourthFlag, which holds the "0"/"1" state.
+     * Key name, not a flag value; it is kept beside defaultFlagP, which holds the "0"/"1" state.
      */
-    public static String autoInstallKey="AUTOINSTALL";
-    public static String fourthFlag="0";
+    public static String autoInstall="AUTOINSTALL";
+    public static String defaultFlagP="0";
 
 
     /**
      * Evaluated when the class first loads, so MyApp.getInstance() must already return the running
      * app before any AppConfig member is touched.
      */
-    public static String versionTag="(gb04161112) versionname_:"+MyApp.getInstance().getResources().getString(R.string.versionName);
+    public static String versionInfo="(gb04161112) versionname_:"+MyApp.getInstance().getResources().getString(R.string.versionName);
 
     public static final String KEY_IS_CLOSE_AD="ISCLOSEAD";
     public static final String KEY_IS_CLOSE_AD_DATE="ISCLOSEAD_DATE";
@@ -115,8 +115,8 @@ public class AppConfig {
 
 
     /**
-     * Key for the home tip; keyIsShowTipMaz is non-final and can be reassigned at runtime.
+     * Key for the home tip; showMazTip is non-final and can be reassigned at runtime.
      */
     public static final String KEY_SHOW_HOME_TIP="SHOWHOMETIP";
-    public static String keyIsShowTipMaz="ISSHOWTIP_MAZ";
+    public static String showMazTip="ISSHOWTIP_MAZ";
 }

@@ -109,7 +109,7 @@ public class GalleryFlow extends Gallery {
 			viewPager.requestDisallowInterceptTouchEvent(true);
 		}
 		if (activity != null) {
-			activity.slidingMenu.a(false);
+			activity.mSlidingMenu.setMenuEnabled(false);
 		}
 		return super.dispatchTouchEvent(event);
 	}
@@ -123,7 +123,7 @@ public class GalleryFlow extends Gallery {
 			viewPager.requestDisallowInterceptTouchEvent(true);
 		}
 		if (activity != null) {
-			activity.slidingMenu.a(false);
+			activity.mSlidingMenu.setMenuEnabled(false);
 		}
 		return super.onInterceptTouchEvent(ev);
 	}
@@ -140,14 +140,14 @@ public class GalleryFlow extends Gallery {
 
 		case MotionEvent.ACTION_DOWN:
 			if (activity != null) {
-				activity.slidingMenu.a(false);
+				activity.mSlidingMenu.setMenuEnabled(false);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (activity != null) {
 				// On release the sliding menu gets the same call with true. It is not made on
 				// ACTION_CANCEL.
-				activity.slidingMenu.a(true);
+				activity.mSlidingMenu.setMenuEnabled(true);
 			}
 			break;
 		}

@@ -30,8 +30,7 @@ public class PkPercentView extends FrameLayout {
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		layoutInflater.inflate(R.layout.pkprocess, this);
 		percentText = (TextView) this.findViewById(R.id.percentTv);
-		// setTextColor receives the resource id as if it were a color value.
-		percentText.setTextColor(R.color.black);
+		percentText.setTextColor(getResources().getColor(R.color.black));
 		positiveBar = (ImageView) this.findViewById(R.id.percentIv);
 		negativeBar = (ImageView) this.findViewById(R.id.percentIv_blue);
 		completeBar = (ImageView) this.findViewById(R.id.percentIv_yellow);
