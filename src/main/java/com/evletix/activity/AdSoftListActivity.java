@@ -173,7 +173,7 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 								// ListView therefore adds another footer.
 								listView.addFooterView(initFooterView(AdSoftListActivity.this));
 								listView.setAdapter(adapter2);
-								listView.setOnScrollListener(AdSoftListActivity.this.new LoadMoreScrollListener(adapter2));
+								listView.setOnScrollListener(AdSoftListActivity.this.new ScrollLoader(adapter2));
 							}else{
 								// The empty-result message depends on network state: with no
 								// network the button opens Wi-Fi settings, otherwise it retries.

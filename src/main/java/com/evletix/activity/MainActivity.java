@@ -724,7 +724,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					ad_lay1.startAnimation(scalelingAnim);
 					ad_lay1.setVisibility(View.GONE);
 					//进入广告对应的app
-					AppUtils.openOrDownloadApp(context, adlist.get(0), 0, "A1");
+					AppUtils.openAd(context, adlist.get(0), 0, "A1");
 					AppUtils.showToast(context, "请到个人中心查看活动");
 
 					String sysTime = formatTimestamp(1);

@@ -174,7 +174,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 								listView.addFooterView(initFooterView(MyApp.getInstance()));
 								listView.setAdapter(softListAdapter);
 
-								listView.setOnScrollListener(new ChannelScrollListener(
+								listView.setOnScrollListener(new ScrollLoader(
 										softListAdapter));
 							}
 

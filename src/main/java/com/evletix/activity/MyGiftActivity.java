@@ -117,7 +117,7 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 							listView.addFooterView(initFooterView(MyApp
 	                                .getInstance()));	
 							listView.setAdapter(giftAdapter);							
-							listView.setOnScrollListener(new ChannelScrollListener(
+							listView.setOnScrollListener(new ScrollLoader(
 									giftAdapter));
 					       						
 						}

@@ -59,7 +59,7 @@ public class PersonInfoActivity extends BasetitleActivity {
 	 */
 	private String sexFlag = "1"; //0：男 1：女
 	/**
-	 * token is never assigned in this class, so updateUserInfo always receives null here.
+	 * token is never assigned in this class, so modifyUserInfo always receives null here.
 	 */
 	private String token;
 	private Toggle result; 
@@ -214,7 +214,7 @@ private void initWaitDialog() {
 				@Override
 				public void run() {
 					try {
-						result = MarketApi.updateUserInfo(PersonInfoActivity.this, userInfo.getUserId(), token, account, nickname,sexFlag, avatarUrl, 
+						result = MarketApi.modifyUserInfo(PersonInfoActivity.this, userInfo.getUserId(), avatarUrl, account, nickname,sexFlag, token, 
 								info3, info6, info4, info7);
 					} catch (Exception e) {
 						// An exception is treated like no reply and shows the generic network

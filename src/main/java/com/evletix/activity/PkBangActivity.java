@@ -119,7 +119,7 @@ Animation.AnimationListener{
         						listView.addFooterView(initFooterView(MyApp
         								.getInstance()));
         						listView.setAdapter(adapter);
-        						listView.setOnScrollListener(new PkScrollListener(adapter));
+        						listView.setOnScrollListener(new ScrollLoader(adapter));
         					}else {
         						adapter.setItems(listData);
         						adapter.notifyDataSetChanged();

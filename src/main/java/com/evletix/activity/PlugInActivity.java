@@ -137,7 +137,7 @@ public class PlugInActivity extends BaseSoftActivity implements View.OnClickList
 							adapter = new SoftListAdapter5(softItems, listView, context, "16", true);
 							listView.addFooterView(initFooterView(MyApp.getInstance()));
 							listView.setAdapter(adapter);
-							listView.setOnScrollListener(new ScrollListener(adapter));
+							listView.setOnScrollListener(new ScrollLoader(adapter));
 
 						}
 

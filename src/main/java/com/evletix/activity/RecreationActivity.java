@@ -1046,8 +1046,8 @@ public class RecreationActivity extends BaseSoftActivity implements
 				public void run() {
 					// The report runs on its own thread; a non-empty "pkid" in the reply means the
 					// vote counted and the reply carries new counts keyed by item sequence.
-					Map<String, Object> reod = MarketApi
-								.getInstance(context).reportPkVote(
+					Map<String, String> reod = MarketApi
+								.getInstance(context).getPkVote(
 										context,
 										pkList.get(
 												currentPkIndex).getPkId(),

@@ -119,7 +119,7 @@ public class ResetPwdActivity extends BasetitleActivity {
 			}
 			
 			// 检查旧密码是否正确
-			if (!currentUser.getBirthday().equals(MarketApi.md5Hex(oldPassword))) {
+			if (!currentUser.getBirthday().equals(MarketApi.md5(oldPassword))) {
 				AppUtils.showToast(ResetPwdActivity.this, "旧密码错误");
 				return;	
 			}

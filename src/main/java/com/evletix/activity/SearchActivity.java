@@ -30,7 +30,7 @@ import com.evletix.model.ItemGroup;
 import com.evletix.model.SoftItem;
 import com.evletix.util.ActivityStack;
 import com.evletix.util.AppUtils;
-import com.evletix.util.ExceptionLogger;
+import com.evletix.util.FileManager;
 import com.evletix.util.MarketApi;
 import com.evletix.util.NetworkUtil;
 import com.evletix.util.PreferenceHelper;
@@ -547,7 +547,7 @@ public class SearchActivity extends MainBaseFragmentActivity {
 					marketType, marketPrefix);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ExceptionLogger.log("SearchActivity_line:271", e);
+			FileManager.logException("SearchActivity_line:271", e);
 		}
 		return softResults;
 	}
@@ -652,7 +652,7 @@ public class SearchActivity extends MainBaseFragmentActivity {
 		}
 
 		public void onClick(View v) {
-			AppUtils.openOrDownloadApp(hostContext, item, 0, "");
+			AppUtils.openAd(hostContext, item, 0, "");
 		}
 	}
 

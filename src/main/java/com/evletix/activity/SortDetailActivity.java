@@ -234,7 +234,7 @@ public class SortDetailActivity extends BaseSoftActivity implements
 							listView.addFooterView(initFooterView(MyApp
 									.getInstance()));
 							listView.setAdapter(tAdapter);
-							listView.setOnScrollListener(new ScrollLoadListener(
+							listView.setOnScrollListener(new ScrollLoader(
 									tAdapter));
 						}
 					}
@@ -304,7 +304,7 @@ public class SortDetailActivity extends BaseSoftActivity implements
 							listView.addFooterView(initFooterView(MyApp
 									.getInstance()));
 							listView.setAdapter(tAdapter);
-							listView.setOnScrollListener(new ScrollLoadListener(
+							listView.setOnScrollListener(new ScrollLoader(
 									tAdapter));
 						}
 						netReasyLayout.setVisibility(View.VISIBLE);

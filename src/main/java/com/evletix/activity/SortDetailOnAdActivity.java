@@ -289,7 +289,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 													.getInstance()));
 									contentList.setAdapter(listAdapter);
 									contentList
-											.setOnScrollListener(new PagingScrollListener(
+											.setOnScrollListener(new ScrollLoader(
 													listAdapter));
 								} else {
 									adAdapter = new SoftListAdapter2(softItems,
@@ -299,7 +299,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 													.getInstance()));
 									contentList.setAdapter(adAdapter);
 									contentList
-											.setOnScrollListener(new PagingScrollListener(
+											.setOnScrollListener(new ScrollLoader(
 													adAdapter));
 								}
 							}
@@ -379,7 +379,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 													.getInstance()));
 									contentList.setAdapter(listAdapter);
 									contentList
-											.setOnScrollListener(new PagingScrollListener(
+											.setOnScrollListener(new ScrollLoader(
 													listAdapter));
 								}
 								successLayout.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 													.getInstance()));
 									contentList.setAdapter(adAdapter);
 									contentList
-											.setOnScrollListener(new PagingScrollListener(
+											.setOnScrollListener(new ScrollLoader(
 													adAdapter));
 								}
 								failLayout.setVisibility(View.GONE);

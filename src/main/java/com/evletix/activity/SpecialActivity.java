@@ -145,7 +145,7 @@ public class SpecialActivity extends BaseSoftActivity implements View.OnClickLis
 										// adapter with it.
 										listView.addFooterView(initFooterView(MyApp
 												.getInstance()));
-										listView.setOnScrollListener(new PagingScrollListener(
+										listView.setOnScrollListener(new ScrollLoader(
 												adapter));
 									}
 									listView.setAdapter(adapter);

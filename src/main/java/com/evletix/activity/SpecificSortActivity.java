@@ -248,7 +248,7 @@ public class SpecificSortActivity extends BaseSoftActivity implements
 								if ("F6-3".equals(enterType)
 										|| "F4-1".equals(enterType)) {
 									listView.addFooterView(initFooterView(SpecificSortActivity.this));
-									listView.setOnScrollListener(new LoadMoreScrollListener(
+									listView.setOnScrollListener(new ScrollLoader(
 											adapter));
 								}
 								// The header and footer are added before setAdapter.

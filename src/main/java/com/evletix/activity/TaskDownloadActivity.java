@@ -87,7 +87,7 @@ public class TaskDownloadActivity extends BaseSoftActivity implements
         new Thread() {
             public void run() {
                 // Always reloads from the first page, resetting any paging done by
-                // LoadMoreListener.
+                // ScrollLoader.
                 pageIndex = 0;
                 listData = getListData(pageIndex);
                 Message message = handler.obtainMessage(0, new Task() {
@@ -118,7 +118,7 @@ public class TaskDownloadActivity extends BaseSoftActivity implements
                         // activity can stack footers.
                         listView.addFooterView(initFooterView(context));
                         listView.setAdapter(adapter);
-                        listView.setOnScrollListener(new LoadMoreListener(
+                        listView.setOnScrollListener(new ScrollLoader(
                                 adapter));
                     }
 

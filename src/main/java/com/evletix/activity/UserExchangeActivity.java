@@ -110,7 +110,7 @@ public class UserExchangeActivity extends BaseSoftActivity implements View.OnCli
 								// A footer is added on every successful load, so repeated reloads
 								// on the same ListView stack several footers.
 								listView.addFooterView(initFooterView(MyApp.getInstance()));
-								listView.setOnScrollListener(new LoadMoreScrollListener(adapter));
+								listView.setOnScrollListener(new ScrollLoader(adapter));
 							}
 						}
 					});

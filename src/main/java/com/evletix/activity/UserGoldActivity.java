@@ -120,7 +120,7 @@ public class UserGoldActivity extends BaseSoftActivity implements View.OnClickLi
 								// A footer is added on every successful load. Because onResume
 								// reloads each time, returning to this screen adds another footer.
 								listView.addFooterView(initFooterView(context));
-								listView.setOnScrollListener(new LoadMoreScrollListener(adapter));
+								listView.setOnScrollListener(new ScrollLoader(adapter));
 							}
 						}
 					});

@@ -173,7 +173,7 @@ public class UserManagerActivity extends BasetitleActivity implements
 															&& user.getUserId() != null
 															&& !"".equals(user
 																	.getUserId())) {
-														AppUtils.openAppDetail(context,
+														AppUtils.openAd(context,
 																apps.get(0),
 																-1, "A2");
 													} else {

@@ -161,7 +161,7 @@ public class WallpagerListActivity extends BaseSoftActivity implements View.OnCl
 								// The footer is added before setAdapter.
 								listView.addFooterView(initFooterView(WallpagerListActivity.this));
 								listView.setAdapter(listAdapter);
-								listView.setOnScrollListener(new LoadMoreScrollListener(listAdapter));
+								listView.setOnScrollListener(new ScrollLoader(listAdapter));
 							} else {
 								successLayout.setVisibility(View.VISIBLE);
 								failLayout.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class WallpagerListActivity extends BaseSoftActivity implements View.OnCl
 								// adapter is first created, so they are never added twice.
 								listView.addFooterView(initFooterView(WallpagerListActivity.this));
 								listView.setAdapter(listAdapter);
-								listView.setOnScrollListener(new LoadMoreScrollListener(listAdapter));
+								listView.setOnScrollListener(new ScrollLoader(listAdapter));
 							}
 							failLayout.setVisibility(View.GONE);
 							successLayout.setVisibility(View.VISIBLE);

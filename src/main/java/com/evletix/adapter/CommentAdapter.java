@@ -569,7 +569,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 								// ListView versions accept it.
 								listView.addFooterView(initFooterView(MyApp.getInstance()));
 								listView.setAdapter(adapter);
-								listView.setOnScrollListener(new TalkScrollListener(
+								listView.setOnScrollListener(new ScrollLoader(
 										adapter));
 							} else{
 								nodata.setVisibility(View.VISIBLE);

@@ -23,7 +23,6 @@ import com.evletix.R;
 import com.evletix.activity.SoftInfoActivity;
 import com.evletix.application.MyApp;
 import com.evletix.download.FileLogDao;
-import com.evletix.manager.AppIconLoader;
 import com.evletix.manager.DownloadClickListener;
 import com.evletix.manager.DownloadExecutor;
 import com.evletix.manager.DownloadManager;
@@ -151,7 +150,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 				// The id argument may hold either a task id or a package name, because findHolder
 				// falls back to the package map; both are compared here so either kind of key
 				// updates the row.
-				if ((item.getId().equals(softId) || item.getPackageName().equals(softId)) && (msg.what == MarketApi.SEND_UPDATE_DOWN_STATUS)) {
+				if ((item.getId().equals(softId) || item.getPackageName().equals(softId)) && (msg.what == MarketApi.MODE_FIRST)) {
 					Logger.logDebug("DownLoadListAdapter", "进入循环***msg.what == DataMode.SEND_UPDATE_DOWN_STATUS:" + status);
 					// Status "6" removes the task from the list instead of redrawing the row;
 					// every code not listed below is shown as a retryable failure with status "1".
@@ -319,7 +318,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 				}
 			});
 		} else {
-			AppIconLoader.getInstance(context).showCachedImage(item.getPackageName(), holder.icon);
+			com.evletix.manager.ImageLoader.getInstance(context).showCachedImage(item.getPackageName(), holder.icon);
 			holder.icon.setTag(item.getPackageName());
 		}
 		String status = item.getStatus();
@@ -554,7 +553,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 			b.putString("status", status);
 			b.putInt("process", process);
 			msg.setData(b);
-			msg.what = MarketApi.SEND_UPDATE_DOWN_STATUS;
+			msg.what = MarketApi.MODE_FIRST;
 			holder.statusHandler.sendMessage(msg);// 发携带的信息，给该适配器状态机制
 		}
 

@@ -75,7 +75,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 	public AppItem getItemAt(int i) {
 		AppItem s = null;
 		if (i < items.size() && i > -1) {
-			s = items.get(i);
+			s = (AppItem) items.get(i);
 		}
 		return s;
 	}

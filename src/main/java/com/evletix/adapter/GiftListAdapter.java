@@ -405,7 +405,7 @@ public class GiftListAdapter extends BaseAdapter {
 		MarketApi api = MarketApi.getInstance(context);
 		// The request passes the gift name twice, along with the fixed values "23" and "4", the
 		// index as a string and the source given to the constructor.
-		HashMap<String, String> result = api.getSoftDetail(context,
+		HashMap<String, String> result = api.requestGift(context,
 				gift.getName(), softItem, "23", index + "", gift.getName(), "4",source);
 
 		return result;

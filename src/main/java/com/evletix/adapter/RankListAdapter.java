@@ -146,7 +146,7 @@ public class RankListAdapter extends SoftBaseAdapter {
 
 			// Passes the title, extra and type given to the constructor; with the three-argument
 			// constructor, title and extra are still null.
-			AppUtils.openRankItem(context, item, position, title, extra, type);
+			AppUtils.openMallAd(context, item, position, title, extra, type);
 
 		}
 

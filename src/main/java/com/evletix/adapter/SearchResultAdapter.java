@@ -168,7 +168,7 @@ public class SearchResultAdapter extends SoftBaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			AppUtils.openSoftInfo(context, item, 0, keyword);
+			AppUtils.openAd(context, item, 0, keyword);
 		}
 
 	}

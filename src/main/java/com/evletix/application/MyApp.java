@@ -93,7 +93,7 @@ public class MyApp extends Application {
 		pushAgent = PushAgent.getInstance(this);
 		CrashHandler.getInstance().init(this);
 		
-		channelId = MarketApi.buildDeviceKey(this);
+		channelId = MarketApi.getDeviceKey(this);
 		
 		
 		

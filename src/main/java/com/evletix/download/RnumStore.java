@@ -20,7 +20,7 @@ public class RnumStore {
 				rfile.mkdirs();
 			}
 		
-			database = SQLiteDatabase.openOrCreateDatabase(MarketApi.EVLETIX_ROOT_DIR + "rnum.db", null); 
+			database = SQLiteDatabase.openOrCreateDatabase(MarketApi.APP_ROOT_DIR + "rnum.db", null); 
 			database.execSQL("CREATE TABLE IF NOT EXISTS [rnum] ([id] INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT,"
 							+ "[rnum] NVARCHAR(100)  NOT NULL UNIQUE)");
 		}

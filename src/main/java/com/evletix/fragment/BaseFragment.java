@@ -462,7 +462,7 @@ public abstract class BaseFragment extends Fragment{
 		}
 		@Override
 		public void onClick(View v) {
-			AppUtils.openAppItem(context, item, position, source, channel, section);
+			AppUtils.openMallAd(context, item, position, source, channel, section);
 		}
 	}
 
@@ -489,7 +489,7 @@ public abstract class BaseFragment extends Fragment{
 				// index.
 				int index = position % list.size();
 				AppInfo item = list.get(index);
-				AppUtils.openAppItem(context, item, index, source, channel, code);
+				AppUtils.openMallAd(context, item, index, source, channel, code);
 			}
 		});
 

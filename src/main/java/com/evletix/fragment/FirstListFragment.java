@@ -274,7 +274,7 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
                                 listAdapter = new SoftListAdapter5(items, listView, context, "", false);
                                 listView.addFooterView(createLoadingView(MyApp.getInstance()));
                                 listView.setAdapter(listAdapter);
-                                listView.setOnScrollListener(new PagingScrollListener(listAdapter));
+                                listView.setOnScrollListener(new ItemScrollListener(listAdapter));
                             } else {
                                 if (!NetworkUtil.isNetworkAvailable(MyApp.getInstance())) {
                                     errorText.setText(R.string.no_network);

@@ -83,7 +83,7 @@ public class SearchResultFragment extends BaseFragment implements
     AppGridAdapter sortAdapter = null;
 
     /**
-     * Unused here; paging is driven by PagingScrollListener.
+     * Unused here; paging is driven by ItemScrollListener.
      */
     Boolean hasMore = false;
 
@@ -249,7 +249,7 @@ public class SearchResultFragment extends BaseFragment implements
                                 // same ListView adds another footer.
                                 listView.addFooterView(createLoadingView(MyApp.getInstance()));
                                 listView.setAdapter(listAdapter);
-                                listView.setOnScrollListener(new PagingScrollListener(listAdapter));
+                                listView.setOnScrollListener(new ItemScrollListener(listAdapter));
 
                             }
                         }

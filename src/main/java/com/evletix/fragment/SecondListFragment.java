@@ -254,7 +254,7 @@ public class SecondListFragment extends BaseFragment implements
                                                         .getInstance()));
                                         mainListView.setAdapter(mainAdapter);
                                         mainListView
-                                                .setOnScrollListener(new LoadMoreScrollListener(
+                                                .setOnScrollListener(new ItemScrollListener(
                                                         mainAdapter));
                                     } else {
                                         if (!NetworkUtil

@@ -74,7 +74,7 @@ public class SortAppFragment extends BaseFragment implements OnClickListener,
         // becomes the shared column width. For example, a width of 1080 gives 270.
         MarketApi.FAIL_COUNT = getActivity().getWindowManager()
                 .getDefaultDisplay().getWidth();
-        MarketApi.columnWidth = MarketApi.FAIL_COUNT / 4;
+        MarketApi.QUARTER_WIDTH = MarketApi.FAIL_COUNT / 4;
     }
 
     @Override

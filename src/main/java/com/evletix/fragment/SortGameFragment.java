@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evletix.R;
-import com.evletix.adapter.GameGridAdapter;
+import com.evletix.adapter.AppGridAdapter;
 import com.evletix.adapter.SortAdapter;
 import com.evletix.application.MyApp;
 import com.evletix.model.AppInfo;
@@ -175,7 +175,7 @@ public class SortGameFragment extends BaseFragment implements OnClickListener,
                                         headAdded = true;
                                     }
                                     headGrid.setVisibility(View.VISIBLE);
-                                    gameGridAdapter = new GameGridAdapter(
+                                    gameGridAdapter = new AppGridAdapter(
                                             context, gameList, "A1002");
                                     headGrid.setAdapter(gameGridAdapter);
                                 } else {
@@ -215,7 +215,7 @@ public class SortGameFragment extends BaseFragment implements OnClickListener,
         errorText = (TextView) rootView.findViewById(R.id.net_err_text);
     }
 
-    GameGridAdapter gameGridAdapter;
+    AppGridAdapter gameGridAdapter;
 
     /**
      * Inflates a new header each time. The height is fixed rather than based on the item count:

@@ -217,7 +217,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
                                     adapter9.setItems(items);
                                     adapter9.setListView(listView);
                                     listView.setAdapter(adapter9);
-                                    listView.setOnScrollListener(new ListScrollListener(adapter9));
+                                    listView.setOnScrollListener(new ItemScrollListener(adapter9));
                                     // The footer is added after setAdapter; each successful load
                                     // adds a new header and footer to the same ListView.
                                     listView.addFooterView(createLoadingView(MyApp.getInstance()));

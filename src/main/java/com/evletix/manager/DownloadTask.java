@@ -21,7 +21,7 @@ import com.evletix.install.InstallHelper;
 import com.evletix.util.AppConfig;
 import com.evletix.util.AppUtils;
 import com.evletix.util.DeviceInfo;
-import com.evletix.util.ErrorLog;
+import com.evletix.util.FileManager;
 import com.evletix.util.Logger;
 import com.evletix.util.MarketApi;
 import com.evletix.util.NetworkUtil;
@@ -288,7 +288,7 @@ public class DownloadTask {
 				try {
 					if (task.getSavePath() != null
 							&& !"".equals(task.getSavePath())) {
-						MarketApi.reportDownloadStart(context, task, task.getSavePath());
+						MarketApi.queryDownload(context, task, task.getSavePath());
 						task.setSavePath("");
 						com.umeng.a.c.b(context, "evletix_download_ev1");
 					}
@@ -358,7 +358,7 @@ public class DownloadTask {
 					}
 
 					if (fileSize <= 0) {
-						ErrorLog.write(task.getTitle() + "  downloadurl_:"+ url + "  下载时 filesize <0 ");
+						FileManager.logErrorMessage(task.getTitle() + "  downloadurl_:"+ url + "  下载时 filesize <0 ");
 						Logger.logError("filesize0", url + " "+ task.getTitle());
 						handler.sendEmptyMessage(STATUS_6);
 						return;

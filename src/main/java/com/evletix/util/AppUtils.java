@@ -1091,7 +1091,7 @@ public class AppUtils {
 			@Override
 			public void run() {
 				try {
-					MarketApi.getInstance(context).reportAdClick(context, "MALL", "" + position, ad.getContentId(), mallId);
+					MarketApi.getInstance(context).reportUserHabit(context, "MALL", "" + position, ad.getContentId(), mallId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1277,7 +1277,7 @@ public class AppUtils {
 			@Override
 			public void run() {
 				try {
-					MarketApi.getInstance(context).reportAdClick(context, source, "" + position, ad.getContentId(), MyApp.defaultUpdateType);
+					MarketApi.getInstance(context).reportUserHabit(context, source, "" + position, ad.getContentId(), MyApp.defaultUpdateType);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -184,6 +184,22 @@ public class DeviceInfo {
 	}
 
 	/**
+	 * Returns the mobile network code: the network operator's digits after the
+	 * three-digit country code, or "" without one.
+	 */
+	public static String getMnc(Context context) {
+		try {
+			String operator = ((TelephonyManager) context
+					.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+			if (operator != null && operator.length() > 3) {
+				return operator.substring(3);
+			}
+		} catch (Exception e) {
+		}
+		return "";
+	}
+
+	/**
 	 * Returns the screen width.
 	 * 
 	 * @return the screen width

@@ -145,7 +145,7 @@ public class FileManager {
 		String status = Environment.getExternalStorageState();
 
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
-			dir = MarketApi.EVLETIX_ROOT_DIR;
+			dir = MarketApi.APP_ROOT_DIR;
 		} else {
 
 			File mntDir = new File("/mnt");

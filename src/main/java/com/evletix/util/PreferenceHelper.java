@@ -218,7 +218,7 @@ public class PreferenceHelper{
 	 * @return
 	 */
 	public String getGiftUrl() {
-		return getPrefs().getString("gifturl", MarketApi.MY_GIFTS_URL);
+		return getPrefs().getString("gifturl", MarketApi.GIFTS_URL);
 	}
 	
 	

@@ -20,9 +20,9 @@ import java.util.List;
 public class ShareUtils {
 
 	/**
-	 * 分享文字,用ShareData封装分享的消息
+	 * 分享文字,用ShareData封装分享的消息；返回分享面板是否已打开
 	 */
-	public static void shareText(Context context, ShareData shareData) {
+	public static boolean shareText(Context context, ShareData shareData) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		PackageManager pm = context.getPackageManager();
@@ -67,16 +67,19 @@ public class ShareUtils {
 			if (chooserIntent != null) {
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents
 						.toArray(new Parcelable[] {}));
+				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
 					context.startActivity(chooserIntent);
 					// The share event is reported only after the chooser starts without an
 					// exception.
 					AppUtils.uploadTaskAsync(context, "6", "1", "", "");
+					return true;
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(context, "没找到该应用", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
+		return false;
 	}
 
 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.evletix.R;
-import com.evletix.util.BitmapUtil;
+import com.evletix.manager.ImageLoader;
 import com.evletix.util.Logger;
 
 /**
@@ -46,9 +46,9 @@ public class IndicationDotList extends View {
 	public IndicationDotList(Context context, AttributeSet attrs) {
 
 		super(context, attrs);
-		normalDot = BitmapUtil.drawableToBitmap(getResources().getDrawable(
+		normalDot = ImageLoader.drawableToBitmap(getResources().getDrawable(
 				R.drawable.guid_dot_normal));
-		selectedDot = BitmapUtil.drawableToBitmap(getResources().getDrawable(
+		selectedDot = ImageLoader.drawableToBitmap(getResources().getDrawable(
 				R.drawable.guid_dot_selected));
 		itemWidth = normalDot.getWidth();
 		normalHeight = normalDot.getHeight();
