@@ -153,6 +153,11 @@ final class Catalogue {
         return list;
     }
 
+    /** A size in KB as the client writes sizes, in MB: "0.31M". */
+    static String mb(int kb) {
+        return String.format(java.util.Locale.US, "%.2fM", kb / 1024.0);
+    }
+
     // ---- URLs: files and pages on this server
 
     /** An image URL without its scheme; the client adds "http://" itself in places. */
@@ -179,7 +184,7 @@ final class Catalogue {
         String id = Json.s(app, "id");
         String name = Json.s(app, "name");
         return Json.o("productid", id, "softname", name, "showname", name, "markettype", MARKET_TYPE,
-                "size", app.optInt("kb") + "K", "score", Json.s(app, "score"), "isother", "0",
+                "size", Catalogue.mb(app.optInt("kb")), "score", Json.s(app, "score"), "isother", "0",
                 "hits", store.hits(id), "commentcount", store.commentsOf(id).size(),
                 "version", Json.s(app, "ver"), "versioncode", Json.s(app, "code"), "author", Json.s(app, "author"),
                 "updatetime", Json.s(app, "date"), "apkname", Json.s(app, "pkg"), "features", Json.s(app, "tags"),

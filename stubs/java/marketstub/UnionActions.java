@@ -94,7 +94,7 @@ final class UnionActions {
                     "productid", Json.s(cat.market, "productid"), "version", version,
                     "versionid", Json.s(cat.market, "versionid"), "apkurl", cat.apk("market-" + version),
                     "marketid", r.s("marketid"), "memo", Json.s(cat.market, "memo"),
-                    "softsize", cat.market.optInt("kb") + "K", "softupdatetime", Json.s(cat.market, "date"),
+                    "softsize", Catalogue.mb(cat.market.optInt("kb")), "softupdatetime", Json.s(cat.market, "date"),
                     "apkname", Json.s(cat.market, "apkname"), "appname", Json.s(cat.market, "appname")));
         }
         return o;
@@ -122,7 +122,7 @@ final class UnionActions {
                         && app.optInt("code") > MarketServer.number(Json.s(installed, "versioncode"))) {
                     String id = Json.s(app, "id");
                     updates.add(Json.o("productid", id, "softversion", Json.s(app, "ver"), "apkname", Json.s(app, "pkg"),
-                            "iconurl", cat.img("icon", "app" + id), "apksize", app.optInt("kb") + "K",
+                            "iconurl", cat.img("icon", "app" + id), "apksize", Catalogue.mb(app.optInt("kb")),
                             "signmd5", "", "markettype", Catalogue.MARKET_TYPE, "downurl", cat.apk(id)));
                 }
             }

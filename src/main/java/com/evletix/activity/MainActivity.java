@@ -780,7 +780,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 							}
 							// Shows the hint at inIndex and then advances. It wraps to 0 at the
 							// end, so with 3 hints the order is 0, 1, 2, 0, and so on.
-							searchEt.setHint(hintList.get(inIndex++).getTitle());//设置hint值
+							searchEt.setHint(hintList.get(inIndex++).getValue());//设置hint值
 							if (inIndex >= hintList.size()) {
 								inIndex = 0;
 							}

@@ -826,7 +826,7 @@ public class AppUtils {
 				softCache.assignStatus(softItem);
 				String memSize = softItem.getSize().trim();
 				if (!(memSize == null || "".equals(memSize))) {
-					String status = softItem.getStatus();
+					String status = softItem.getScore();
 					// 排除不可更新的应用
 					if (!status.equals("5")
 							&& !(status.equals("6") && ""
@@ -863,7 +863,7 @@ public class AppUtils {
 				softCache.assignStatus(softItem);
 				String memSize = softItem.getSize().trim();
 				if (!(memSize == null || "".equals(memSize))) {
-					String status = softItem.getStatus();
+					String status = softItem.getScore();
 					if ("0".equals(status) || "1".equals(status)
 							|| "4".equals(status) || "2".equals(status)
 							|| "9".equals(status)) {
