@@ -335,6 +335,7 @@ final class UnionActions {
     }
 
     private JSONObject search(Request r, boolean inCategory) {
+        store.countUp(inCategory ? "smallSearch" : "bigSearch");
         String cateId = inCategory && cat.get("categories", r.id("cateid")) != null ? r.id("cateid") : "";
         return Json.merge(MarketServer.ok(), Json.o("softlist", cat.softs(r.page(matches(r.s("keyword"), cateId)))));
     }
