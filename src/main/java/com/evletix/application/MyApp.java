@@ -227,7 +227,7 @@ public class MyApp extends Application {
 	    				    				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    				    				MyApp.getInstance().startActivity(intent);
 	    				    				isinstalled = true;
-		    								AppUtils.installApk(instance, task.getDownloadUrl());
+		    								AppUtils.installApk(instance, task.getIconUrl());
 	    				    			}else if("4".equals(status)){
 	    				    				DownloadManager.getInstance(instance).restartDownload(task,"");
 	    				    			}else if("1".equals(status)){
@@ -282,7 +282,7 @@ public class MyApp extends Application {
 	    										Intent intent = new Intent(MyApp.getInstance(),DownloadManageActivity.class);
 	    										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    										MyApp.getInstance().startActivity(intent);
-	    										AppUtils.installApk(MyApp.getInstance(), task.getDownloadUrl());
+	    										AppUtils.installApk(MyApp.getInstance(), task.getIconUrl());
 	    									}else{
 	    										Logger.logDebug("gbgbd", id+"未完成");
 	    										 task.setExtraInfo("3_"+id);
