@@ -492,6 +492,10 @@ final class UserActions {
                 apps.add(app);
             }
         }
-        return Json.merge(MarketServer.ok(), Json.o("allPlugin", cat.softs(r.page(apps))));
+        List<JSONObject> plugins = cat.softs(r.page(apps));
+        for (JSONObject plugin : plugins) {
+            Json.put(plugin, "markettype", "200"); // the client starts a market type 200 app by its action
+        }
+        return Json.merge(MarketServer.ok(), Json.o("allPlugin", plugins));
     }
 }
