@@ -179,9 +179,8 @@ public class WallpaperListAdapter extends SoftBaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Odd counts round down, so the last item of an odd list is never shown; for example 5
-		// items give 2 rows.
-		return items !=null?items.size()%2==0?items.size()/2:items.size()/2:0;
+		// Two wallpapers a row, rounded up: 5 items give 3 rows, the last with only a left cell.
+		return items !=null?items.size()%2==0?items.size()/2:items.size()/2+1:0;
 	}
 
 	class WallpaperListHolder{
