@@ -355,7 +355,7 @@ final class Catalogue {
         for (int i = 0; i < apps.size(); i++) {
             JSONObject app = apps.get(i);
             products.add(Json.merge(soft(app), Json.o("pkproductid", id + (i + 1), "pkmallid", Json.s(app, "id"),
-                    "partakenum", votes[i], "pkclientname", Json.s(app, "name"))));
+                    "partakenum", votes[i], "pkclientname", Json.s(app, "name"), "mallname", "")));
             names.append(i > 0 ? "|" : "").append(Json.s(app, "name"));
         }
         return Json.o("pkid", id, "title", Json.s(pk, "title"), "type", apps.size(), "startdate", Json.s(pk, "start"),
