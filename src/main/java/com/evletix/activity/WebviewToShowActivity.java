@@ -135,10 +135,11 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				WebView webView = WebviewToShowActivity.webView;
 				String url = ERROR_PAGE_URL;
+				// Loads the asset page itself: empty data under its address would show a blank page.
 				if(!(webView instanceof WebView)) {
-					((WebView) webView).loadDataWithBaseURL(url, "", "text/html", "utf-8", null);
+					((WebView) webView).loadUrl(url);
 				}else {
-					WebviewInstrumentation.loadDataWithBaseURL((WebView) webView, url, "", "text/html", "utf-8", null);
+					WebviewInstrumentation.loadUrl((WebView) webView, url);
 				}
 			}
 

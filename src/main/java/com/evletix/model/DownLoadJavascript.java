@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -56,6 +57,7 @@ public class DownLoadJavascript {
 	}
 
 
+	@JavascriptInterface
 	public void initDownload(String version,String channel) {
 		SoftItem item = SoftItem.obtain(version);
 		item.setVersion(version);
@@ -70,6 +72,7 @@ public class DownLoadJavascript {
 	 * @param version 版本
 	 * @param score 软件Score
 	 */
+	@JavascriptInterface
 	public void tosoftdetail(String version, String channel,String desc, String score,String appName, String size, String price,String updateInfo,String categoryId,String sourceCode,String outflag,
 	        String tagline) {
 		Logger.logDebug("jsbridge", "---DownLoadJavascript- downloadapp--");
@@ -99,6 +102,7 @@ public class DownLoadJavascript {
 	 * @param version 版本
 	 * @param score 软件Score
 	 */
+	@JavascriptInterface
 	public void downloadapp(String version, String channel,String desc, String score,String appName, String size, String price,String updateInfo,String categoryId,String sourceCode,String outflag,
 			String tagline) {
 		Logger.logDebug("test", "---DownLoadJavascript- downloadapp--");
@@ -265,6 +269,7 @@ public class DownLoadJavascript {
 	}
 
 	/** 通知android客户端进行分享，分享图标，标题，内容。 */
+	@JavascriptInterface
 	public void shareapp(String version, String appName, String iconUrl,
 			String mtCocde, String ad_Id, String ucode) {
 		// 需要通知客户端的数据：分享图标，标题，内容。
@@ -289,6 +294,7 @@ public class DownLoadJavascript {
 		listener.shareAppDialog(temp); // 发起分享
 	}
 
+	@JavascriptInterface
 	public void shareapp(String shareurl, String imgUrl, String shareContent) {
 		// 需要通知客户端的数据：分享图标，标题，内容。
 		Map<String, String> temp = new HashMap<String, String>();
@@ -315,15 +321,18 @@ public class DownLoadJavascript {
 		public void requestLogin();
 	}
 
+	@JavascriptInterface
 	public void backToMarker() {
 		((Activity) context).finish();
 	}
 
+	@JavascriptInterface
 	public void toExchangeMarket() {
 		Intent intent = new Intent(context, UserExchangeActivity.class);
 		context.startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public void viewCopy(String copyText) {
 		if (copyText != null) {
 			ClipboardManager clip = (ClipboardManager) context
@@ -336,6 +345,7 @@ public class DownLoadJavascript {
 		}
 	}
 	
+	@JavascriptInterface
 	public void requestLogin(){
 		listener.requestLogin();
 	}
