@@ -81,8 +81,8 @@ final class UnionActions {
         List<String> titles = Json.strings(cat.data.optJSONArray("titles"));
         JSONObject o = Json.merge(MarketServer.ok(), Json.o("deviceid", device, "cdnsdkused", "0",
                 "titleone", titles.get(0), "titletwo", titles.get(1), "titlethird", titles.get(2), "titlefour", titles.get(3),
-                "shareurl", cat.page("share", "market"), "pkshare2", cat.page("share", "pk2"),
-                "pkshare3", cat.page("share", "pk3"), "gifturl", cat.page("gifts", "all"),
+                "shareurl", cat.page("share", "market") + "?", "pkshare2", cat.page("share", "pk2") + "?",
+                "pkshare3", cat.page("share", "pk3") + "?", "gifturl", cat.page("gifts", "all"),
                 "sysconf", Json.merge(Json.o("company", Json.s(cat.market, "company")), cat.data.optJSONObject("sysconf"))));
         Store.User u = store.byAccount(r.s("account"));
         if (u != null && u.pwd.equals(r.s("password"))) {
