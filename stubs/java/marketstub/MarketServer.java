@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +101,8 @@ public final class MarketServer {
     private final Map<String, Action> actions = new HashMap<String, Action>();
     private final Map<String, String[]> listKeys = new HashMap<String, String[]>();
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+    private final List<String> fileRequests = new ArrayList<String>();
+    private volatile int fileRate;
 
     private MarketServer(int port) throws IOException {
         cat = Catalogue.load();
@@ -172,6 +175,16 @@ public final class MarketServer {
                 Store.now().substring(0, 10)));
     }
 
+    /** Serves files at about bytesPerSecond from now on, as a slow network would; 0: full speed. */
+    public void setFileRate(int bytesPerSecond) {
+        fileRate = bytesPerSecond;
+    }
+
+    /** The files asked for so far, in order: "PATH" or "PATH RANGE" when a Range header came. */
+    public synchronized List<String> fileRequests() {
+        return new ArrayList<String>(fileRequests);
+    }
+
     /** How many times a report arrived: upflow by positioncode, "downReport0" / "downReport1", "queryDown" ... */
     public synchronized int reportCount(String key) {
         return store.count(key);
@@ -241,17 +254,25 @@ public final class MarketServer {
 
     /** GET /files/apk/ID.apk (an app, or market-VERSION.apk) and /files/img/KIND/NAME.png. */
     private void handleFile(HttpExchange ex) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        synchronized (this) {
+            fileRequests.add(ex.getRequestURI().getPath() + (range == null ? "" : " " + range));
+        }
         String[] parts = ex.getRequestURI().getPath().split("/");
         if (parts.length == 4 && "apk".equals(parts[2]) && parts[3].endsWith(".apk")) {
             String name = parts[3].substring(0, parts[3].length() - 4);
-            int kb;
+            byte[] apk = null;
             synchronized (this) {
                 JSONObject app = cat.get("apps", name);
-                kb = app != null ? app.optInt("kb")
-                        : name.equals("market-" + Json.s(cat.market, "version")) ? cat.market.optInt("kb") : 0;
+                if (app != null) {
+                    apk = Apk.build(Json.s(app, "pkg"), app.optInt("code"), Json.s(app, "ver"), app.optInt("kb") * 1024);
+                } else if (name.equals("market-" + Json.s(cat.market, "version"))) {
+                    apk = Apk.build(Json.s(cat.market, "apkname"), cat.market.optInt("versionid"),
+                            Json.s(cat.market, "version"), cat.market.optInt("kb") * 1024);
+                }
             }
-            if (kb > 0) {
-                sendRange(ex, "application/vnd.android.package-archive", apkBytes(name, kb * 1024));
+            if (apk != null) {
+                sendRange(ex, "application/vnd.android.package-archive", apk);
                 return;
             }
         } else if (parts.length == 5 && "img".equals(parts[2]) && images.containsKey(parts[3])
@@ -260,17 +281,6 @@ public final class MarketServer {
             return;
         }
         send(ex, 404, "text/plain; charset=UTF-8", "no such file".getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Deterministic bytes of an APK stand-in: a zip signature, then a pattern seeded by the name. */
-    private static byte[] apkBytes(String name, int size) {
-        byte[] bytes = new byte[size];
-        int seed = name.hashCode();
-        for (int i = 0; i < size; i++) {
-            bytes[i] = (byte) (seed + i * 7 + (i >>> 8) * 13);
-        }
-        System.arraycopy(new byte[] {'P', 'K', 3, 4}, 0, bytes, 0, 4);
-        return bytes;
     }
 
     /** GET /page/KIND/ID.html: a small HTML page made from the data. */
@@ -299,11 +309,11 @@ public final class MarketServer {
     }
 
     /** Sends the body, or with "Range: bytes=a-b" (either end may be left out) 206 and that slice. */
-    private static void sendRange(HttpExchange ex, String type, byte[] body) throws IOException {
+    private void sendRange(HttpExchange ex, String type, byte[] body) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         int size = body.length;
         if (range == null || !range.trim().startsWith("bytes=")) {
-            send(ex, 200, type, body);
+            sendFile(ex, 200, type, body);
             return;
         }
         String spec = range.trim().substring(6).split(",")[0].trim();
@@ -311,7 +321,7 @@ public final class MarketServer {
         long from;
         long to;
         if (dash < 0) {
-            send(ex, 200, type, body);
+            sendFile(ex, 200, type, body);
             return;
         } else if (dash == 0) {
             from = Math.max(0, size - number(spec.substring(1)));
@@ -327,7 +337,30 @@ public final class MarketServer {
             return;
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
-        send(ex, 206, type, Arrays.copyOfRange(body, (int) from, (int) to + 1));
+        sendFile(ex, 206, type, Arrays.copyOfRange(body, (int) from, (int) to + 1));
+    }
+
+    /** Sends a file's bytes, in 4 KB pieces spaced out to the file rate when one is set. */
+    private void sendFile(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        int rate = fileRate;
+        if (rate <= 0 || body.length == 0) {
+            send(ex, status, type, body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        OutputStream out = ex.getResponseBody();
+        try {
+            for (int at = 0; at < body.length; at += 4096) {
+                out.write(body, at, Math.min(4096, body.length - at));
+                out.flush();
+                Thread.sleep(4096L * 1000 / rate);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
     }
 
     /** Sends a fixed-length body (never chunked, never compressed). */
