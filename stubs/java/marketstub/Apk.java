@@ -1,12 +1,15 @@
 // Part of the market server stand-in: the APK files it serves. Each is a real, minimal APK (a zip
 // whose AndroidManifest.xml, in Android's binary XML, names the app's package, versionCode and
 // versionName), padded with a stored data entry to the size the catalogue gives, so the device's
-// package parser reads it as the app it stands for.
+// package parser reads it as the app it stands for. Each app counts as signed with its package's
+// key: the certificate's bytes are the package name in UTF-8 (see signMd5).
 package marketstub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -29,6 +32,26 @@ final class Apk {
             data[i] = (byte) (seed + i * 7 + (i >>> 8) * 13);
         }
         return zip(manifest, data);
+    }
+
+    /**
+     * The "signmd5" of an app: the MD5, in lower-case hex, of the hex text of its certificate
+     * (Android's Signature.toCharsString), the certificate being the package name's bytes.
+     */
+    static String signMd5(String pkg) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : pkg.getBytes(StandardCharsets.UTF_8)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        try {
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(hex.toString().getBytes(StandardCharsets.US_ASCII))) {
+                md5.append(String.format("%02x", b & 0xff));
+            }
+            return md5.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] zip(byte[] manifest, byte[] data) throws IOException {

@@ -123,7 +123,7 @@ final class UnionActions {
                     String id = Json.s(app, "id");
                     updates.add(Json.o("productid", id, "softversion", Json.s(app, "ver"), "apkname", Json.s(app, "pkg"),
                             "iconurl", cat.img("icon", "app" + id), "apksize", Catalogue.mb(app.optInt("kb")),
-                            "signmd5", "", "markettype", Catalogue.MARKET_TYPE, "downurl", cat.apk(id)));
+                            "signmd5", Apk.signMd5(Json.s(app, "pkg")), "markettype", Catalogue.MARKET_TYPE, "downurl", cat.apk(id)));
                 }
             }
         }
