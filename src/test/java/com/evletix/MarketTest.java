@@ -42,6 +42,9 @@ public abstract class MarketTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		Field items = Class.forName("com.evletix.model.SoftItem").getDeclaredField("cache");
+		items.setAccessible(true);
+		((java.util.Map<?, ?>) items.get(null)).clear();
 		server = MarketServer.start(0);
 		System.setProperty("market.server", server.getBaseUrl());
 		app = RuntimeEnvironment.getApplication();
