@@ -235,8 +235,8 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 		MyApp.mainHandler.post(new Runnable() {
 
 			public void run() {
-				// The "download" badge shows the size of the installed list, not the number of
-				// downloads.
+				// downloadCount is the number of updates (installedItems holds the update list); its
+				// view, tv_channel1, is the updates entry's count, and tv_channel2 the downloads'.
 				downloadCount= MyApp.getInstance().installedItems.size();
 
 				//计算升级个数
