@@ -71,10 +71,11 @@ public class AppManageTest extends MarketTest {
 
 		row.findViewById(R.id.show_selector).performClick();
 		row.findViewById(R.id.showapps_opt_four).performClick();
-		assertEquals(View.VISIBLE, updates.findViewById(R.id.new_load_tv).getVisibility());
+		assertEquals(0, rows.getAdapter().getCount());
+		assertEquals(View.GONE, updates.findViewById(R.id.successlay).getVisibility());
 		assertEquals("1", text(updates.getWindow().getDecorView(), R.id.updatecount));
 		assertEquals("2.1.0", PreferenceHelper.getInstance(app).getValue("IGNORE_com.demo.xiaoxiao"));
-		assertEquals(View.VISIBLE, updates().findViewById(R.id.new_load_tv).getVisibility());
+		assertEquals(0, list(updates().getWindow().getDecorView(), R.id.new_lv).getAdapter().getCount());
 
 		ArrayList<View> ignored = new ArrayList<View>();
 		updates.getWindow().getDecorView().findViewsWithText(ignored, "已忽略", View.FIND_VIEWS_WITH_TEXT);
