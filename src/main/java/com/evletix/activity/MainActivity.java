@@ -849,7 +849,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					.getValue();
 			// Starts from the total number of cached tasks and subtracts each task with status "6"
 			// or "8", or whose extra info starts with "0" (a silent pushed download).
-			if ("6".equals(task.getStatus()) || "8".equals(task.getStatus()) || task.getExtraInfo().startsWith("0")) {//状态为6、8或错误码以0开头的任务不计入
+			if ("6".equals(task.getStatus()) || "8".equals(task.getStatus()) || task.getExtraInfo().startsWith("0")) {//状态为6、8或附加信息以0开头的任务不计入
 				size--;
 				continue;
 			}
