@@ -172,7 +172,7 @@ public final class MarketServer {
                 Store.now().substring(0, 10)));
     }
 
-    /** How many times a report arrived: upflow by positioncode, "downReport0" / "downReport1", "queryDown" ... */
+    /** How many times a report arrived: upflow by positioncode, "downReport0" / "downReport1", "queryDown", "taskreport" ... */
     public synchronized int reportCount(String key) {
         return store.count(key);
     }

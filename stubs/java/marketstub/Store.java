@@ -135,7 +135,7 @@ final class Store {
     /** Adds (or with a negative amount takes) gold and logs it. */
     void gold(User u, int amount, String memo) {
         u.gold += amount;
-        u.goldLog.add(new String[] {memo, (amount >= 0 ? "+" : "") + amount, now(), amount >= 0 ? "1" : "0"});
+        u.goldLog.add(new String[] {memo, String.valueOf(Math.abs(amount)), now(), amount >= 0 ? "1" : "0"});
     }
 
     boolean hasUnread(User u) {

@@ -287,6 +287,7 @@ final class UserActions {
     /** Credits the task's gold and exp (from the catalogue) once per user, and logs it. */
     private JSONObject taskReport(Request r) throws Refusal {
         Store.User u = r.needUser();
+        store.countUp("taskreport");
         JSONObject t = task(r);
         String id = Json.s(t, "id");
         if (u.tasksDone.contains(id)) {
