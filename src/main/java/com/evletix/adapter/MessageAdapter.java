@@ -204,7 +204,7 @@ public class MessageAdapter extends BaseAdapter {
 												AppUtils.showToast(context, "网络数据出错了");
 											}
 										}
-										message.setTag("1");
+										message.setRemark("1");
 									}
 								});
 
