@@ -185,7 +185,7 @@ public final class MarketServer {
         return new ArrayList<String>(fileRequests);
     }
 
-    /** How many times a report arrived: upflow by positioncode, "downReport0" / "downReport1", "queryDown" ... */
+    /** How many times a report arrived: upflow by positioncode, "downReport0" / "downReport1", "queryDown", "taskreport" ... */
     public synchronized int reportCount(String key) {
         return store.count(key);
     }
