@@ -3,10 +3,9 @@ package com.evletix.host;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 
 /** Lets the framework's real TabActivity run in place of Robolectric's fake one. */
 @SuppressWarnings("deprecation")
 @Implements(TabActivity.class)
-public class PassThroughTabActivity extends ShadowActivityGroup {
+public class PassThroughTabActivity extends PassThroughActivityGroup {
 }
