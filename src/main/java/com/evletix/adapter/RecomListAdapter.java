@@ -81,10 +81,11 @@ public class RecomListAdapter extends BaseAdapter {
 				}
 			}
 		}
-		bindItem(appInfo, recomViewHolder);
 		// Maps the version to the holder now showing it; when a view is recycled, the old version
-		// still points at this holder and now sees the new item's checkbox.
+		// still points at this holder and now sees the new item's checkbox. Mapped before the bind,
+		// so the summary that the bind's check writes counts this item too.
 		holdersById.put(appInfo.getSoftItem().getVersion(), recomViewHolder);
+		bindItem(appInfo, recomViewHolder);
 		return convertView;
 	}
 

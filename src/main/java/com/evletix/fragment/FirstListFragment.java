@@ -420,8 +420,8 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
                     List<TextCache> groupList = (List<TextCache>) list.get(i);
                     if (groupList.size() > 0) {
                         TextCache tempTextCache = groupList.get(0);
-                        String key = tempTextCache.getSoftItem().getCoverUrl();
-                        // Keys with the same cover URL are listed once, but groupMap keeps only
+                        String key = tempTextCache.getTitle();
+                        // Keys with the same group name are listed once, but groupMap keeps only
                         // the last group for that key, while items still gets every group's
                         // entries.
                         if (!groupKeys.contains(key)) {

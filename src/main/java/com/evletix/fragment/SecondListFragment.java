@@ -410,8 +410,7 @@ public class SecondListFragment extends BaseFragment implements
                 d = arrayLists.get(i);
                 // Empty groups are skipped, because the key is taken from the first entry.
                 if (d.size() > 0) {
-                    String category = d.get(0).getSoftItem()
-                            .getCategoryName();
+                    String category = d.get(0).getTitle();
 
                     // categoryNames keeps each name once in first-seen order. When two groups
                     // share a name, the later group replaces the earlier one in groupedItems, but

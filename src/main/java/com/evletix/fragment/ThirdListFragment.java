@@ -362,8 +362,8 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
                 List subItems = (List) tempMap.get(i);
                 if(subItems.size() > 0)
                 {
-                	// 以首项的封面地址作为分组键
-                	String key = ((TextCache)subItems.get(0)).getSoftItem().getCoverUrl();
+                	// 以首项的分组名作为分组键
+                	String key = ((TextCache)subItems.get(0)).getTitle();
                 	if(!categoryKeys.contains(key)) categoryKeys.add(key);
                 	groupedMap.put(key, subItems);	
                 	items.addAll(subItems);

@@ -27,7 +27,7 @@ public class SoftItem implements Parcelable, Serializable {
 	private String appName;
 	private String desc; // icon url ("iconurl"), also read as getIconUrl
 	private String score; // download state, also read as getDownloadStatus
-	private String status; // extra info; APK path of an installed app (setApkPath)
+	private String status = ""; // extra info (none: ""); APK path of an installed app (setApkPath)
 	private String userId; // market type ("markettype")
 	private String note; // official mark url ("officalurl")
 	private String size; // also set as setSizeKb for installed apps
@@ -70,13 +70,14 @@ public class SoftItem implements Parcelable, Serializable {
 	private transient Drawable icon;
 
 	/**
-	 * Hands out one item per id; the same id always gives the same object.
+	 * Hands out one item per id (the product id); the same id always gives the same object.
 	 */
 	public static synchronized SoftItem obtain(String id) {
 		SoftItem item = cache.get(id);
 		if (item == null) {
 			item = new SoftItem();
 			item.id = id;
+			item.version = id;
 			cache.put(id, item);
 		}
 		return item;
