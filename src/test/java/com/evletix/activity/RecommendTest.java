@@ -76,15 +76,16 @@ public class RecommendTest extends MarketTest {
 	@Test
 	public void eachListShowsItsPageAndScrollingToTheEndLoadsTheNext() throws Exception {
 		RecommendActivity home = home(true);
-		// 精品推荐 by score with all its header ads; 新品上架 newest first with its banner only;
-		// 装机必备 grouped by category under each group's name
+		// 精品推荐 by score with all its header ads; 新品上架 newest first with its banner and
+		// columns; 装机必备 grouped by category under each group's name
 		String[] first = { "微聊", "极速跑酷王", "手机清理大师" };
+		int[] columns = { View.VISIBLE, View.VISIBLE, View.GONE };
 		int[] headers = { View.VISIBLE, View.GONE, View.GONE };
 		for (int i = 0; i < 3; i++) {
 			ListView list = page(home, i);
 			assertEquals(26, list.getAdapter().getCount() - 2);
 			assertEquals(first[i], text(list.getChildAt(1), R.id.new_soft_name));
-			assertEquals(headers[i], list.findViewById(R.id.lay2).getVisibility());
+			assertEquals(columns[i], list.findViewById(R.id.lay2).getVisibility());
 			assertEquals(headers[i], list.findViewById(R.id.advertisement_head).getVisibility());
 			scrollToEnd(list);
 			assertEquals(30, home.fragments.get(i).adapter.getCount());
