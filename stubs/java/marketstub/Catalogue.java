@@ -331,18 +331,15 @@ final class Catalogue {
         return list;
     }
 
-    /** A gift with this user's state: getstat "1" once the user holds a code. */
+    /** A gift with this user's state: getstat is the user's code once taken, "2" when none are left, else "0". */
     JSONObject gift(JSONObject g, Store.User user) {
         String id = Json.s(g, "id");
         String code = user == null ? null : user.giftCodes.get(id);
-        JSONObject o = Json.o("gid", id, "name", Json.s(g, "name"), "starttime", Json.s(g, "start"),
+        int left = g.optInt("count") - store.giftsTaken(id);
+        return Json.o("gid", id, "name", Json.s(g, "name"), "starttime", Json.s(g, "start"),
                 "endtime", Json.s(g, "end"), "giftdetail", Json.s(g, "detail"), "usedmethod", Json.s(g, "usage"),
-                "getstat", code != null ? "1" : "0", "countnum", g.optInt("count"),
-                "havenum", g.optInt("count") - store.giftsTaken(id), "productid", Json.s(g, "app"));
-        if (code != null) {
-            Json.put(o, "key", code);
-        }
-        return o;
+                "getstat", code != null ? code : left <= 0 ? "2" : "0", "countnum", g.optInt("count"),
+                "havenum", left, "productid", Json.s(g, "app"));
     }
 
     /** A PK group: type is the number of its products, as the client checks. */

@@ -322,11 +322,13 @@ final class UnionActions {
 
     // ---- search
 
-    private List<JSONObject> matches(String keyword, String cateId) {
+    /** Apps whose name holds the keyword; a search (withTags) also takes apps with it as a tag. */
+    private List<JSONObject> matches(String keyword, String cateId, boolean withTags) {
         List<JSONObject> list = new ArrayList<JSONObject>();
         String key = keyword.trim().toLowerCase();
         for (JSONObject app : cat.all("apps")) {
-            if (key.length() > 0 && Json.s(app, "name").toLowerCase().contains(key)
+            if (key.length() > 0 && (Json.s(app, "name").toLowerCase().contains(key)
+                    || withTags && Arrays.asList(Json.s(app, "tags").toLowerCase().split(" ")).contains(key))
                     && (cateId.length() == 0 || cat.inCategory(app, cateId))) {
                 list.add(app);
             }
@@ -337,7 +339,7 @@ final class UnionActions {
     private JSONObject search(Request r, boolean inCategory) {
         store.countUp(inCategory ? "smallSearch" : "bigSearch");
         String cateId = inCategory && cat.get("categories", r.id("cateid")) != null ? r.id("cateid") : "";
-        return Json.merge(MarketServer.ok(), Json.o("softlist", cat.softs(r.page(matches(r.s("keyword"), cateId)))));
+        return Json.merge(MarketServer.ok(), Json.o("softlist", cat.softs(r.page(matches(r.s("keyword"), cateId, true)))));
     }
 
     /** Suggestions: hot words, then app names, that hold the keyword. */
@@ -349,7 +351,7 @@ final class UnionActions {
                 words.add(Json.s(hot, "key"));
             }
         }
-        for (JSONObject app : matches(key, "")) {
+        for (JSONObject app : matches(key, "", false)) {
             words.add(Json.s(app, "name"));
         }
         List<JSONObject> list = new ArrayList<JSONObject>();
@@ -408,13 +410,12 @@ final class UnionActions {
         return Json.merge(MarketServer.ok(), cat.gift(cat.need("gifts", r.id("giftid"), "礼包"), r.user()));
     }
 
-    /** A gift code, handed out once per user and gift while the gift lasts. */
+    /** A gift code, handed out once per user and gift while the gift lasts; a second try is refused. */
     private JSONObject getGift(Request r) throws Refusal {
         Store.User u = r.needUser();
         JSONObject gift = cat.need("gifts", r.id("giftid"), "礼包");
-        String code = u.giftCodes.get(Json.s(gift, "id"));
-        if (code != null) {
-            return Json.merge(MarketServer.ok("您已领取过该礼包"), Json.o("key", code));
+        if (u.giftCodes.containsKey(Json.s(gift, "id"))) {
+            throw new Refusal("您已领取过该礼包");
         }
         if (store.giftsTaken(Json.s(gift, "id")) >= gift.optInt("count")) {
             throw new Refusal("礼包已领完");
@@ -492,6 +493,7 @@ final class UnionActions {
     private JSONObject reportSoft(Request r) throws Refusal {
         cat.need("apps", r.id("productid"), "应用");
         store.countUp("reportSoft");
+        store.countUp("reportSoft " + r.s("reportdesc"));
         return MarketServer.ok("举报成功，我们会尽快处理");
     }
 
