@@ -97,8 +97,8 @@ public class MyCollectActivity extends BaseSoftActivity implements View.OnClickL
 					// if this is pressed before then.
 					for (SoftItem item : collectItems) {
 						DownloadTask2 task = SoftCache.getInstance(context)
-								.getCachedTasks().get(item.getPackageName());
-						String status = item.getStatus();
+								.getCachedTasks().get(item.getVersion());
+						String status = item.getScore();
 						// Without a cached task, a new download starts unless the status is "6" or
 						// "5". With a task, statuses "6", "5" and "3" are skipped; for "0" the
 						// error code is reset to 0 before requeueing.

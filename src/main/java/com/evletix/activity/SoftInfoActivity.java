@@ -1341,15 +1341,15 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 							result = MarketApi.getInstance(context).reportSoft(
 									context, softIdStr, reportReason,softKey);
 							// The server result's "ret" value is checked by its last character.
-							// The "des" text, when present, replaces the default toast.
+							// The "desc" text, when present, replaces the default toast.
 							if (result.get("ret").endsWith("1")) {
 								AppUtils.showToast(
 										context,
-										(result.get("des") == null) ? "已举报" : result.get("des"));
+										(result.get("desc") == null) ? "已举报" : result.get("desc"));
 							} else {
 								AppUtils.showToast(
 										context,
-										(result.get("des") == null) ? "操作失败" : result.get("des"));
+										(result.get("desc") == null) ? "操作失败" : result.get("desc"));
 							}
 						} catch (Exception e) {
 							if(!NetworkUtil.isNetworkAvailable(context))
