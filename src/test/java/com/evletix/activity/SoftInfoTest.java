@@ -213,8 +213,9 @@ public class SoftInfoTest extends MarketTest {
 		((RatingBar) write.findViewById(R.id.comment_star)).setRating(5);
 		((EditText) write.findViewById(R.id.comment_edit)).setText("剧情不错");
 		write.findViewById(R.id.common_commit).performClick();
-		settle(500);
-		assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
+		settle(1000);
+		// the comment task's reward toast may follow
+		assertTrue(ShadowToast.showedToast("发表成功"));
 		assertTrue(write.isFinishing());
 		screen.pause().resume();
 		settle(1000);
