@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.evletix.MarketTest;
 import com.evletix.R;
 import com.evletix.activity.SetActivity;
 import com.evletix.application.MyApp;
@@ -32,7 +33,7 @@ import java.util.Properties;
  * system installer instead.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InstallHelperTest {
+public class InstallHelperTest extends MarketTest {
 
 	@Test
 	public void withoutRootAFinishedDownloadOpensTheSystemInstaller() throws Exception {
