@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.evletix.activity.LoginActivity;
 
 import marketstub.MarketServer;
 
@@ -73,6 +76,15 @@ public abstract class MarketTest {
 			}
 		}
 		return null;
+	}
+
+	/** Logs in on the login screen, as a user would. */
+	protected void login(String account, String password) throws Exception {
+		LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+		((EditText) login.findViewById(R.id.action_user_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.user_login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		settle(1000);
 	}
 
 	/** Starts the activity with the intent as the system would, through onResume. */

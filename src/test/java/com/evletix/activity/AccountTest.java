@@ -49,14 +49,6 @@ public class AccountTest extends MarketTest {
 		return PreferenceHelper.getInstance(app).loadUser(app);
 	}
 
-	private void login(String account, String password) throws Exception {
-		LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.action_user_login_account, account);
-		type(login, R.id.user_login_password, password);
-		login.findViewById(R.id.login_button).performClick();
-		settle(1000);
-	}
-
 	@Test
 	public void registerRefusesATakenAccountThenANewOneLogsOutAndInAgain() throws Exception {
 		RegisterActivity register = launch(RegisterActivity.class, new Intent(app, RegisterActivity.class));

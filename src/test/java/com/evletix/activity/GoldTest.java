@@ -30,12 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GoldTest extends MarketTest {
 
-	private void login(String account, String password) throws Exception {
-		LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
-		((EditText) login.findViewById(R.id.action_user_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.user_login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		settle(3000);
+	/** Logs in, then waits for the login task's report and reward too. */
+	@Override
+	protected void login(String account, String password) throws Exception {
+		super.login(account, password);
+		settle(2000);
 	}
 
 	private static String text(View parent, int id) {

@@ -64,14 +64,6 @@ public class SoftInfoTest extends MarketTest {
 		return detailScreen.get();
 	}
 
-	private void login(String account, String password) throws Exception {
-		LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
-		((EditText) login.findViewById(R.id.action_user_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.user_login_password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		settle(1000);
-	}
-
 	/** Installs the package on the device and tells the app, as the system's broadcast does. */
 	private void install(String packageName) {
 		PackageInfo info = new PackageInfo();
