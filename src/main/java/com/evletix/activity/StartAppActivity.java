@@ -363,6 +363,11 @@ public class StartAppActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
+				try {
+					MarketApi.getInstance(MyApp.getInstance()).reportAgreementCount(MyApp.getInstance(), isAgree);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}.start();
 	}

@@ -437,6 +437,7 @@ public class UserManagerActivity extends BasetitleActivity implements
 				newMsgImage.setVisibility(View.GONE);
 			}
 		}else{
+			accountText.setText("未登录");
 			accountSetLayout.setVisibility(View.GONE);
 			loginButtonLayout.setVisibility(View.VISIBLE);
 			exitButton.setVisibility(View.GONE);

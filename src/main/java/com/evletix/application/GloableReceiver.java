@@ -34,6 +34,8 @@ public class GloableReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart(); 
             if(Intent.ACTION_PACKAGE_ADDED.equals(action)){ 
                //安装 
+                SoftCache.getInstance(MyApp.getInstance());
+                SoftCache.putSoftItem(packageName, AppUtils.getSoftItem(packageName));
                 Logger.logDebug("广播的的参数：" + intent.getDataString());
                 Map<String,String> softidAndPath = FileDao.getInstance(context).getSoftIdAndPathByPackage(packageName);
                 if(softidAndPath!=null){
@@ -65,8 +67,6 @@ public class GloableReceiver extends BroadcastReceiver {
                 	item.setErrorCode(100);
                 	DownloadManager.getInstance(MyApp.getInstance()).notifyUiUpdate(item);
                 }
-                SoftCache.getInstance(MyApp.getInstance());
-                SoftCache.putSoftItem(packageName, AppUtils.getSoftItem(packageName));
                 DownloadManager.getInstance(MyApp.getInstance()).refreshMainUi(false);
                 
             }else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)){ 

@@ -739,7 +739,7 @@ public class DownloadManager {
                     .getDefaultSharedPreferences(MyApp.getInstance());
             String isDelApk = sp.getString("isdelapk",
                     AppConfig.defaultFlagN);
-            if (AppConfig.defaultFlagN.equals(isDelApk)) {
+            if ("1".equals(isDelApk)) {
                 String apkFileName = download.getIconUrl();
                 if (apkFileName != null && !"".equals(apkFileName)) {
                     deleteApkFile(apkFileName);

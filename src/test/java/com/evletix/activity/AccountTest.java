@@ -87,6 +87,7 @@ public class AccountTest extends MarketTest {
 		assertNull(user().getUserId());
 		assertNull(UserAccountStore.readUserAccount());
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.to_login_btn).getVisibility());
+		assertEquals("未登录", text(centre, R.id.user_account_tv));
 
 		MyApp.appStates.clear();
 		login("newuser7", "abc123");

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
+import com.evletix.application.GloableReceiver;
+import com.evletix.manager.DownloadTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,27 @@ public class GoldTest extends MarketTest {
 		assertEquals(app.getColor(R.color.get_gold_col), earned.getCurrentTextColor());
 		assertEquals("完成每日任务搜索应用", text(row(log, 0), R.id.gold_detail_tv));
 		assertEquals("+50", text(row(log, 1), R.id.user_gold_tv));
+	}
+
+	@Test
+	public void theDownloadTaskPaysOnTheInstallOfItsLastApp() throws Exception {
+		login("test01", "123456");
+		ListView tasks = list(open(UserTaskActivity.class), R.id.new_lv);
+		row(tasks, 0).findViewById(R.id.dotask_btn).performClick();
+		ListView apps = list(launch(TaskDownloadActivity.class, nextStarted(TaskDownloadActivity.class)), R.id.new_lv);
+		for (int i = 0; i < 3; i++) {
+			row(apps, i).findViewById(R.id.new_pog_btn).performClick();
+		}
+		settle(3000);
+		String[][] installs = { { "com.demo.qingli", "手机清理大师" }, { "com.demo.weiliao", "微聊" }, { "com.demo.tianqi", "天气通" } };
+		for (String[] installed : installs) {
+			DownloadTest.install(installed[0], 1, installed[1]);
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed[0]))
+					.setClassName(app, GloableReceiver.class.getName()));
+			settle(1500);
+		}
+		View reward = ShadowToast.getLatestToast().getView();
+		assertEquals("完成下载任务任务，获取奖励+20金币", text(reward, R.id.task_done_tip));
 	}
 
 	@Test

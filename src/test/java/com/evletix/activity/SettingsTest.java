@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
+import com.evletix.application.GloableReceiver;
+import com.evletix.manager.DownloadTest;
 import com.evletix.manager.ImageLoader;
 import com.evletix.util.AppConfig;
+import com.evletix.util.MarketApi;
 import com.evletix.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +33,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** The settings screen's switches and cache clearing, and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends MarketTest {
 
 	private static CheckBox box(SetActivity set, int id) {
 		return (CheckBox) set.findViewById(id);
+	}
+
+	/** versionCheck's server defaults last for the process; the next test starts as a new one. */
+	@After
+	public void restoreTheBuiltInDefaults() {
+		AppConfig.defaultFlagL = "0";
+		AppConfig.defaultFlagM = "0";
+		AppConfig.defaultFlagN = "1";
 	}
 
 	@Test
@@ -56,7 +72,7 @@ public class SettingsTest extends MarketTest {
 			assertEquals(after[i], box(again, ids[i]).isChecked());
 		}
 
-		String icon = server.getBaseUrl().substring("http://".length()) + "files/img/icon/app1001.png";
+		String icon = server.getBaseUrl().substring("http://".length()) + "files/img/icon/app1002.png";
 		ImageView view = new ImageView(app);
 		view.setTag(icon);
 		ImageLoader.getInstance(app).displayImageOrPlaceholder(icon, view);
@@ -67,6 +83,29 @@ public class SettingsTest extends MarketTest {
 		ImageLoader.getInstance(app).displayImageOrPlaceholder(icon, view);
 		settle(1000);
 		assertNotNull(ImageLoader.getInstance(app).getBitmap("http://" + icon));
+	}
+
+	@Test
+	public void theDeleteApkBoxDecidesWhetherTheApkGoesAfterTheInstall() throws Exception {
+		MarketApi.checkVersion(app, "0"); // the server's default keeps the APK
+		SetActivity set = launch(SetActivity.class, new Intent(app, SetActivity.class));
+		assertFalse(box(set, R.id.savebao_cb).isChecked());
+		File apk = new File(MarketApi.DOWNLOAD_DIR + "ID_1001.apk");
+		for (boolean delete : new boolean[] { true, false }) {
+			box(set, R.id.savebao_cb).performClick();
+			DownloadTest.install("com.demo.xiaoxiao", 1, "消消乐");
+			UpdateManageActivity updates = launch(UpdateManageActivity.class, new Intent(app, UpdateManageActivity.class));
+			settle(1500);
+			((ListView) updates.findViewById(R.id.new_lv)).getChildAt(0).findViewById(R.id.new_pog_btn).performClick();
+			settle(2000);
+			assertTrue(apk.exists());
+			DownloadTest.install("com.demo.xiaoxiao", 21, "消消乐");
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.xiaoxiao"))
+					.setClassName(app, GloableReceiver.class.getName()));
+			settle(1000);
+			assertEquals(!delete, apk.exists());
+		}
+		apk.delete();
 	}
 
 	@Test

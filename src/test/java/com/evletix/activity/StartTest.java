@@ -40,10 +40,15 @@ public class StartTest extends MarketTest {
 		settle(1000);
 		assertEquals("请先阅读并同意用户协议", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(MainActivity.class));
+		start.findViewById(R.id.guide_select_tv2).performClick();
+		start.findViewById(R.id.cancel_btn).performClick();
+		settle(500);
+		assertEquals(1, server.reportCount("agreementCount0"));
 
 		((CheckBox) start.findViewById(R.id.agree_check)).setChecked(true);
 		start.findViewById(R.id.iv_start_appstore).performClick();
 		settle(1000);
+		assertEquals(1, server.reportCount("agreementCount1"));
 		MainActivity main = launch(MainActivity.class, nextStarted(MainActivity.class));
 		assertEquals(4, main.getTabHost().getTabWidget().getTabCount());
 		assertFalse(PreferenceHelper.getInstance(app).isFirstEnter());
