@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
-import com.evletix.application.GloableReceiver;
 import com.evletix.manager.DownloadTest;
 
 import org.junit.Test;
@@ -104,9 +102,7 @@ public class GoldTest extends MarketTest {
 		settle(3000);
 		String[][] installs = { { "com.demo.qingli", "手机清理大师" }, { "com.demo.weiliao", "微聊" }, { "com.demo.tianqi", "天气通" } };
 		for (String[] installed : installs) {
-			DownloadTest.install(installed[0], 1, installed[1]);
-			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed[0]))
-					.setClassName(app, GloableReceiver.class.getName()));
+			DownloadTest.installAndAnnounce(installed[0], 1, installed[1]);
 			settle(1500);
 		}
 		View reward = ShadowToast.getLatestToast().getView();

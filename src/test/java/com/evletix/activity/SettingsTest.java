@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
-import com.evletix.application.GloableReceiver;
 import com.evletix.manager.DownloadTest;
 import com.evletix.manager.ImageLoader;
 import com.evletix.util.AppConfig;
@@ -93,15 +90,10 @@ public class SettingsTest extends MarketTest {
 		File apk = new File(MarketApi.DOWNLOAD_DIR + "ID_1001.apk");
 		for (boolean delete : new boolean[] { true, false }) {
 			box(set, R.id.savebao_cb).performClick();
-			DownloadTest.install("com.demo.xiaoxiao", 1, "消消乐");
-			UpdateManageActivity updates = launch(UpdateManageActivity.class, new Intent(app, UpdateManageActivity.class));
-			settle(1500);
-			((ListView) updates.findViewById(R.id.new_lv)).getChildAt(0).findViewById(R.id.new_pog_btn).performClick();
+			DownloadTest.updateRow().findViewById(R.id.new_pog_btn).performClick();
 			settle(2000);
 			assertTrue(apk.exists());
-			DownloadTest.install("com.demo.xiaoxiao", 21, "消消乐");
-			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.xiaoxiao"))
-					.setClassName(app, GloableReceiver.class.getName()));
+			DownloadTest.installAndAnnounce("com.demo.xiaoxiao", 21, "消消乐");
 			settle(1000);
 			assertEquals(!delete, apk.exists());
 		}

@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Parcelable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -31,7 +28,7 @@ import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
-import com.evletix.application.GloableReceiver;
+import com.evletix.manager.DownloadTest;
 import com.evletix.manager.SoftCache;
 import com.evletix.model.SoftItem;
 import com.evletix.util.MarketApi;
@@ -62,17 +59,6 @@ public class SoftInfoTest extends MarketTest {
 		detailScreen = Robolectric.buildActivity(SoftInfoActivity.class, intent).setup();
 		settle(1500);
 		return detailScreen.get();
-	}
-
-	/** Installs the package on the device and tells the app, as the system's broadcast does. */
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.publicSourceDir = "/data/app/" + packageName + "/base.apk";
-		shadowOf(app.getPackageManager()).installPackage(info);
-		new GloableReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
 	}
 
 	private static String text(Activity screen, int id) {
@@ -194,7 +180,8 @@ public class SoftInfoTest extends MarketTest {
 		settle(500);
 		assertEquals(Arrays.asList("同感"), texts(dialog().findViewById(R.id.new_lv), R.id.comm_content));
 
-		install("com.demo.yujian");
+		DownloadTest.installAndAnnounce("com.demo.yujian", 1, "御剑江湖");
+		settle(100);
 		comments.findViewById(R.id.comment_btn).performClick();
 		MyCommentActivity write = launch(MyCommentActivity.class, nextStarted(MyCommentActivity.class));
 		((EditText) write.findViewById(R.id.comment_edit)).setText("  ");
@@ -217,7 +204,8 @@ public class SoftInfoTest extends MarketTest {
 
 	@Test
 	public void favouriteNeedsALoginTurnsOnAndOffAndTheListRemovesAndDownloadsAll() throws Exception {
-		install("com.demo.shoudian");
+		DownloadTest.installAndAnnounce("com.demo.shoudian", 1, "手电筒");
+		settle(100);
 		SoftInfoActivity info = open("御剑");
 		info.findViewById(R.id.shoucang).performClick();
 		settle(300);
@@ -292,7 +280,8 @@ public class SoftInfoTest extends MarketTest {
 		detail.findViewById(R.id.btn_get).performClick();
 		settle(300);
 		assertEquals("请先安装该应用后再进行领取", ShadowToast.getTextOfLatestToast());
-		install("com.demo.yujian");
+		DownloadTest.installAndAnnounce("com.demo.yujian", 1, "御剑江湖");
+		settle(100);
 		detail.findViewById(R.id.btn_get).performClick();
 		settle(300);
 		assertEquals("请先进行登录", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -87,14 +88,25 @@ public class DownloadTest extends MarketTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
+	/** Installs the app and tells the market, as the package installer's broadcast does. */
+	public static void installAndAnnounce(String pkg, int versionCode, String label) {
+		install(pkg, versionCode, label);
+		// Robolectric registers the manifest receiver without its filter's data scheme, so the
+		// package installer's broadcast is addressed to the receiver, as the system delivers it.
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
+				.setClassName(app, GloableReceiver.class.getName()));
+	}
+
 	/** The update list's row for app 1001, installed at version 1. */
-	private View updateRow() throws Exception {
+	public static View updateRow() throws Exception {
 		return updateRow(PKG);
 	}
 
-	private View updateRow(String signer) throws Exception {
+	private static View updateRow(String signer) throws Exception {
 		install(PKG, 1, "消消乐", 0, signer);
-		UpdateManageActivity updates = launch(UpdateManageActivity.class, new Intent(app, UpdateManageActivity.class));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateManageActivity.class);
+		UpdateManageActivity updates = launch(UpdateManageActivity.class, intent);
 		settle(1500);
 		return ((ListView) updates.findViewById(R.id.new_lv)).getChildAt(0);
 	}
@@ -196,11 +208,7 @@ public class DownloadTest extends MarketTest {
 		settle(2000);
 		assertEquals("2", badge.getText().toString());
 
-		install(PKG, 21, "消消乐");
-		// Robolectric registers the manifest receiver without its filter's data scheme, so the
-		// package installer's broadcast is addressed to the receiver, as the system delivers it.
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG))
-				.setClassName(app, GloableReceiver.class.getName()));
+		installAndAnnounce(PKG, 21, "消消乐");
 		settle(1000);
 
 		assertEquals("6", SoftCache.getInstance(app).getCachedTask("1001").getStatus());
