@@ -63,9 +63,10 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 		statsHelper = ActivityStack.getInstance(context);
 		statsHelper.register(logTag, this);
 		Bundle bundle=this.getIntent().getExtras();
-		// With no extras, views are never set up; onResume later calls initFragment, which uses
+		// With no extras, only the views are set up; onResume later calls initFragment, which uses
 		// loadingLayout.
 		if (bundle==null){
+			initViews();
 			return;
 		}
 		
@@ -213,7 +214,7 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 
 	/**
 	 * A new intent restarts the activity with a rebuilt bundle. listformat, mallId and pageId are
-	 * not copied into it, so the restarted page gets null for them.
+	 * copied into it from the new intent.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -250,6 +251,9 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 		mBundle.putString("contentId", contentId);			
 		mBundle.putString("entermarkettype", enterMarketType);
 		mBundle.putString("templetId", templetId);			
+		mBundle.putString("listformat", bundle.getString("listformat"));
+		mBundle.putString("mallId", bundle.getString("mallId"));
+		mBundle.putString("pageId", bundle.getString("pageId"));
 		newIntent.putExtras(mBundle);
 		this.startActivity(newIntent);
 	}
