@@ -32,10 +32,10 @@ import java.util.List;
 public abstract class BaseSoftActivity extends Activity {
 	protected List listData;
 	/**
-	 * pageIndex and canLoadMore are static, so every instance shares them; a load on one screen
-	 * affects paging on another.
+	 * pageIndex and canLoadMore belong to each instance, so a load on one screen does not
+	 * affect paging on another.
 	 */
-	protected static int pageIndex = 0;
+	protected int pageIndex = 0;
 
 	public static boolean isIdle = false;
 	protected TextView titleView;
@@ -43,7 +43,7 @@ public abstract class BaseSoftActivity extends Activity {
 	private Builder dialogBuilder;
 	public SoftBaseAdapter adapter;
 	public Context context;
-	protected static boolean canLoadMore = true;
+	protected boolean canLoadMore = true;
 	protected View footerView;
 	TextView footerText;
 	ProgressBar footerProgress;

@@ -83,8 +83,8 @@ public class UserTaskActivity extends BaseSoftActivity implements
 				public void run() {
 					// Pagination is not used here; the index is reset to 0 and getListData ignores
 					// it.
-					BaseSoftActivity.pageIndex = 0;
-					listData = getListData(BaseSoftActivity.pageIndex);
+					pageIndex = 0;
+					listData = getListData(pageIndex);
 					// The Task is carried as the message object so the handler can run it on the
 					// main thread; the view updates happen there.
 					Message message = handler.obtainMessage(0, new Task() {
