@@ -606,6 +606,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		DownloadManager.getInstance(context).clearMainActivity();
 		ActivityStack.getInstance(MyApp.getInstance()).unregister(activityTag);
+		stopTimer();
 		// Clearing the static list stops running timer ticks from changing the hint and empties
 		// the search keyword.
 		hintList = null;
