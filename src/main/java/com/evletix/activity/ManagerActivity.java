@@ -164,6 +164,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 
 						if(items == null||items.size()==0){
 							successLayout.setVisibility(View.GONE);
+							failLayout.setVisibility(View.VISIBLE);
 						}else{
 							successLayout.setVisibility(View.VISIBLE);
 							// The adapter, footer and scroll listener are attached once; adding
