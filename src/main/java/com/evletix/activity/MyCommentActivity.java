@@ -98,6 +98,8 @@ public class MyCommentActivity extends BaseSoftActivity {
 											 if (result == null) {
 													// showToast is called from this worker thread.
 													AppUtils.showToast(context, "网络不给力，请稍后再试！");
+													commitButton
+													.setOnClickListener(new CommentClickListener());
 												} else {
 													String ret = result.get("ret");
 							                        String desc = result.get("desc");
