@@ -168,9 +168,6 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 					}
 				});
 		AlertDialog logon = builder.create();
-		// TYPE_SYSTEM_ALERT windows need the system-alert-window permission; without it show()
-		// fails.
-		logon.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		logon.show();
 	}
 	@Override
