@@ -134,6 +134,7 @@ public class PlugInActivity extends BaseSoftActivity implements View.OnClickList
 						} else {
 
 							successLayout.setVisibility(View.VISIBLE);
+							softItems = listData;
 							adapter = new SoftListAdapter5(softItems, listView, context, "16", true);
 							listView.addFooterView(initFooterView(MyApp.getInstance()));
 							listView.setAdapter(adapter);
