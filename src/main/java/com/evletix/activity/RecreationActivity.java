@@ -1121,7 +1121,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 	public void startWorkThread() {
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			workRunning = true;
-			if (workThread == null) {
+			if (workThread == null || !workThread.isAlive()) {
 				workThread = new Thread(null, workRunnable, "workThread");
 			}
 			if (!workThread.isAlive()) {
@@ -1140,22 +1140,21 @@ public class RecreationActivity extends BaseSoftActivity implements
 			workThread = new Thread(null, workRunnable, "workThread"
 					+ currentPkIndex);
 			if (!workThread.isAlive()) {
-				workThread.start();
 				workRunning = true;
+				workThread.start();
 			}
 		}
 	}
 
 	/**
-	 * Clears the flag and interrupts the sleep; the reference is dropped so a later start builds a
-	 * new thread.
+	 * Clears the flag and interrupts the sleep; the reference is kept so a later resume knows to
+	 * build a new thread.
 	 */
 	public void stopWorkThread() {
 		if (workThread != null) {
 			workRunning = false;
 			workThread.interrupt();
 		}
-		workThread = null;
 	}
 
 	/**
