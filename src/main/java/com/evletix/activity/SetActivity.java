@@ -207,8 +207,8 @@ public class SetActivity extends BaseSoftActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
 
-                    // Cache clearing runs off the main thread; a false result leaves the wait
-                    // dialog open.
+                    // Cache clearing runs off the main thread; the wait dialog is closed
+                    // whatever the result.
                     new Thread() {
                         public void run() {
                             try {
@@ -216,6 +216,7 @@ public class SetActivity extends BaseSoftActivity implements View.OnClickListene
                                         .clearCache();
                                 if (b) {
                                     Thread.sleep(200);
+                                }
                                     try {
                                         // Marks the dialog as showing again so that cancel() below
                                         // takes effect.
@@ -230,6 +231,7 @@ public class SetActivity extends BaseSoftActivity implements View.OnClickListene
                                         e.printStackTrace();
                                     }
                                     waitDialog.cancel();
+                                if (b) {
                                     AppUtils.showToast(MyApp.getInstance(), "清除成功");
                                     MyApp.mainHandler.post(new Runnable() {
                                         @Override
