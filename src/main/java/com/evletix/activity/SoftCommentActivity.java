@@ -156,7 +156,7 @@ public class SoftCommentActivity extends BaseSoftActivity implements
 			list = MarketApi.getComments(mContext, softItem, page, 26);
 		} catch (Exception e) {
 			FileManager.logException(tag + "_getListData_" + "151 line", e);
-			list = new ArrayList<ItemCache>();
+			list = null;
 		}
 		return list;
 	}
@@ -318,7 +318,7 @@ public class SoftCommentActivity extends BaseSoftActivity implements
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 			// 停止滚动时
 			if ((visibleEnd >= commentAdapter.getCount()) && (canLoadMore)
-					&& (comments.size() >= 26)) {
+					&& (comments != null) && (comments.size() >= 26)) {
 				LoadMoreTask loadTask = new LoadMoreTask();
 				loadTask.execute();
 			}

@@ -3349,8 +3349,8 @@ public class MarketApi {
             String dataStr = requestFromNetwork(context, url, action, json);
             Logger.logDebug("datamode", "getcomment params "+json);
             Logger.logDebug("datamode", "getcomment dataStr "+dataStr);
-            if (dataStr == null && "null".equals(dataStr)) {
-
+            if (dataStr == null || "null".equals(dataStr)) {
+                throw new Exception("网络数据有误");
             } else {
                 JsonWrapper obj = new JsonWrapper(dataStr);
                 if (obj.hasError()) {
