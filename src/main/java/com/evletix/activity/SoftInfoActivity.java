@@ -886,7 +886,7 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 				recommendLayout.addView(layout, cnt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));				
 			}
 			
-			cnt++;
+			cnt = recommendLayout.getChildCount();
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 			}
 			break;
 		case R.id.soft_info_selector3://礼包
-			if (detail != null && detail.getGifts() != null && detail.getGifts().size() > 0) {
+			if (detail != null && giftAdapter != null && detail.getGifts() != null && detail.getGifts().size() > 0) {
 				if (giftExpanded) {
 					giftToggleIcon.setImageResource(R.drawable.popselector_up);
 					// The expanded flag is inverted relative to the visual state: when
