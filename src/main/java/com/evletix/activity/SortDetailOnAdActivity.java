@@ -284,6 +284,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 											countSource, false);
 									// The footer is added before setAdapter so the ListView wraps
 									// the adapter with it.
+									if (contentList.getFooterViewsCount() == 0)
 									contentList
 											.addFooterView(initFooterView(MyApp
 													.getInstance()));
@@ -294,6 +295,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 								} else {
 									adAdapter = new SoftListAdapter2(softItems,
 											contentList, context, countSource);
+									if (contentList.getFooterViewsCount() == 0)
 									contentList
 											.addFooterView(initFooterView(MyApp
 													.getInstance()));
