@@ -66,6 +66,7 @@ public class SpecificSortActivity extends BaseSoftActivity implements
 	public static String author = "";
 
 	protected View headerView;
+	private View sortFooterView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +144,10 @@ public class SpecificSortActivity extends BaseSoftActivity implements
 			listView.removeHeaderView(headerView);
 		}
 		headerView = null;
+		if (sortFooterView != null) {
+			listView.removeFooterView(sortFooterView);
+		}
+		sortFooterView = null;
 		initWaitDialog();
 	}
 
@@ -247,7 +252,8 @@ public class SpecificSortActivity extends BaseSoftActivity implements
 								// listener. The others show just the first page.
 								if ("F6-3".equals(enterType)
 										|| "F4-1".equals(enterType)) {
-									listView.addFooterView(initFooterView(SpecificSortActivity.this));
+									sortFooterView = initFooterView(SpecificSortActivity.this);
+									listView.addFooterView(sortFooterView);
 									listView.setOnScrollListener(new ScrollLoader(
 											adapter));
 								}
@@ -303,6 +309,7 @@ public class SpecificSortActivity extends BaseSoftActivity implements
 	 * defaults.
 	 */
 	private void bindHeader() {
+		showHeader = true;
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.specialhead_layout, null);
 		ImageView headImg = (ImageView) headerView
