@@ -96,9 +96,9 @@ public class UnInstalledManagerActivity extends BaseSoftActivity implements
             @Override
             public void run() {
                 listData = initWaitDialog();
-                // listData.size() is called before any null check, so a null list from SoftCache
-                // throws here on the worker thread and the loading view is never hidden.
-                Logger.logDebug("test", "list " + listData.size());
+                // A null list from SoftCache is logged as size 0 here and is handled on the main
+                // thread below.
+                Logger.logDebug("test", "list " + (listData == null ? 0 : listData.size()));
                 MyApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
