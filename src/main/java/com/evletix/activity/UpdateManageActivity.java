@@ -25,7 +25,10 @@ import com.evletix.util.Logger;
 import com.evletix.util.MarketApi;
 import com.evletix.util.NetworkUtil;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Update-management screen: lists installed apps that have updates and offers a one-tap "update
@@ -49,7 +52,6 @@ View.OnClickListener {
 	private TextView updateCount;
 	private Button netErrButton;
 	private TextView netErrText, loadingText;
-	private boolean signConfirmed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +114,9 @@ View.OnClickListener {
 				AppUtils.showToast(context, "网络连接失败");
 			} else {
 				List<SoftItem> itemList = MyApp.getInstance().installedItems;
+				// Disabled items wait for one confirmation after the walk, each with the last
+				// argument it would have been started with.
+				final Map<SoftItem, String> unconfirmed = new LinkedHashMap<SoftItem, String>();
 				// Walks every update item. An item with no download task is started with "1" as
 				// the last argument, while a task whose status is "4" or "1" is restarted with "".
 				// Items whose task has any other status are skipped.
@@ -119,80 +124,21 @@ View.OnClickListener {
 					DownloadTask2 task = SoftCache.getInstance(context).getCachedTasks()
 							.get(item.getVersion());
 					if (task == null) {
-						// A disabled item needs confirmation before download. Once "继续" is
-						// pressed, signConfirmed stays true and later items in the same pass start
-						// without asking.
-						if (!item.isEnabled() && !signConfirmed) {
-							new AlertDialog.Builder(context)
-									.setTitle(getString(R.string.updatetitle))
-									.setMessage(
-											getString(R.string.signdif_tip))
-									.setPositiveButton(
-											"继续",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-													signConfirmed = true;
-													DownloadManager
-															.getInstance(
-																	context)
-															.startDownload(
-																	item, "",
-																	"1");
-												}
-											})
-									.setNegativeButton(
-											"取消",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											}).create().show();
+						if (!item.isEnabled()) {
+							unconfirmed.put(item, "1");
 						} else {
 							DownloadManager.getInstance(context)
 									.startDownload(item, "", "1");
 						}
-						// This is logged as queued even when a dialog is showing and the user may
-						// still cancel.
+						// This is logged as queued even when the item waits for confirmation and
+						// the user may still cancel.
 						Logger.logDebug("onceupdate", item.getAppName()
 								+ "已加入更新队列");
 					} else if ("4".equals(task.getStatus())
 							|| "1".equals(task.getStatus())) {
 
-						if (!item.isEnabled() && !signConfirmed) {
-							new AlertDialog.Builder(context)
-									.setTitle(getString(R.string.updatetitle))
-									.setMessage(
-											getString(R.string.signdif_tip))
-									.setPositiveButton(
-											"继续",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-													signConfirmed = true;
-													DownloadManager
-															.getInstance(
-																	context)
-															.startDownload(
-																	item, "",
-																	"");
-												}
-											})
-									.setNegativeButton(
-											"取消",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(
-														DialogInterface dialog,
-														int which) {
-												}
-											}).create().show();
+						if (!item.isEnabled()) {
+							unconfirmed.put(item, "");
 						} else {
 							DownloadManager.getInstance(context)
 									.startDownload(item, "", "");
@@ -201,9 +147,39 @@ View.OnClickListener {
 								+ "已加入更新队列");
 					}
 				}
-				// The flag is reset as soon as the loop ends, but the dialogs are not modal to the
-				// loop. A "继续" press after this line sets it true again until the next tap.
-				signConfirmed = false;
+				// One dialog asks for all disabled items; "继续" starts each of them.
+				if (!unconfirmed.isEmpty()) {
+					new AlertDialog.Builder(context)
+							.setTitle(getString(R.string.updatetitle))
+							.setMessage(
+									getString(R.string.signdif_tip))
+							.setPositiveButton(
+									"继续",
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											for (Map.Entry<SoftItem, String> entry : unconfirmed.entrySet()) {
+												DownloadManager
+														.getInstance(
+																context)
+														.startDownload(
+																entry.getKey(), "",
+																entry.getValue());
+											}
+										}
+									})
+							.setNegativeButton(
+									"取消",
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+										}
+									}).create().show();
+				}
 			}
 			break;
 		default:
@@ -283,16 +259,16 @@ View.OnClickListener {
 							MyApp.getInstance(), TAG);
 				}
 				initWaitDialog();
-				// The adapter is created and attached off the main thread here. It is attached
-				// again inside the posted runnable.
-				softAdapter = new SoftAdapter(context, successLayout, loadingText,
-						onceUpdateLayout, onceUpdateSize, updateCount, listView);
-				listView.setAdapter(softAdapter);
-				softAdapter.setItems(MyApp.getInstance().installedItems);
 
 				MyApp.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The adapter is created and attached on the main thread here. It is
+						// attached again below when the list has items.
+						softAdapter = new SoftAdapter(context, successLayout, loadingText,
+								onceUpdateLayout, onceUpdateSize, updateCount, listView);
+						listView.setAdapter(softAdapter);
+						softAdapter.setItems(MyApp.getInstance().installedItems);
 						loadingLayout.setVisibility(View.GONE);
 						refreshUpdateCount();
 						// A null list after the request means it failed. The error panel appears
@@ -335,15 +311,16 @@ View.OnClickListener {
 	}
 
 	/**
-	 * Drops pending items whose channel is not in SoftCache. Removing while iterating with
-	 * for-each throws ConcurrentModificationException on standard Java lists when a removal
-	 * happens before the last element.
+	 * Drops pending items whose channel is not in SoftCache. Removal goes through the iterator
+	 * so the walk stays valid.
 	 */
 	public void initWaitDialog() {
-		for (SoftItem item : MyApp.getInstance().pendingItems) {
+		Iterator<SoftItem> it = MyApp.getInstance().pendingItems.iterator();
+		while (it.hasNext()) {
+			SoftItem item = it.next();
 			SoftCache.getInstance(context);
 			if (!SoftCache.containsSoftItem(item.getChannel())) {
-				MyApp.getInstance().pendingItems.remove(item);
+				it.remove();
 			}
 		}
 	}
