@@ -116,10 +116,12 @@ public class UserGoldActivity extends BaseSoftActivity implements View.OnClickLi
 								listView.setVisibility(View.VISIBLE);
 								adapter = new GoldLogAdapter(context, listData);
 								adapter.setListView(listView);
+								// The footer is added once, before setAdapter. onResume reloads
+								// each time, so later loads keep the footer already there.
+								if (listView.getFooterViewsCount() == 0) {
+									listView.addFooterView(initFooterView(context));
+								}
 								listView.setAdapter(adapter);
-								// A footer is added on every successful load. Because onResume
-								// reloads each time, returning to this screen adds another footer.
-								listView.addFooterView(initFooterView(context));
 								listView.setOnScrollListener(new ScrollLoader(adapter));
 							}
 						}
