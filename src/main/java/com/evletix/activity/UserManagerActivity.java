@@ -383,9 +383,11 @@ public class UserManagerActivity extends BasetitleActivity implements
 			}else if(MyApp.appStates != null && MyApp.appStates.size()>0){
 				for(int i = 0;i<taskList.size();i++){
 					ConfigInfo info = taskList.get(i);
-					// Looks up every task by md5; a task whose md5 has no entry in appStates makes
-					// get return null and this line throw.
-					info.setRemark(MyApp.appStates.get(info.getMd5()).getIconUrl());
+					// Looks up every task by md5; a task whose md5 has no entry in appStates keeps
+					// its current remark.
+					if (MyApp.appStates.get(info.getMd5()) != null) {
+						info.setRemark(MyApp.appStates.get(info.getMd5()).getIconUrl());
+					}
 				}
 				if(taskList != null && taskAdapter != null){
 					taskAdapter.notifyDataSetChanged();
