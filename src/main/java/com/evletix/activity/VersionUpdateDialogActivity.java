@@ -131,7 +131,7 @@ public class VersionUpdateDialogActivity extends Activity {
 			exitButton.setVisibility(View.VISIBLE);
 		}
 		// An empty screenshot means the server result carries no update, so only a previously
-		// downloaded APK can be offered here.
+		// downloaded APK can be offered here; without one the no-update panel shows.
 		if (versionInfo != null  
                 && (versionInfo.getScreenshot()==null || "".equals(versionInfo.getScreenshot()))) {
 			//检查本地是否有更新、
@@ -148,12 +148,16 @@ public class VersionUpdateDialogActivity extends Activity {
 						+ getResources().getString(R.string.new_version)
 						+ AppUtils.getApkVersionName(apkpath));
 				versionText.setVisibility(View.VISIBLE);
+			} else {
+				pleaseUpdateLayout.setVisibility(View.GONE);
+				noUpdateLayout.setVisibility(View.VISIBLE);
 			}
 		}
 		 
 		// A non-null screenshot with a title of "1" allows leaving via the exit button; a title of
 		// "2" keeps back, outside touch and exit from dismissing the dialog without quitting.
 		if (versionInfo != null && versionInfo.getScreenshot() != null 
+		        && !"".equals(versionInfo.getScreenshot())
 		        && !"".equals(versionInfo.getTitle())) {
 			if ("1".equals(versionInfo.getTitle())) {
 				exitButton.setVisibility(View.VISIBLE);
