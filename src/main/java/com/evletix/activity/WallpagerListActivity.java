@@ -128,9 +128,10 @@ public class WallpagerListActivity extends BaseSoftActivity implements View.OnCl
 					public void execute() {
 						isLoading = false;
 						loadingLayout.setVisibility(View.GONE);
-						// An empty category list is shown as a failure even when wallpapers
-						// loaded, including the no-category case.
-						if (listData == null || listData.size() == 0) {
+						// The failure view is shown only when neither the categories nor the
+						// wallpapers loaded.
+						if ((listData == null || listData.size() == 0)
+								&& (dataList == null || dataList.size() == 0)) {
 							if (!NetworkUtil.isNetworkAvailable(context)) {
 								errorText.setText(R.string.no_network);
 								retryButton.setText("设置网络");
@@ -142,7 +143,7 @@ public class WallpagerListActivity extends BaseSoftActivity implements View.OnCl
 						} else {
 							successLayout.setVisibility(View.VISIBLE);
 
-							if (categoryId != null && !"".equals(categoryId)) {
+							if (categoryId != null && !"".equals(categoryId) && listData != null) {
 								// rows of four items in the head grid
 								pageCount = listData.size() / 4;
 								if (listData.size() % 4 > 0) {
@@ -156,12 +157,19 @@ public class WallpagerListActivity extends BaseSoftActivity implements View.OnCl
 
 							if (dataList != null && dataList.size() > 0) {
 
-								listAdapter = new WallpaperListAdapter(WallpagerListActivity.this, dataList, "33");
-								listAdapter.setListView(listView);
-								// The footer is added before setAdapter.
-								listView.addFooterView(initFooterView(WallpagerListActivity.this));
-								listView.setAdapter(listAdapter);
-								listView.setOnScrollListener(new ScrollLoader(listAdapter));
+								if (listAdapter == null) {
+									listAdapter = new WallpaperListAdapter(WallpagerListActivity.this, dataList, "33");
+									listAdapter.setListView(listView);
+									// The footer is added before setAdapter.
+									listView.addFooterView(initFooterView(WallpagerListActivity.this));
+									listView.setAdapter(listAdapter);
+									listView.setOnScrollListener(new ScrollLoader(listAdapter));
+								} else {
+									listAdapter.setItems(dataList);
+									listAdapter.notifyDataSetChanged();
+								}
+								noDataLayout.setVisibility(View.GONE);
+								listView.setVisibility(View.VISIBLE);
 							} else {
 								successLayout.setVisibility(View.VISIBLE);
 								failLayout.setVisibility(View.GONE);
