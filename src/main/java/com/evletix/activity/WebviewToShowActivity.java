@@ -285,11 +285,11 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 			@Override
 			public void run() {
 				String userHabit="";
-				if(titleName.equals("新闻")){
+				if("新闻".equals(titleName)){
 					userHabit="NewShare";
-				}else if(titleName.equals("活动")){
+				}else if("活动".equals(titleName)){
 					userHabit="ActiveShare";
-				}else if(titleName.equals("攻略")){
+				}else if("攻略".equals(titleName)){
 					userHabit="StartyShare";
 				}
 				try{
