@@ -88,6 +88,13 @@ public class CommentAdapter extends SoftBaseAdapter {
 		return position;
 	}
 
+	private static int parseCount(Object value) {
+		if (value == null || "".equals(value)) {
+			return 0;
+		}
+		return Integer.parseInt(String.valueOf(value));
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A recycled row already carries its CommentHolder as a tag, set by bindViews. A new row
@@ -140,6 +147,12 @@ public class CommentAdapter extends SoftBaseAdapter {
 		// "0"/"0" allows voting, "1"/"0" shows the good icon as chosen, and "0"/"1" shows the bad
 		// icon as chosen; in both of those states clicks only warn about a repeat vote. Any other
 		// pair, or a null flag, leaves the listeners refusing to vote.
+		Drawable goodIcon = context4.getResources().getDrawable(R.drawable.ic_good_f);
+		goodIcon.setBounds(0, 0, goodIcon.getMinimumWidth(), goodIcon.getMinimumHeight());
+		holder.goodButton.setCompoundDrawables(goodIcon, null, null, null);
+		Drawable badIcon = context4.getResources().getDrawable(R.drawable.ic_bad_f);
+		badIcon.setBounds(0, 0, badIcon.getMinimumWidth(), badIcon.getMinimumHeight());
+		holder.badButton.setCompoundDrawables(badIcon, null, null, null);
 		if (comment.getColor() != null && comment.getType() != null) {
 			if ("0".equals(comment.getColor())
 					&& "0".equals(comment.getType())) {
@@ -360,8 +373,8 @@ public class CommentAdapter extends SoftBaseAdapter {
 										// This assumes the label holds a decimal count, for
 										// example "4" becomes "5". bindComment shows "0" for a
 										// null or empty label but never writes it back, so
-										// parseInt here sees the raw stored value.
-										int gNum = Integer.parseInt(String.valueOf(comment.getLabel())) + 1;
+										// parseCount here treats such a value as 0.
+										int gNum = parseCount(comment.getLabel()) + 1;
 										comment.setLabel(gNum+"");
 										goodButton.setText(gNum+"");
 										// Setting the flag on the shared ItemCache makes later
@@ -375,8 +388,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 										drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 										badButton.setCompoundDrawables(drawable2, null, null, null);
 									} else {
-										int bNum = Integer.parseInt(String
-												.valueOf(comment.getExtra())) + 1;
+										int bNum = parseCount(comment.getExtra()) + 1;
 										comment.setExtra(bNum+"");
 										// In this listener "goodButton" is always the button that
 										// was clicked and "badButton" the other one, because the
@@ -720,7 +732,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 												"操作成功");
 									}
 									// 评论+1
-									int num  = Integer.parseInt(String.valueOf(comment.getPath())) +1;
+									int num  = parseCount(comment.getPath()) +1;
 									comment.setPath(num+"");
 									dialog.cancel();
 									notifyDataSetChanged();
