@@ -141,6 +141,7 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 		}
 		// Holders are keyed by nick name so markExchanged can update a row after an exchange
 		// finishes. A recycled holder can stay under an older name as well.
+		holders.values().remove(holder);
 		holders.put(appi.getNickName(), holder);
 		bindItemView(appi, holder, position);
 		return convertView;
@@ -511,6 +512,7 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 		 * button listener is removed first so a second tap cannot send the request twice.
 		 */
 		public void exchange() {
+			exchanging = true;
 			MyApp.getInstance().executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -574,9 +576,14 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 						// This toast is shown from the worker thread, not the main thread.
 						AppUtils.showToast(context, "兑换失败");
 					}
-					// The flag is cleared once the request has returned or failed, before the
-					// posted UI update runs.
-					exchanging = false;
+					// The flag is cleared on the main thread once the request has returned or
+					// failed, after the posted UI update runs.
+					MyApp.mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							exchanging = false;
+						}
+					});
 				}
 			});
 		}
@@ -608,8 +615,8 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 										}
 									}else{
 										// The flag makes bindItemView detach exchange listeners
-										// from rebound rows until exchange() clears it on its
-										// worker thread.
+										// from rebound rows until exchange() clears it on the
+										// main thread.
 										exchanging = true;
 										exchange();
 										try {
