@@ -125,6 +125,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				// The image tag holds the URL last requested for this ImageView; a mismatch means
 				// the view was recycled for another item, so the cached bitmap is shown at once or
 				// the placeholder is set while the load runs.
+				if ("F2-1".equals(pageCode) || "F5-2".equals(pageCode) || "F2-3".equals(pageCode) || "F6-3".equals(pageCode)) {
 				if (holder.sideIcon1.getTag() != null) {
 					if (!("" + holder.sideIcon1.getTag()).equals(item.getSize())) {
 						Bitmap bmp = ImageLoader.getInstance(context2)
@@ -149,6 +150,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				// The tag is refreshed after each bind so the next recycle can compare against the
 				// current URL.
 				holder.sideIcon1.setTag(item.getSize());
+				}
 			}
 		}
 
@@ -343,7 +345,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		holder.titleText.setText(item.getSummary());
 		holder.sizeText.setText(item.getUrl());
 		holder.sizeText.setLines(2);
-		if (holder.sideIcon1.getTag() == null) {
+		if (!("" + holder.sideIcon1.getTag()).equals(item.getMd5())) {
 			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
 					item.getMd5(), holder.sideIcon1);
 		}
@@ -1115,6 +1117,10 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder2.sideIcon1.setImageBitmap(bmp);
 				} else {
 					holder2.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
+					if (item.getSize() != null) {
+						ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+								item.getSize(), holder2.sideIcon1);
+					}
 				}
 			}
 		} else {
@@ -1128,6 +1134,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		listener.setData(item, "" + position * 3);
 		holder2.sideIcon1.setOnClickListener(listener);
 		if (position * 3 + 1 < items.size()) {
+			holder2.rowTwo.setVisibility(View.VISIBLE);
 			if (holder2.sideIcon2.getTag() != null) {
 				if (!("" + holder2.sideIcon2.getTag()).equals(getItemAt(
 						position * 3 + 1).getSize())) {
@@ -1161,11 +1168,12 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			holder2.sideIcon2.setOnClickListener(listener2);
 		} else {
 			// INVISIBLE rather than GONE keeps the column width, so a short last row stays aligned
-			// with full rows; the row is never made visible again when the view is recycled for a
-			// full row.
+			// with full rows; the row is made visible again when the view is recycled for a full
+			// row.
 			holder2.rowTwo.setVisibility(View.INVISIBLE);
 		}
 		if (position * 3 + 2 < items.size()) {
+			holder2.rowThree.setVisibility(View.VISIBLE);
 			if (holder2.sideIcon3.getTag() != null) {
 				if (!(holder2.sideIcon3.getTag() + "")
 						.equals(getItemAt(position * 3 + 2).getSize())) {
@@ -1601,8 +1609,8 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				// Both getVersion() and getChannel() of the chosen item must be non-null here;
 				// registration only happens when both are set, but a slot left empty by mposition
 				// keeps the previous currentItem.
-				if (holder.currentItem.getVersion().equals(softId)
-						|| holder.currentItem.getChannel().equals(softId)) {
+				if (holder.currentItem != null && (holder.currentItem.getVersion().equals(softId)
+						|| holder.currentItem.getChannel().equals(softId))) {
 					return holder;
 				}
 
