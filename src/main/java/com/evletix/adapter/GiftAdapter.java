@@ -1,5 +1,6 @@
 package com.evletix.adapter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -89,6 +90,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 					Bitmap cacheBitmap = ImageLoader.getInstance(context6).getBitmap(item.getVersion());
 					if (cacheBitmap != null) {
 						holder.iconView.setImageBitmap(cacheBitmap);
+						holder.iconView.setTag(item.getVersion());
 					} else {
 						holder.iconView.setImageResource(R.drawable.list_icon_shape);
 						holder.iconView.setTag(item.getVersion());
@@ -232,7 +234,9 @@ public class GiftAdapter extends SoftBaseAdapter {
 		AlertDialog dialog = builder.create();
 		// The system-alert window type lets the dialog show even when the context is not an
 		// activity. It needs the overlay permission, or show() will throw.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		if (!(context6 instanceof Activity)) {
+			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		}
 		dialog.show();
 	}
 
