@@ -116,11 +116,12 @@ public class GiftListAdapter extends BaseAdapter {
 			if ("0".equals(item.getPackageName())) {
 
 				holder.actionButton.setText("领取");
-				// Only the claimable state gets a click listener; the other states change only the
-				// text and background and keep any listener the recycled row already had.
+				// Only the claimable state gets a claim listener; the other states change the text
+				// and background and clear any listener the recycled row already had.
 				holder.actionButton.setOnClickListener(new GetGiftListener(item,
 						position, holder.actionButton));
 			} else {
+				holder.actionButton.setOnClickListener(null);
 				if ("2".equals(item.getPackageName())) {
 					holder.actionButton.setText("已领光");
 					holder.actionButton
