@@ -188,9 +188,8 @@ public class GroupedSoftListAdapter extends SoftBaseAdapter {
                 holder.headerLayout.setVisibility(View.GONE);
             }
         }
-        // cache is only assigned in grouped mode, so this line needs grouped set to true before
-        // any row is drawn.
-        viewsByKey.put(item.getChannel()+"_"+cache.getLabel(), convertView);
+        // cache is only assigned in grouped mode; otherwise the label part of the key is empty.
+        viewsByKey.put(item.getChannel()+"_"+(cache == null ? "" : cache.getLabel()), convertView);
         // Records the version for each channel in softIdByKey.
         softIdByKey.put(item.getChannel(), item.getVersion());
         bindSoftItem(item, holder, position);
