@@ -271,7 +271,7 @@ public class MessageAdapter extends BaseAdapter {
 								String retCode = result.get("ret");
 								if (retCode.equals("1")) {
 									AppUtils.showToast(MyApp.getInstance(), desc);
-									messages.remove(position);
+									messages.remove(message);
 									notifyDataSetChanged();
 									if (messages.size() == 0) {
 										listView.setVisibility(View.GONE);
