@@ -165,11 +165,13 @@ public class PkListAdapter extends SoftBaseAdapter {
 		// runs is turned into failed ("1"), both on the task and the item, and the failure is
 		// announced with error code 0.
 		if (("3".equals(downStatus) || "2".equals(downStatus)) && !DownloadManager.getInstance(MyApp.getInstance()).isDownloading(softItem.getVersion())) {
-			task.setStatus("1");
 			softItem.setScore("1");
 			downStatus = "1";
-			task.setErrorCode(0);
-			DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(task, "", false);
+			if (null != task) {
+				task.setStatus("1");
+				task.setErrorCode(0);
+				DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(task, "", false);
+			}
 		}
 
 		// Installing ("10") is only believed while SoftCache still lists the id as extra.
@@ -189,7 +191,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 		} else if ("4".equals(downStatus)) {
 			viewholder.showResume(position);
 		} else if ("1".equals(downStatus)) {
-			viewholder.showRetry(task.getErrorCode(), position);
+			viewholder.showRetry(null != task ? task.getErrorCode() : 0, position);
 		} else if ("5".equals(downStatus)) {
 			viewholder.showInstallPrompt(position);
 		} else if ("6".equals(downStatus)) {
@@ -608,7 +610,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 			// 轮播文字
 			if (null != group.getTags() && group.getTags().length > 0) {
 				lunboText.setVisibility(View.VISIBLE);
-				// The ticker is started once per holder. Rebinding to another group reuses the
+				// The ticker is started only when none runs for this holder. Rebinding to another group reuses the
 				// running timer, which reads pkGroup on every tick, so it shows the current
 				// group's tags.
 				if (!tickerStarted) {
@@ -682,7 +684,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 						public void run() {
 							if (pkGroup.getTags() != null && pkGroup.getTags().length > 0) {
 								lunboText.setVisibility(View.VISIBLE);
-								if (tickIndex < 0) {
+								if (tickIndex < 0 || tickIndex >= pkGroup.getTags().length) {
 									tickIndex = 0;
 								}
 								tickerStarted = true;
@@ -693,6 +695,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 								}
 							} else {
 								ticker.cancel();
+								tickerStarted = false;
 							}
 						}
 					});
