@@ -32,7 +32,6 @@ public class RecomListAdapter extends BaseAdapter {
 	private List<AppInfo> items;
 	private Context context;
 	private TextView summaryView;
-	private Map<String, RecomViewHolder> holdersById = new HashMap<String, RecomViewHolder>();
 	private Map<String, String> checkedStates = new HashMap<String, String>();
 	boolean hasSelection = false;
 
@@ -81,10 +80,6 @@ public class RecomListAdapter extends BaseAdapter {
 				}
 			}
 		}
-		// Maps the version to the holder now showing it; when a view is recycled, the old version
-		// still points at this holder and now sees the new item's checkbox. Mapped before the bind,
-		// so the summary that the bind's check writes counts this item too.
-		holdersById.put(appInfo.getSoftItem().getVersion(), recomViewHolder);
 		bindItem(appInfo, recomViewHolder);
 		return convertView;
 	}
@@ -109,7 +104,7 @@ public class RecomListAdapter extends BaseAdapter {
 		}
 		viewHolder.icon.setTag(appInfo.getSoftItem().getDesc());
 
-		// The listener is swapped before setChecked(true) so the forced check records this item,
+		// The listener is swapped before setChecked so a state change records this item,
 		// not the row's previous one, and updates the summary text.
 		viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -122,9 +117,11 @@ public class RecomListAdapter extends BaseAdapter {
 				summaryView.setText(downloadStr);
 			}
 		});
-		// Every bind re-checks the box, so a user's uncheck is lost once the row scrolls away and
-		// back.
-		viewHolder.checkBox.setChecked(true);
+		// Every bind restores the stored state; an item seen for the first time starts checked.
+		String version = appInfo.getSoftItem().getVersion();
+		boolean checked = !"0".equals(checkedStates.get(version));
+		checkedStates.put(version, checked ? "1" : "0");
+		viewHolder.checkBox.setChecked(checked);
 
 		viewHolder.name.setText(appInfo.getSoftItem().getAppName());
 		viewHolder.size.setText(appInfo.getSoftItem().getSize());
@@ -151,18 +148,18 @@ public class RecomListAdapter extends BaseAdapter {
 	// 对仍处于勾选状态的软件逐个开始下载，返回开始下载的个数
 	public int getSelectedCount() {
 		int selected = 0;
-		// Despite the name, this starts a download for each entry marked "1" whose holder checkbox
-		// is still ticked, and returns how many were started.
+		// Despite the name, this starts a download for each entry marked "1" whose item is still
+		// in the list, and returns how many were started.
 		if (checkedStates == null || checkedStates.size() <= 0) {
 			return selected;
 		}
 		for (Entry<String, String> entry : checkedStates.entrySet()) {
 			if ("1".equals(entry.getValue())) {
-				RecomViewHolder holder = holdersById.get(entry.getKey());
-				// The checkbox is checked again because the holder may now show another item after
+				// The item is looked up by version because a holder may now show another item after
 				// recycling.
-				if (holder != null && holder.checkBox.isChecked()) {
-					DownloadManager.getInstance(context).startDownload(holder.appInfo.getSoftItem(), "", "1");
+				AppInfo info = findItem(entry.getKey());
+				if (info != null) {
+					DownloadManager.getInstance(context).startDownload(info.getSoftItem(), "", "1");
 					selected++;
 				}
 			}
@@ -171,8 +168,17 @@ public class RecomListAdapter extends BaseAdapter {
 		return selected;
 	}
 
+	private AppInfo findItem(String version) {
+		for (AppInfo info : items) {
+			if (version != null && version.equals(info.getSoftItem().getVersion())) {
+				return info;
+			}
+		}
+		return null;
+	}
+
 	/**
-	 * Reads only the stored flags, not the checkboxes, so it can disagree with getSelectedCount.
+	 * Reads only the stored flags, as getSelectedCount does.
 	 */
 	public boolean hasChecked() {
 		for (Entry<String, String> entry : checkedStates.entrySet()) {
@@ -196,9 +202,9 @@ public class RecomListAdapter extends BaseAdapter {
 		}
 		for (Entry<String, String> entry : checkedStates.entrySet()) {
 			if ("1".equals(entry.getValue())) {
-				RecomViewHolder holder = holdersById.get(entry.getKey());
-				if (holder != null && holder.checkBox.isChecked()) {
-					list.add(holder.appInfo.getSoftItem());
+				AppInfo info = findItem(entry.getKey());
+				if (info != null) {
+					list.add(info.getSoftItem());
 				}
 			}
 		}
