@@ -164,9 +164,14 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 		else
 			holder.infoText4.setVisibility(View.GONE);
 
-		// The icon tag is always overwritten with the channel at the end of binding, so later tag
-		// comparisons against desc see the channel, not the desc URL.
-		holder.overlayIcon.setTag(holder.currentItem.getChannel());
+		// The icon tag is set at the end of binding to the desc URL when present, else the
+		// channel, so later tag comparisons see the key the icon was loaded from.
+		if (holder.currentItem.getDesc() != null
+				&& !"".equals(holder.currentItem.getDesc())) {
+			holder.overlayIcon.setTag(holder.currentItem.getDesc());
+		} else {
+			holder.overlayIcon.setTag(holder.currentItem.getChannel());
+		}
 		holder.actionText.setText("取消");
 
 		RemoveItemListener listener = new RemoveItemListener();
