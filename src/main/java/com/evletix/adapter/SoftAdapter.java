@@ -1,5 +1,6 @@
 package com.evletix.adapter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -140,6 +141,7 @@ public class SoftAdapter extends SoftBaseAdapter{
                         Bitmap b= ImageLoader.getInstance(context).getBitmap(item.getDesc());
                         if (b!=null) {
                             holder.overlayIcon.setImageBitmap(b);
+                            holder.overlayIcon.setTag(item.getDesc());
                         }else {
                             holder.overlayIcon.setImageResource(R.drawable.list_icon_shape);
                             holder.overlayIcon.setTag(item.getDesc());
@@ -262,7 +264,9 @@ public class SoftAdapter extends SoftBaseAdapter{
                 .create();
                 // TYPE_SYSTEM_ALERT lets the dialog show outside an activity window; on Android
                 // this needs the system alert window permission.
-                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                if (!(context instanceof Activity)) {
+                    alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                }
                 alertDialog.show();  
             
             }
