@@ -67,6 +67,9 @@ public class SoftAdapter2 extends SoftBaseAdapter {
 
 					} else {
 						holder.iconView.setImageResource(R.drawable.list_icon_shape);
+						if (item.getDesc() != null) {
+							ImageLoader.getInstance(context).displayImageOrPlaceholder(item.getDesc(), holder.iconView);
+						}
 					}
 				}
 			}
@@ -130,10 +133,12 @@ public class SoftAdapter2 extends SoftBaseAdapter {
 				if (softItem.getBuildNumber() == null || "".equals(softItem.getBuildNumber())) {
 					PackageManager packageManager = context.getPackageManager();
 					// getLaunchIntentForPackage returns null for packages with no launcher
-					// activity, which would throw here.
+					// activity, so nothing is launched then.
 					Intent intent1 = packageManager.getLaunchIntentForPackage(softItem.getChannel());
-					intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-					context.startActivity(intent1);
+					if (intent1 != null) {
+						intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+						context.startActivity(intent1);
+					}
 				} else {
 					try {
 						String str =softItem.getBuildNumber();
