@@ -148,15 +148,17 @@ public class SoftBaseAdapter extends BaseAdapter{
 					}
 				}
 			}
-		 // States 2 or 3 with no active download are reset to 1 and reported as a failure with
-		 // error code 0; this dereferences tempTask, so a task must exist in these states.
+		 // States 2 or 3 with no active download are reset to 1 and, when a task exists, reported
+		 // as a failure with error code 0.
 		 if(("3".equals(status) || "2".equals(status))&&!DownloadManager.getInstance(MyApp.getInstance()).isDownloading(item.getVersion())){
-			 tempTask.setStatus("1");
 			 item.setScore("1");
 			 status = "1";
 			 
-			 tempTask.setErrorCode(0);
-			 DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(tempTask, "", false);
+			 if(tempTask!=null){
+				 tempTask.setStatus("1");
+				 tempTask.setErrorCode(0);
+				 DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(tempTask, "", false);
+			 }
 		 }
 		 
 		 // State 10 falls back to 5 unless the version is marked as an extra id.
@@ -167,15 +169,15 @@ public class SoftBaseAdapter extends BaseAdapter{
 			 }
 		 }
 		 
-		 // Branches for 2, 1 and 4 use tempTask without a null check; only state 3 checks it.
+		 // The branch for 2 uses tempTask without a null check; states 4 and 1 show 0 without a task.
 		 if("2".equals(status)) {
 				holder.showWaiting(tempTask.getErrorCode());
 			} else if(tempTask!=null && "3".equals(status)) {
 				holder.showPaused(tempTask.getErrorCode());
 			} else if("4".equals(status)) {
-				holder.showResuming(tempTask.getErrorCode());
+				holder.showResuming(tempTask!=null ? tempTask.getErrorCode() : 0);
 			} else if("1".equals(status)) {
-				holder.showRetrying(tempTask.getErrorCode());
+				holder.showRetrying(tempTask!=null ? tempTask.getErrorCode() : 0);
 			} else if("5".equals(status)) {
 				holder.showInstall();
 			} else if ("10".equals(status)){
