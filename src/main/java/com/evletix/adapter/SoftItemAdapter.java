@@ -373,6 +373,14 @@ public class SoftItemAdapter extends SoftBaseAdapter {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						MyApp.getInstance().mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								AppUtils.showToast(context, "操作失败");
+								isDownloading = false;
+								notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			});
