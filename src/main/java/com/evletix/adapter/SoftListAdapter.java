@@ -239,9 +239,9 @@ public class SoftListAdapter extends BaseAdapter{
                             String deleteOriCommand = "rm " + oriPath;
                             // Order matters: /system is remounted before the copy, permissions are
                             // set on the new file, data is synced, and the backup is deleted only
-                            // after the copy and sync lines.
+                            // after the sync and only if the copy succeeded.
                             final String script = "mount -o remount /system" + "\n" 
-                                    + copyUninstallCommand + "\n" + chmodCommand + "\nsync system\n" + deleteOriCommand + "\n";
+                                    + copyUninstallCommand + " && (" + chmodCommand + "; sync system; " + deleteOriCommand + ")\n";
                             executeTask(new AsyncTask<Void, Void, InstallResult>() {
                                 @Override
                                 protected void onPreExecute() {
