@@ -109,7 +109,7 @@ public class SoftListAdapter4 extends SoftBaseAdapter{
 				holder.overlayIcon.setTag(item.getDesc());
 			}
 			// The rating badge is loaded only when the item has a note; without a note the old
-			// badge and tag stay.
+			// badge and tag are cleared.
 			if (holder.ratingIcon.getTag() != null && item.getNote() != null) {
 				if (!("" + holder.ratingIcon.getTag()).equals(item.getNote())) {
 					Bitmap bitMap = ImageLoader.getInstance(context).getBitmap("http://" + item.getNote());
@@ -125,6 +125,9 @@ public class SoftListAdapter4 extends SoftBaseAdapter{
 					ImageLoader.getInstance(context).displayImageAsync(item.getNote(), holder.ratingIcon);
 				}
 				holder.ratingIcon.setTag(item.getNote());
+			} else if (holder.ratingIcon.getTag() != null) {
+				holder.ratingIcon.setImageResource(R.drawable.transparent);
+				holder.ratingIcon.setTag(null);
 			}
 		}
 		bindSoftItem(item, holder, position);
