@@ -612,12 +612,15 @@ public class YuleAdapter extends SoftBaseAdapter {
 		holder.newsTitleImage.setVisibility(View.GONE);
 		holder.soft1TitleImage.setVisibility(View.GONE);
 		holder.soft2TitleImage.setVisibility(View.GONE);
+		String prefix = rowInfo.getUpdateTime().length() < 2 ? ""
+				: rowInfo.getUpdateTime().substring(0, 2);
 		switch (type) {
 		case 1:
 			holder.firstTitleImage.setVisibility(View.GONE);
-			holder.firstBadge.setBackgroundColor(context7.getResources()
-					.getColor(
-							color.get(rowInfo.getUpdateTime().substring(0, 2))));
+			if (color.get(prefix) != null) {
+				holder.firstBadge.setBackgroundColor(context7.getResources()
+						.getColor(color.get(prefix)));
+			}
 			holder.firstBadge.setText(rowInfo.getPublisher());
 
 			if (isBig) {
@@ -635,9 +638,10 @@ public class YuleAdapter extends SoftBaseAdapter {
 			break;
 		case 2:
 			holder.secondTitleImage.setVisibility(View.GONE);
-			holder.secondBadge.setBackgroundColor(context7.getResources()
-					.getColor(
-							color.get(rowInfo.getUpdateTime().substring(0, 2))));
+			if (color.get(prefix) != null) {
+				holder.secondBadge.setBackgroundColor(context7.getResources()
+						.getColor(color.get(prefix)));
+			}
 			holder.secondBadge.setText(rowInfo.getPublisher());
 
 			if (isBig) {
@@ -655,8 +659,10 @@ public class YuleAdapter extends SoftBaseAdapter {
 			break;
 		case 3:
 			holder.newsTitleImage.setVisibility(View.GONE);
-			holder.newsBadge.setBackgroundColor(context7.getResources().getColor(
-					color.get(rowInfo.getUpdateTime().substring(0, 2))));
+			if (color.get(prefix) != null) {
+				holder.newsBadge.setBackgroundColor(context7.getResources()
+						.getColor(color.get(prefix)));
+			}
 			holder.newsBadge.setText(rowInfo.getPublisher());
 
 			showMemo(rowInfo, holder.newsTitleImage, holder.newsTitle,
@@ -664,9 +670,10 @@ public class YuleAdapter extends SoftBaseAdapter {
 			break;
 		case 4:
 			holder.soft1TitleImage.setVisibility(View.GONE);
-			holder.soft1Badge.setBackgroundColor(context7.getResources()
-					.getColor(
-							color.get(rowInfo.getUpdateTime().substring(0, 2))));
+			if (color.get(prefix) != null) {
+				holder.soft1Badge.setBackgroundColor(context7.getResources()
+						.getColor(color.get(prefix)));
+			}
 			holder.soft1Badge.setText(rowInfo.getPublisher());
 
 			showMemo(rowInfo, holder.soft1TitleImage, holder.soft1Title,
@@ -674,9 +681,10 @@ public class YuleAdapter extends SoftBaseAdapter {
 			break;
 		case 5:
 			holder.soft2TitleImage.setVisibility(View.GONE);
-			holder.soft2Badge.setBackgroundColor(context7.getResources()
-					.getColor(
-							color.get(rowInfo.getUpdateTime().substring(0, 2))));
+			if (color.get(prefix) != null) {
+				holder.soft2Badge.setBackgroundColor(context7.getResources()
+						.getColor(color.get(prefix)));
+			}
 			holder.soft2Badge.setText(rowInfo.getPublisher());
 
 			showMemo(rowInfo, holder.soft2TitleImage, holder.soft2Title,
@@ -882,12 +890,14 @@ public class YuleAdapter extends SoftBaseAdapter {
 		if (("3".equals(status) || "2".equals(status))
 				&& !DownloadManager.getInstance(MyApp.getInstance()).isDownloading(
 						item.getVersion())) {
-			task.setStatus("1");
 			item.setScore("1");
 			status = "1";
-			task.setErrorCode(0);
-			DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(task, "",
-					false);
+			if (task != null) {
+				task.setStatus("1");
+				task.setErrorCode(0);
+				DownloadManager.getInstance(MyApp.getInstance()).onDownloadFailed(task, "",
+						false);
+			}
 		}
 		// "10" (installing) falls back to "5" (ready to install) once the cache no longer reports
 		// the app as installing.
@@ -900,13 +910,13 @@ public class YuleAdapter extends SoftBaseAdapter {
 		if ("2".equals(status)) {
 			// The waiting, paused, resume and retry states read task progress, so they need the
 			// task found above.
-			holder.showWaiting(task.getErrorCode());
+			holder.showWaiting(task != null ? task.getErrorCode() : 0);
 		} else if (task != null && "3".equals(status)) {
 			holder.showPaused(task.getErrorCode());
 		} else if ("4".equals(status)) {
-			holder.showResuming(task.getErrorCode());
+			holder.showResuming(task != null ? task.getErrorCode() : 0);
 		} else if ("1".equals(status)) {
-			holder.showRetrying(task.getErrorCode());
+			holder.showRetrying(task != null ? task.getErrorCode() : 0);
 		} else if ("5".equals(status)) {
 			holder.showInstall();
 		} else if ("10".equals(status)) {
@@ -1303,7 +1313,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			Bundle bundle = new Bundle();
 			if ("F6-2".equals(feedItem.getUpdateTime())) {
 				bundle.putString("showurl",
-						feedItem.getScreenshots().get(position).getColor());
+						feedItem.getScreenshots().get(position > -1 ? position : 0).getColor());
 				bundle.putString("titlename", "新闻");
 			} else if ("F6-1".equals(feedItem.getUpdateTime())) {
 				bundle.putString("showurl", feedItem.getPlatform());
