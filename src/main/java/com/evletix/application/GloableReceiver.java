@@ -77,9 +77,11 @@ public class GloableReceiver extends BroadcastReceiver {
                 if(softidAndPath!=null){
                 	String softItemId = softidAndPath.get("softid");
                     DownloadTask2 downitem = SoftCache.getInstance(context).getCachedTask(softItemId);
+                    if(downitem != null){
                     Logger.logDebug("signapp", "downitem.getStatus()):"+downitem.getStatus());
                     if(!downitem.getStatus().equals("5")){
                     	DownloadManager.getInstance(context).markAsStopped(downitem, true);
+                    }
                     }
                 }
                 
