@@ -265,8 +265,8 @@ public class MyApp extends Application {
 	    					if(jsonObject.isNull("id") && jsonObject.isNull("softid")){
 	    						FileManager.writeLog("umpush_id", "empty");
 	    					}else{
-	    						String id = jsonObject.getString("id");
-	    						String softid = jsonObject.getString("softid");
+	    						String id = jsonObject.optString("id");
+	    						String softid = jsonObject.optString("softid");
 	    						Set<Entry<String,DownloadTask2>> entrySet = SoftCache.getInstance(MyApp.getInstance()).getCachedTasks().entrySet();
 	    						Iterator<Entry<String,DownloadTask2>> iterator = entrySet.iterator();
 	    						while(iterator.hasNext()){
@@ -275,7 +275,7 @@ public class MyApp extends Application {
 	    							if(task != null&& !"".equals(task.getExtraInfo())){
 	    								Logger.logDebug("gbgbd", id+" "+task.getTitle());
 	    								String extrainfo = task.getExtraInfo();
-	    								if(id.equals(extrainfo.substring(2, extrainfo.length()-1))||task.getId().equals(softid)){
+	    								if((!"".equals(id) && id.equals(extrainfo.substring(2, extrainfo.length()-1)))||(!"".equals(softid) && task.getId().equals(softid))){
 	    									if("5".equals(task.getStatus())){
 	    										task.setExtraInfo("3_"+id);
 	    										FileDao.getInstance(MyApp.getInstance()).updateFile(task);
