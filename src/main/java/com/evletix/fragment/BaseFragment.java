@@ -520,9 +520,17 @@ public abstract class BaseFragment extends Fragment{
 						press = true;
 					}
 					try{
-						// A key event is fed directly to the gallery from this background thread,
-						// and exceptions are swallowed so the loop keeps running.
-						gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+						// A key event is posted to the main thread for the gallery, and exceptions
+						// are swallowed so the loop keeps running.
+						MyApp.mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								try{
+									gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+								}catch(Exception e){
+								}
+							}
+						});
 					}catch(Exception e){
 					}
 				}
