@@ -69,16 +69,20 @@ public class MyFpAdapter extends PagerAdapter {
 
         // Do we already have this fragment?
         String tag = makeFragmentTag(container.getId(), itemId);
-        // An existing fragment with this tag is reattached, yet getItem's fragment is still added
-        // under the same tag, so two fragments can share one tag.
+        // An existing fragment with this tag is reattached if it is getItem's fragment; otherwise it
+        // is removed and getItem's fragment is added under the tag, so one tag names one fragment.
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        if (fragment != null && fragment != getItem(position)) {
+            currentTransaction.remove(fragment);
+            fragment = null;
+        }
         if (fragment != null) {
             currentTransaction.attach(fragment);
+        } else {
+            fragment = getItem(position);
+            currentTransaction.add(container.getId(), fragment,
+                    makeFragmentTag(container.getId(), itemId));
         }
-
-        fragment = getItem(position);
-        currentTransaction.add(container.getId(), fragment,
-                makeFragmentTag(container.getId(), itemId));
         if (fragment != currentPrimaryItem) {
             // Fragments other than the primary one start hidden.
             fragment.setMenuVisibility(false);
