@@ -194,8 +194,8 @@ public class SearchResultFragment extends BaseFragment implements
 
     @Override
     public void loadData() {
-        // Unlike the other fragments, loading4 is never cleared after a load; only readArguments
-        // resets it, so retries through onClick return early here.
+        // loading4 is cleared once a load finishes (and by readArguments), so retries through
+        // onClick can run again.
         if (loading4) {
             return;
         }
@@ -220,6 +220,7 @@ public class SearchResultFragment extends BaseFragment implements
                     MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading4 = false;
                             loadingLayout.setVisibility(View.GONE);
 
                             // Null means the request failed (loadPage catches exceptions); an
