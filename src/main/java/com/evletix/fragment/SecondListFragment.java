@@ -156,15 +156,14 @@ public class SecondListFragment extends BaseFragment implements
         super.onResume();
         MarketApi.getInstance(MyApp.getInstance()).setSecondListFragment(this);
         DownloadManager.getInstance(context).setSecondListFragment(this);
-        // With items already present only the list is redrawn; otherwise the loading flag is reset
-        // so loadData can start a fresh request.
+        // With items already present only the list is redrawn; otherwise loadData is called, which
+        // starts a fresh request unless one is still running.
         if (items != null && items.size() > 0) {
             // 刷新列表状态
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
         } else {
-            loading5 = false;
             loadData();
         }
     }
@@ -348,12 +347,13 @@ public class SecondListFragment extends BaseFragment implements
     }
 
     /**
-     * Applies a result from outside this class in the same way as loadMap, but buildGroups still
-     * reads dataMap, not result.
+     * Applies a result from outside this class in the same way as loadMap, keeping it as dataMap
+     * so that buildGroups reads the new result.
      */
     @SuppressWarnings("unchecked")
     public void updateList(Map<String, List> result) {
         if (result != null && result.size() > 0) {
+            dataMap = result;
             categoryMap = new HashMap<String, List<AppInfo>>();
             if (result.containsKey(EventCodes.code1001)) {
                 categoryMap.put(EventCodes.code1001,
