@@ -123,18 +123,15 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
         if(items != null && items.size() > 0){
         	if(adapter9 != null) adapter9.notifyDataSetChanged();
         } else {
-            // The flag is reset before reloading, so a load still in progress does not block this
-            // one.
-            loading7 = false;
+            // A load still in progress keeps the flag set, so no second load starts here.
             loadData();
         }        
     }
 
     @Override
     public void loadData() {
-    	// The guard checks categoryMap rather than items, so a non-empty categoryMap with no items
-    	// blocks reloads.
-    	if((categoryMap == null || categoryMap.size() <= 0) && !loading7) {
+    	// The guard reloads when either categoryMap or items is empty.
+    	if((categoryMap == null || categoryMap.size() <= 0 || items == null || items.size() <= 0) && !loading7) {
             loading7 = true;
             if(context == null) context = getActivity();
             if(context != null) {
