@@ -99,7 +99,7 @@ public class DownloadClickListener implements View.OnClickListener {
 				if (task != null)
 					status = task.getStatus();
 				if (DownloadTask2.STATE_RETRY.equals(status)) {
-					if (!SoftCache.getInstance(context).hasTask(
+					if (task == null || !SoftCache.getInstance(context).hasTask(
 							task.getId())) {
 						status = DownloadTask2.STATE_MISSING_FILE;
 					}
@@ -191,8 +191,9 @@ public class DownloadClickListener implements View.OnClickListener {
 				}
 			} else if (DownloadTask2.STATE_INSTALL.equals(status)) {
 				// Fills in a missing package name from the task so the launch intent can be built.
-				// This dereferences both item and task, so the install state needs both.
-				if (item.getChannel() == null || "".equals(item.getChannel()))
+				// This dereferences both item and task, so it runs only when both are present.
+				if (item != null && task != null
+						&& (item.getChannel() == null || "".equals(item.getChannel())))
 					item.setChannel(task.getPackageName());
 				try {
 					if ("18".equals(actionCode)
@@ -392,13 +393,15 @@ public class DownloadClickListener implements View.OnClickListener {
 						Window dialogWindow = dialog.getWindow();
 						// A system-alert window type lets the dialog show even when the context is
 						// not an activity. It needs the matching overlay permission.
-						dialogWindow
-								.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						if (!(context instanceof Activity))
+							dialogWindow
+									.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 						dialog.show();
 					} else {
 						// Before installing over an installed app with a different signature, the
 						// user is sent to uninstall first.
 						if ("18".equals(actionCode)
+								&& item != null
 								&& !item.isSameSignature()
 								&& SoftCache.containsSoftItem(item
 										.getChannel())) {
