@@ -507,7 +507,7 @@ public class DownloadManager {
             File dir = new File(downloadPath);
             if (!dir.exists()) {
                 boolean created = dir.mkdirs();
-                AppUtils.makeWorldWritable(dir.getAbsolutePath());
+                AppUtils.makeWorldReadable(dir.getAbsolutePath());
                 if (!created) {
                     if (StorageUtils.getDataAvailableSize() >= 20 * 1024 * 1024)
                         downloadPath = "/data/data/com.evletix/files/";
@@ -516,7 +516,7 @@ public class DownloadManager {
                     dir = new File(downloadPath);
                     if (!dir.exists()) {
                         created = dir.mkdirs();
-                        AppUtils.makeWorldWritable(dir.getAbsolutePath());
+                        AppUtils.makeWorldReadable(dir.getAbsolutePath());
                         if (!created) {
                             Logger.logError("create download folder failed!");
                             return isPathValid;
@@ -1104,6 +1104,22 @@ public class DownloadManager {
             searchResultFragment.updateItem(download.getStatus(),
                     download.getId() + download.getPackageName(), download.getErrorCode());
         }
+        if (searchResultFragment2 != null) {
+            searchResultFragment2.updateItem(download.getStatus(),
+                    download.getId() + download.getPackageName(), download.getErrorCode());
+        }
+        if (searchResultFragment3 != null) {
+            searchResultFragment3.updateItem(download.getStatus(),
+                    download.getId() + download.getPackageName(), download.getErrorCode());
+        }
+        if (searchResultFragment4 != null) {
+            searchResultFragment4.updateItem(download.getStatus(),
+                    download.getId() + download.getPackageName(), download.getErrorCode());
+        }
+        if (searchResultFragment5 != null) {
+            searchResultFragment5.updateItem(download.getStatus(),
+                    download.getId() + download.getPackageName(), download.getErrorCode());
+        }
         if (recreationActivity != null) {
             recreationActivity.updateAdapterItem(download.getStatus(),
                     download.getPackageName(), download.getErrorCode());
@@ -1166,8 +1182,8 @@ public class DownloadManager {
                 });
             }
         } else {
-            AppUtils.makeWorldWritable("/data/data/com.evletix/files/");
-            AppUtils.makeWorldWritable(apkFileName);
+            AppUtils.makeWorldReadable("/data/data/com.evletix/files/");
+            AppUtils.makeWorldReadable(apkFileName);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse("file://" + apkFileName),
@@ -1199,7 +1215,7 @@ public class DownloadManager {
         SoftCache.getInstance(MyApp.getInstance()).addExtraId(updateProgressDownloadStatus);
         final String apkFileName = download.getIconUrl();
         if (InstallHelper.getInstance().isRootAvailable()) {
-            String chmodCommand = "chmod 666 " + quoteShellArgument(apkFileName);
+            String chmodCommand = "chmod 644 " + quoteShellArgument(apkFileName);
             InstallHelper.getInstance().runCommand("" + chmodCommand);
             executeAsync(new AsyncTask<Void, Void, InstallResult>() {
                 @Override
@@ -1243,6 +1259,13 @@ public class DownloadManager {
                     super.onPostExecute(result);
                 }
             });
+        } else {
+            SoftCache.getInstance(MyApp.getInstance()).removeExtraId(updateProgressDownloadStatus);
+            download.setStatus("5");
+            updateDbProgressDetailed(updateProgressDownloadStatus, download.getStatus(),
+                    updateProgressDownloadPackageName, 100, progress);
+            notifyUiUpdate(download);
+            installApk(apkFileName, false);
         }
     }
 

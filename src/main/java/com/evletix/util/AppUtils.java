@@ -426,7 +426,7 @@ public class AppUtils {
 		}
     }
 	
-	private static void makeWorldReadable(String path) {
+	public static void makeWorldReadable(String path) {
 		File file = new File(path);
 		file.setWritable(false, false);
 		file.setWritable(true, true);
