@@ -162,7 +162,7 @@ public class DownloadTask {
 				case STATUS_6:
 					// 网络异常
 					String download_desc = task.getExtraInfo();
-					if (!download_desc.startsWith("0_")) {
+					if (download_desc != null && !download_desc.startsWith("0_")) {
 						task.setExtraInfo("2_" + download_desc);
 					}
 					task.setStatus("1");
@@ -270,6 +270,8 @@ public class DownloadTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 		defaultHttpClient.getConnectionManager().closeExpiredConnections();
 
@@ -302,8 +304,9 @@ public class DownloadTask {
 
 				try {
 					int attempt=0;
+					url = task.getDownloadUrl();
 					for(attempt=0 ;attempt< 5;attempt++){
-						URL u2 = new URL(task.getDownloadUrl());
+						URL u2 = new URL(url);
 						HttpURLConnection conn = (HttpURLConnection) (!(u2 instanceof URL) ? u2
 								.openConnection() : HttpInstrumentation
 								.openConnection(u2));
@@ -488,8 +491,7 @@ public class DownloadTask {
 						if (downloadedAllSize < blockSize
 								&& downloadedSize < fileSize) {
 							threads[i] = new RangeDownloadThread(
-									DownloadTask.this, new URL(task
-											.getDownloadUrl()), fileSaveDir,
+									DownloadTask.this, new URL(url), fileSaveDir,
 									blockSize, downloadedSize, (i + 1));
 							threads[i].setPriority(10);
 							threads[i].start();
@@ -520,8 +522,7 @@ public class DownloadTask {
 									if (retryCount < MAX_RETRY_COUNT) {
 										// 网络断开重启线程
 										threads[i] = new RangeDownloadThread(
-												DownloadTask.this, new URL(task
-														.getDownloadUrl()), fileSaveDir,
+												DownloadTask.this, new URL(url), fileSaveDir,
 												blockSize, threadProgress.get(i + 1),
 												i + 1);
 										threads[i].setPriority(10);
