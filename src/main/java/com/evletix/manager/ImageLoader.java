@@ -509,6 +509,11 @@ public class ImageLoader {
                     if (f != null && f.exists()) {
                         f.delete();
                     }
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // 从已保存的文件解码图片
                 if (new File(path).exists()) {
@@ -631,6 +636,11 @@ public class ImageLoader {
                     if (f != null && f.exists()) {
                         f.delete();
                     }
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // 从已保存的文件解码图片
                 bmp = AppUtils.decodeBitmapFile(path, width, height);
@@ -668,6 +678,7 @@ public class ImageLoader {
         String path = null;
         File f = null;
         OutputStream out = null;
+        InputStream in = null;
         boolean result = false;
         try {
             String filename = getFileName(url, false);
@@ -680,7 +691,7 @@ public class ImageLoader {
                 conn = HttpInstrumentation.openConnection((URL) u);
             }
 
-            InputStream in = (InputStream) conn.getContent();
+            in = (InputStream) conn.getContent();
             long length = conn.getContentLength();
             if (in != null) {
                 // 将图片文件保存到外存或磁盘
@@ -766,6 +777,13 @@ public class ImageLoader {
                     e.printStackTrace();
                 }
             }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -847,6 +865,13 @@ public class ImageLoader {
                     if (outputStream != null) {
                         try {
                             outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
