@@ -316,6 +316,8 @@ public class SoftCache {
      */
     public static void putRemoteSoftItem(String packageName, SoftItem item) {
         loadRemoteSoftItems();
+        if (remoteSoftItems == null)
+            remoteSoftItems = new HashMap<String, SoftItem>();
         if (!remoteSoftItems.containsKey(packageName)) {
         	remoteSoftItems.put(packageName, item);
         }
