@@ -232,7 +232,7 @@ public class DownLoadJavascript {
 	}
 	
 	public void showOpenDialog(final SoftItem dataIntent) {
-		final Dialog dialog = new Dialog(MyApp.getInstance(),
+		final Dialog dialog = new Dialog(context,
 				R.style.my_dialog);
 		LayoutInflater layoutInflater = LayoutInflater.from(MyApp
 				.getInstance());
