@@ -31,7 +31,7 @@ public class GiftItem implements Parcelable,Serializable,Comparable{
 	private String remark;
 	private String status;
 	private String updateTime;
-	private Drawable icon;
+	private transient Drawable icon;
 	private SoftItem softItem;
 	
 	private static GiftItem current = null;
