@@ -119,7 +119,7 @@ public class AppUtils {
      * 判断内置可用空间是否达到界限值
      * */
     public static boolean isInternalStorageLow() {
-    	return StorageUtils.getDataAvailableSize() >= MIN_FREE_SPACE;
+    	return StorageUtils.getDataAvailableSize() < MIN_FREE_SPACE;
     }
 	
     public static void installApk(Context context, String filePath) 
@@ -140,7 +140,7 @@ public class AppUtils {
     	ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(100);
 		if (runningTaskInfos.size() > 0) {
-			return className.equals(runningTaskInfos.get(0).baseActivity.getShortClassName());
+			return className.equals(runningTaskInfos.get(0).topActivity.getShortClassName());
 		}
 		return false;
     }
@@ -1120,7 +1120,7 @@ public class AppUtils {
 			if (ad.getUrl() != null && ad.getTitle() != null) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(!url.startsWith("http://") ? "http://" + url : url));
+				intent.setData(Uri.parse(!url.startsWith("http://") && !url.startsWith("https://") ? "http://" + url : url));
 				ActivityStarter.startActivity(context, intent);
 			} else {
 				showToast(context, "网络数据有误");
@@ -1473,7 +1473,7 @@ public class AppUtils {
 	}
 	
 	/**
-	 * 比较两个版本号，逐段按字符串比较；无效输入返回-1
+	 * 比较两个版本号，逐段按数值比较；无效输入返回-1
 	 */
 	public static int compareVersion(String version1, String version2) {
 		if (version1 == null || "".equals(version1) || version2 == null || "".equals(version2)) {
@@ -1491,7 +1491,9 @@ public class AppUtils {
 		String[] parts2 = v2.split("\\.");
 		int minLength = parts1.length > parts2.length ? parts2.length : parts1.length;
 		for (int i = 0; i < minLength; i++) {
-			int diff = parts1[i].compareTo(parts2[i]);
+			String p1 = parts1[i].replaceFirst("^0+", "");
+			String p2 = parts2[i].replaceFirst("^0+", "");
+			int diff = p1.length() != p2.length() ? p1.length() - p2.length() : p1.compareTo(p2);
 			if (diff > 0) {
 				return 1;
 			}
