@@ -30,6 +30,7 @@ public class FileManager {
 			PrintStream ps = new PrintStream(baos);
 			ex.printStackTrace(ps);
 			String info = baos.toString();
+			Log.e(label, ex.getMessage() + "\r\n" + info);
 			writeLog(label, ex.getMessage() + "\r\n" + info);
 		} catch(Exception ex1) {
 			ex1.printStackTrace();
