@@ -115,7 +115,7 @@ public class ImageLoader {
 
 				}
 			} else {
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://" + url;
 				}
 				loadCachedBitmap(task, url);
