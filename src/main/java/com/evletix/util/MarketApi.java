@@ -2566,7 +2566,7 @@ public class MarketApi {
 
 										
 										
-										AppUtils.makeWorldWritable(newfile
+										AppUtils.makeWorldReadable(newfile
 												.getAbsolutePath());
 										fos.seek(total);
 										is = conn.getInputStream();
