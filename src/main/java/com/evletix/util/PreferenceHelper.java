@@ -308,6 +308,8 @@ public class PreferenceHelper{
 						&& !entry.getKey().equals("address")
 						&& !entry.getKey().equals("zmMoney")
 						&& !entry.getKey().equals("zmScore")
+						&& !entry.getKey().equals("gold")
+						&& !entry.getKey().equals("exp")
 						&& !entry.getKey().equals("qq")
 						&& !entry.getKey().equals("bindingphone")
 						&& !entry.getKey().equals("pwdquestion")
