@@ -45,8 +45,8 @@ public class PkPercentView extends FrameLayout {
 		layoutParams.setMargins(0, 0, 0, dpToPx(context, ((float) 50 / 100)
 				* percent) + 2);
 		percentText.setLayoutParams(layoutParams);
-		// finished takes precedence over positive when choosing the bar. setFinished itself does
-		// not change visibility.
+		// finished takes precedence over positive when choosing the bar. setFinished shows the
+		// complete bar and hides the others.
 		ImageView image = finished ? completeBar : positive ? positiveBar
 				: negativeBar;
 		ClipDrawable clip = (ClipDrawable) (image.getDrawable());
@@ -57,6 +57,9 @@ public class PkPercentView extends FrameLayout {
 	public void setFinished() {
 
 		this.finished = true;
+		positiveBar.setVisibility(View.GONE);
+		negativeBar.setVisibility(View.GONE);
+		completeBar.setVisibility(View.VISIBLE);
 	}
 
 	public void setPositive(boolean positive) {
