@@ -506,7 +506,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 								}
 								String pkg = recomList.get(i).getSoftItem().getVersion();
 								String iconurl = recomList.get(i).getSoftItem().getDesc();//获取图片地址
-								if(!iconurl.startsWith("http://")){
+								if(!iconurl.startsWith("http://") && !iconurl.startsWith("https://")){
 									iconurl = "http://" + iconurl;
 								}
 								Bitmap b = ImageLoader.getInstance(MyApp.getInstance()).downloadBitmap(iconurl);
@@ -913,7 +913,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 										ad_lay1.setVisibility(View.GONE);
 									}else{//否则，显示广告
 										String strPath = adlist.get(0).getImageUrl();//获取图片地址
-										if(!strPath.startsWith("http://")){
+										if(!strPath.startsWith("http://") && !strPath.startsWith("https://")){
 											strPath = "http://" + strPath;
 										}
 										final String newPath = strPath;

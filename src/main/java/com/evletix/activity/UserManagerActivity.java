@@ -133,7 +133,7 @@ public class UserManagerActivity extends BasetitleActivity implements
 						adId = apps.get(0).getKey();
 
 						String path = apps.get(0).getChannel();
-						if (!path.startsWith("http://")) {
+						if (!path.startsWith("http://") && !path.startsWith("https://")) {
 							path = "http://" + path;
 						}
 						final Bitmap bitmap = ImageLoader

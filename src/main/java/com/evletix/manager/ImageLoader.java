@@ -220,7 +220,7 @@ public class ImageLoader {
      * @param view 图片对应的iamgeView
      */
     public void loadImageTask(String url, final ImageView view) {
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
         final String url_ = url;

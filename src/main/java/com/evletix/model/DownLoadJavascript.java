@@ -275,7 +275,7 @@ public class DownLoadJavascript {
 		// 需要通知客户端的数据：分享图标，标题，内容。
 		Map<String, String> temp = new HashMap<String, String>();
 
-		temp.put("iconurl", iconUrl.startsWith("http://") ? iconUrl : "http://"
+		temp.put("iconurl", iconUrl.startsWith("http://") || iconUrl.startsWith("https://") ? iconUrl : "http://"
 				+ iconUrl);
 		temp.put("sharetitle", appName);// 分享的标题
 		temp.put("sharecontent", "这个软件真心不错，都快被玩坏了...");// 分享的内容

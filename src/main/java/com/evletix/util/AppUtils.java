@@ -1346,7 +1346,7 @@ public class AppUtils {
 			if (ad.getUrl() != null && ad.getTitle() != null) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(!url.startsWith("http://") ? "http://" + url : url));
+				intent.setData(Uri.parse(!url.startsWith("http://") && !url.startsWith("https://") ? "http://" + url : url));
 				ActivityStarter.startActivity(context, intent);
 			} else {
 				showToast(context, "网络数据有误");
