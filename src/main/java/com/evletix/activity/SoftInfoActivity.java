@@ -1769,9 +1769,6 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 								{
 								}
 							}).create();
-			// Shown as a system alert window, so it can appear over other windows.
-			deleteDialog.getWindow().setType(
-					WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			deleteDialog.show();
 
 		}

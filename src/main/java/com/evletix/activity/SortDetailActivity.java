@@ -230,7 +230,8 @@ public class SortDetailActivity extends BaseSoftActivity implements
 							if (isSpecialCategory) {
 								tAdapter.setMarkAsRead(true);
 							}
-							// Each successful initFragment adds one more footer to the list.
+							// The footer is added once; later successful loads keep it.
+							if (listView.getFooterViewsCount() == 0)
 							listView.addFooterView(initFooterView(MyApp
 									.getInstance()));
 							listView.setAdapter(tAdapter);

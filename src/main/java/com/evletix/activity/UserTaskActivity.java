@@ -160,9 +160,10 @@ public class UserTaskActivity extends BaseSoftActivity implements
 				if(MyApp.appStates != null && MyApp.appStates.size()>0){
 					for(int i = 0;i<listData.size();i++){
 						ConfigInfo info = (ConfigInfo) listData.get(i);
-						// Each task must have an entry in appStates under its md5, or get returns
-						// null and this call throws.
-						info.setRemark(MyApp.appStates.get(info.getMd5()).getIconUrl());
+						// A task whose md5 has no entry in appStates keeps its current remark.
+						if (MyApp.appStates.get(info.getMd5()) != null) {
+							info.setRemark(MyApp.appStates.get(info.getMd5()).getIconUrl());
+						}
 					}
 					if(listData != null && listAdapter != null){
 						listAdapter.notifyDataSetChanged();
