@@ -145,6 +145,18 @@ public class SoftInfoTest extends MarketTest {
 	}
 
 	@Test
+	public void commentsThatCannotBeFetchedShowTheRefreshLayout() throws Exception {
+		SoftInfoActivity info = open("御剑");
+		info.findViewById(R.id.tv_comment_look_all).performClick();
+		Intent all = nextStarted(SoftCommentActivity.class);
+		server.stop();
+		SoftCommentActivity comments = launch(SoftCommentActivity.class, all);
+		settle(1000);
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.faillay).getVisibility());
+		assertEquals("刷新", text(comments, R.id.net_err_button));
+	}
+
+	@Test
 	public void commentsListVoteAndReplyAndAWrittenCommentNeedsTheAppAndALogin() throws Exception {
 		SoftInfoActivity info = open("御剑");
 		info.findViewById(R.id.tv_comment_look_all).performClick();

@@ -115,6 +115,21 @@ public class TopicAndAdTest extends MarketTest {
 		assertEquals(9, shown.size());
 	}
 
+	@Test
+	public void adListStartedWithoutExtrasShowsItsFailureLayoutWithRefresh() throws Exception {
+		AdSoftListActivity list = open(AdSoftListActivity.class, new Intent(app, AdSoftListActivity.class));
+		View fail = list.findViewById(R.id.faillay);
+		assertTrue(fail.isShown());
+		assertEquals(View.GONE, list.findViewById(R.id.loadinglay).getVisibility());
+		assertEquals("获取数据失败，请稍后重试", ((TextView) list.findViewById(R.id.net_err_text)).getText().toString());
+		TextView refresh = (TextView) list.findViewById(R.id.net_err_button);
+		assertEquals("刷新", refresh.getText().toString());
+		refresh.performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.loadinglay).getVisibility());
+		settle(800);
+		assertTrue(fail.isShown());
+	}
+
 	private Activity host;
 	private Set<String> jumpTypes = new TreeSet<String>();
 

@@ -33,7 +33,9 @@ import com.evletix.activity.UpdateManageActivity;
 import com.evletix.application.GloableReceiver;
 import com.evletix.download.FileDao;
 import com.evletix.model.SoftItem;
+import com.evletix.util.AppConfig;
 import com.evletix.util.MarketApi;
+import com.evletix.util.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import marketstub.MarketServer;
@@ -236,6 +239,40 @@ public class DownloadTest extends MarketTest {
 		Intent uninstall = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals(Uri.parse("package:" + PKG), uninstall.getData());
+	}
+
+	@Test
+	public void updateAllAsksOnceForUpdatesSignedWithAnotherKeyAndStartsThemAll() throws Exception {
+		install("com.demo.baoshi", 1, "宝石", 0, "another key");
+		View screen = updateRow("another key").getRootView();
+		assertEquals(2, ((ListView) screen.findViewById(R.id.new_lv)).getCount());
+		int shown = ShadowDialog.getShownDialogs().size();
+		screen.findViewById(R.id.onceupdate).performClick();
+
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.signdif_tip), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(2000);
+		List<String> asked = server.fileRequests();
+		assertTrue(asked.toString(), asked.contains("/files/apk/1001.apk"));
+		assertTrue(asked.toString(), asked.contains("/files/apk/1002.apk"));
+		new File(MarketApi.DOWNLOAD_DIR + "ID_1002.apk").delete();
+	}
+
+	@Test
+	public void autoInstallWithoutRootOpensTheSystemInstaller() throws Exception {
+		PreferenceHelper.getInstance(app).putValue(AppConfig.autoInstall, "1");
+		View row = updateRow();
+		row.findViewById(R.id.new_pog_btn).performClick();
+		settle(2000);
+
+		assertEquals("安装", button(row));
+		assertEquals("5", FileDao.getInstance(app).getFile("1001").getStatus());
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(Uri.fromFile(apk), installer.getData());
 	}
 
 	@Test
