@@ -22,7 +22,9 @@ import com.evletix.manager.DownloadTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,23 @@ public class GoldTest extends MarketTest {
 		assertEquals(app.getColor(R.color.get_gold_col), earned.getCurrentTextColor());
 		assertEquals("完成每日任务搜索应用", text(row(log, 0), R.id.gold_detail_tv));
 		assertEquals("+50", text(row(log, 1), R.id.user_gold_tv));
+	}
+
+	@Test
+	public void theGoldLogKeepsOneFooterWhenTheUserComesBack() throws Exception {
+		login("test01", "123456");
+		ActivityController<UserGoldActivity> screen = Robolectric
+				.buildActivity(UserGoldActivity.class, new Intent(app, UserGoldActivity.class)).setup();
+		ListView log = list(screen.get(), R.id.new_lv);
+		assertEquals(2 + 1, log.getAdapter().getCount());
+		assertEquals("+50", text(row(log, 0), R.id.user_gold_tv));
+		for (int i = 0; i < 2; i++) {
+			screen.pause().stop();
+			screen.restart().start().resume();
+			log = list(screen.get(), R.id.new_lv);
+			assertEquals(2 + 1, log.getAdapter().getCount());
+			assertEquals(1, log.getFooterViewsCount());
+		}
 	}
 
 	@Test

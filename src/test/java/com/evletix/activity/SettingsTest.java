@@ -115,6 +115,27 @@ public class SettingsTest extends MarketTest {
 	}
 
 	@Test
+	public void clearingTheCacheKeepsTheGoldTheUserCentreShows() throws Exception {
+		login("test01", "123456");
+		settle(2000);
+		UserManagerActivity centre = launch(UserManagerActivity.class, new Intent(app, UserManagerActivity.class));
+		settle(1000);
+		String gold = ((TextView) centre.findViewById(R.id.user_coinnum_tv)).getText().toString();
+		assertEquals("550", gold);
+
+		SetActivity set = launch(SetActivity.class, new Intent(app, SetActivity.class));
+		set.findViewById(R.id.clear_rl).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(1000);
+		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+
+		server.stop(); // offline, the centre shows the stored account
+		centre = launch(UserManagerActivity.class, new Intent(app, UserManagerActivity.class));
+		settle(1500);
+		assertEquals(gold, ((TextView) centre.findViewById(R.id.user_coinnum_tv)).getText().toString());
+	}
+
+	@Test
 	public void aboutShowsTheVersionAndOpensAgreementHelpAndLinks() throws Exception {
 		AboutProductActivity about = launch(AboutProductActivity.class, new Intent(app, AboutProductActivity.class));
 		assertEquals("版本号：1.0", ((TextView) about.findViewById(R.id.app_version_tv)).getText().toString());
