@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.adapter.SoftBaseAdapter;
 import com.evletix.application.MyApp;
@@ -99,13 +99,13 @@ public abstract class BaseSoftActivity extends Activity {
 	protected void onResume() {
 		// context is null until the subclass sets it in onCreate; both subclasses shown here
 		// assign it before resume.
-		c.b(context);
+		MobclickAgent.onResume(context);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		c.a(context);
+		MobclickAgent.onPause(context);
 		super.onPause();
 	}
 

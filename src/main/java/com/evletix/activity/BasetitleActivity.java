@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.util.ActivityStack;
 import com.evletix.util.Task;
@@ -81,13 +81,13 @@ public class BasetitleActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        c.b(context);
+        MobclickAgent.onResume(context);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(context);
+        MobclickAgent.onPause(context);
     }
 
 }

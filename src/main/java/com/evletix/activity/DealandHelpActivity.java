@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.maa.android.agent.instrumentation.Instrumented;
 import com.mato.sdk.instrumentation.WebviewInstrumentation;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.util.ActivityStack;
 
@@ -156,12 +156,12 @@ public class DealandHelpActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        c.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.adapter.RecomListAdapter;
 import com.evletix.application.MyApp;
@@ -204,7 +204,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		Logger.logDebug("lifecycle", "----MainActivity---onResume---");
 		
 		
-		c.b(this);
+		MobclickAgent.onResume(this);
 		
 		super.onResume();
 		
@@ -827,7 +827,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			} else {//否则退出
 				MyApp.shuttingDown = false;
 				ActivityStack.getInstance(MyApp.getInstance()).finishAll();
-				c.e(context);
+				MobclickAgent.onKillProcess(context);
 				MainActivity.this.finish();
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
@@ -860,7 +860,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c.a(this);
+		MobclickAgent.onPause(this);
 	}
 	/** 
 	 * @Title: loadAd 

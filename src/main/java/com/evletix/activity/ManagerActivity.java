@@ -292,7 +292,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 		// Registers this activity so DownloadManager can push status changes to updateItemState;
 		// cleared in onDestroy.
 		DownloadManager.getInstance(context11).setManagerActivity(this);
-		com.umeng.a.c.b(context11);
+		com.umeng.analytics.MobclickAgent.onResume(context11);
 		MainActivity.marketType="500";
 
 		updateCounts();
@@ -324,7 +324,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.c.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 

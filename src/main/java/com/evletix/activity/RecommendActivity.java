@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.application.MyApp;
 import com.evletix.fragment.FirstListFragment;
@@ -124,7 +124,7 @@ public class RecommendActivity extends MainBaseFragmentActivity {
 
 	@Override
 	protected void onResume() {
-		c.b(hostContext);
+		MobclickAgent.onResume(hostContext);
 		// Set on every resume so MainActivity.marketType reflects this tab.
 		MainActivity.marketType = "200";
 		if (tabGroup != null) {
@@ -144,7 +144,7 @@ public class RecommendActivity extends MainBaseFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void refreshData() {

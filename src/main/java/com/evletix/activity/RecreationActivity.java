@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.adapter.YuleAdapter;
 import com.evletix.application.MyApp;
@@ -1290,7 +1290,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 				b.putString("titlename", "麻辣点评");
 				it.putExtras(b);
 				startActivity(it);
-				c.b(context, "evletix_maladianping");
+				MobclickAgent.onEvent(context, "evletix_maladianping");
 				MyApp.getInstance().executor.execute(new Runnable() { // 提交到线程池执行
 							public void run() {
 								try {

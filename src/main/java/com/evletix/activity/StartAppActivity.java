@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mato.sdk.proxy.Proxy;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengRegistrar;
@@ -344,13 +344,13 @@ public class StartAppActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		c.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

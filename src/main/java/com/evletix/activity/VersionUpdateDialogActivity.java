@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 import com.evletix.R;
 import com.evletix.application.MyApp;
 import com.evletix.model.AppInfo2;
@@ -378,11 +378,11 @@ public class VersionUpdateDialogActivity extends Activity {
 	@Override
 	protected void onResume() {
 	  super.onResume();
-	  c.b(this);
+	  MobclickAgent.onResume(this);
 	}
     @Override
 	protected void onPause() {
 	    super.onPause();
-	    c.a(this);
+	    MobclickAgent.onPause(this);
 	}
 }

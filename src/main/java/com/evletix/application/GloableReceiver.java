@@ -53,7 +53,7 @@ public class GloableReceiver extends BroadcastReceiver {
                     					AppUtils.checkTaskDone(MyApp.getInstance(), dTask.getId());
                     				}
                     				MarketApi.getInstance(MyApp.getInstance()).reportDownload(MyApp.getInstance(), dTask, "1");
-                    				com.umeng.a.c.b(MyApp.getInstance(), "evletix_installed_ev3");
+                    				com.umeng.analytics.MobclickAgent.onEvent(MyApp.getInstance(), "evletix_installed_ev3");
 								} catch (Exception e) {
 								}
                     		}
@@ -109,7 +109,7 @@ public class GloableReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
         	MyApp.shuttingDown = false;
         	ActivityStack.getInstance(MyApp.getInstance()).finishAll();
-        	com.umeng.a.c.e(context);
+        	com.umeng.analytics.MobclickAgent.onKillProcess(context);
         	Process.killProcess(Process.myPid());
         } 
 

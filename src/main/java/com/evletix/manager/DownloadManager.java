@@ -1238,7 +1238,7 @@ public class DownloadManager {
                             result.isSuccess() + " " + result.getOutput() + " " + result.getErrorOutput());
                     if (result.isSuccess()) {
                         SoftCache.getInstance(MyApp.getInstance()).removeExtraId(updateProgressDownloadStatus);
-                        com.umeng.a.c.b(MyApp.getInstance(),
+                        com.umeng.analytics.MobclickAgent.onEvent(MyApp.getInstance(),
                                 "evletix_jmazsucc");
                         AppUtils.showToast(MyApp.getInstance(),
                                 "安装成功");
@@ -1252,7 +1252,7 @@ public class DownloadManager {
                         updateDbProgressDetailed(updateProgressDownloadStatus, updateProgressDownload.getStatus(),
                                 updateProgressDownload.getPackageName(), 100, updateProgressDownload.getProgress());
                         notifyUiUpdate(updateProgressDownload);
-                        com.umeng.a.c.b(MyApp.getInstance(),
+                        com.umeng.analytics.MobclickAgent.onEvent(MyApp.getInstance(),
                                 "evletix_jmazfail");
                         AppUtils.showToast(MyApp.getInstance(), "安装失败");
                     }

@@ -142,7 +142,7 @@ public class DownloadTask {
 							try {
 								MarketApi.getInstance(context).reportDownload(
 										context, task, "0");
-								com.umeng.a.c.b(context,
+								com.umeng.analytics.MobclickAgent.onEvent(context,
 										"evletix_downloadsucc_ev2");
 							} catch (Exception e) {
 
@@ -292,7 +292,7 @@ public class DownloadTask {
 							&& !"".equals(task.getSavePath())) {
 						MarketApi.queryDownload(context, task, task.getSavePath());
 						task.setSavePath("");
-						com.umeng.a.c.b(context, "evletix_download_ev1");
+						com.umeng.analytics.MobclickAgent.onEvent(context, "evletix_download_ev1");
 					}
 					url = task.getDownloadUrl();
 
