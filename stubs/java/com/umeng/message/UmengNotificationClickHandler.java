@@ -3,9 +3,9 @@ package com.umeng.message;
 
 import android.content.Context;
 
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 public class UmengNotificationClickHandler {
-	public void dealWithCustomAction(Context context, a_2 message) {
+	public void dealWithCustomAction(Context context, UMessage message) {
 	}
 }

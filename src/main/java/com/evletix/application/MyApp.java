@@ -12,7 +12,7 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.UmengNotificationClickHandler;
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 import com.evletix.R;
 import com.evletix.activity.DownloadManageActivity;
 import com.evletix.activity.MyMessageActivity;
@@ -101,12 +101,12 @@ public class MyApp extends Application {
 		
 		UmengMessageHandler messageHandler = new UmengMessageHandler(){
 		    @Override
-		    public void dealWithCustomMessage(final Context context, final a_2 message){
+		    public void dealWithCustomMessage(final Context context, final UMessage message){
 		        new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         UTrack.getInstance(getApplicationContext()).trackMsgClick(message);
-                        JsonWrapper jsonWrapper = new JsonWrapper(message.r);
+                        JsonWrapper jsonWrapper = new JsonWrapper(message.custom);
                         if(jsonWrapper.isInvalid()){
                             return;
                         }
@@ -168,8 +168,8 @@ public class MyApp extends Application {
 		    }
 
 		    @Override
-		    public Notification getNotification(Context context, a_2 msg) {
-		    	int builder_id = msg.x;
+		    public Notification getNotification(Context context, UMessage msg) {
+		    	int builder_id = msg.builder_id;
 		    	return super.getNotification(context, msg);
 		    }
 		};
@@ -177,8 +177,8 @@ public class MyApp extends Application {
 		
 		UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler(){
 		    @Override
-		    public void dealWithCustomAction(Context context, a_2 message) {
-		    	JsonWrapper jsonWrapper = new JsonWrapper(message.r);
+		    public void dealWithCustomAction(Context context, UMessage message) {
+		    	JsonWrapper jsonWrapper = new JsonWrapper(message.custom);
 		    	if(jsonWrapper.isInvalid()){
 		    		return ;
 		    	}
@@ -252,7 +252,7 @@ public class MyApp extends Application {
 	    						Intent intent = new Intent(MyApp.getInstance(),WebviewToShowActivity.class);
 	    						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    						intent.putExtra("showurl", url);
-	    						intent.putExtra("titlename", message.k);
+	    						intent.putExtra("titlename", message.title);
 	    						MyApp.getInstance().startActivity(intent);
 	    					}
 	    					//更新

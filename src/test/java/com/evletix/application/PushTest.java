@@ -21,7 +21,7 @@ import com.evletix.download.FileDao;
 import com.evletix.manager.DownloadTask2;
 import com.evletix.model.AppInfo2;
 import com.umeng.message.PushAgent;
-import com.umeng.message.a.a_2;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +35,9 @@ import java.io.File;
 public class PushTest extends MarketTest {
 
 	private void click(String json, String title) {
-		a_2 message = new a_2();
-		message.r = json;
-		message.k = title;
+		UMessage message = new UMessage();
+		message.custom = json;
+		message.title = title;
 		PushAgent.getInstance(app).getNotificationClickHandler().dealWithCustomAction(app, message);
 	}
 
@@ -88,8 +88,8 @@ public class PushTest extends MarketTest {
 		for (String json : incomplete) {
 			click(json, "x");
 		}
-		a_2 update = new a_2();
-		update.r = "{\"type\":\"7\"}";
+		UMessage update = new UMessage();
+		update.custom = "{\"type\":\"7\"}";
 		PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, update);
 		settle(200);
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -98,8 +98,8 @@ public class PushTest extends MarketTest {
 
 	@Test
 	public void type7StoresTheUpdateWhichTheNextStartOffers() throws Exception {
-		a_2 update = new a_2();
-		update.r = "{\"type\":\"7\",\"softid\":\"1000\",\"updatestatus\":\"1\",\"newversion\":\"2.0\",\"newversioncode\":\"2\","
+		UMessage update = new UMessage();
+		update.custom = "{\"type\":\"7\",\"softid\":\"1000\",\"updatestatus\":\"1\",\"newversion\":\"2.0\",\"newversioncode\":\"2\","
 				+ "\"memo\":\"修复若干问题\",\"apkurl\":\"" + server.getBaseUrl() + "files/apk/market-2.0.apk\"}";
 		PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, update);
 		settle(200);
