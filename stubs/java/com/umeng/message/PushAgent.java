@@ -3,7 +3,7 @@ package com.umeng.message;
 
 import android.content.Context;
 
-import com.umeng.message.c.a_2;
+import com.umeng.message.tag.TagManager;
 
 public class PushAgent {
 	private static PushAgent instance;
@@ -11,7 +11,7 @@ public class PushAgent {
 	private boolean enabled;
 	private UmengMessageHandler messageHandler;
 	private UmengNotificationClickHandler notificationClickHandler;
-	private final a_2 tagManager = new a_2();
+	private final TagManager tagManager = new TagManager();
 
 	public static synchronized PushAgent getInstance(Context context) {
 		if (instance == null) {
@@ -40,7 +40,7 @@ public class PushAgent {
 		return "";
 	}
 
-	public a_2 getTagManager() {
+	public TagManager getTagManager() {
 		return tagManager;
 	}
 

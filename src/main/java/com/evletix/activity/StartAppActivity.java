@@ -453,8 +453,8 @@ public class StartAppActivity extends Activity {
 		protected String addTags(Void... params) {
 			String result = null;
 			try {
-				com.umeng.message.c.a_2.a_3 r = pushAgent
-						.getTagManager().a(tags);
+				com.umeng.message.tag.TagManager.Result r = pushAgent
+						.getTagManager().add(tags);
 				Logger.logDebug("startappact_addtag", r.toString());
 				result = r.toString();
 			} catch (Exception e) {

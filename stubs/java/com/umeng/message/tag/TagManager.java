@@ -1,19 +1,19 @@
-// Stand-in for the Umeng push SDK's tag manager (obfuscated names kept as the app uses them).
+// Stand-in for the Umeng push SDK's tag manager.
 // No push service stands behind it to store tags, so every add reports failure.
-package com.umeng.message.c;
+package com.umeng.message.tag;
 
-public class a_2 {
+public class TagManager {
 	/** Adds tags; the result tells whether it worked. */
-	public a_3 a(String... tags) {
-		return new a_3("fail", tags.length);
+	public Result add(String... tags) {
+		return new Result("fail", tags.length);
 	}
 
 	/** Result of a tag call. */
-	public static class a_3 {
+	public static class Result {
 		public final String status;
 		public final int count;
 
-		public a_3(String status, int count) {
+		public Result(String status, int count) {
 			this.status = status;
 			this.count = count;
 		}
