@@ -111,7 +111,7 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 			// A non-empty enterMarketType takes priority over listType and loads template data
 			// keyed by listType. Each page holds 26 items.
 			if(enterMarketType != null && !"".equals(enterMarketType)){
-				dataList = (List) MarketApi.getInstance(context).getPageTempletData(context, enterMarketType, listType, templetId, pageIndex, 26, "", mallId, pageId,mSource,mPosition,contentId).get(listType);
+				dataList = MarketApi.getInstance(context).getPageTempletData(context, enterMarketType, listType, templetId, pageIndex, 26, "", mallId, pageId,mSource,mPosition,contentId).get(listType);
 			}else{
 				if("2".equals(listType)){
 					dataList = MarketApi.getInstance(this).getAdAppList(this, madSourceCode, pageIndex, 26,mSource,mPosition,contentId);

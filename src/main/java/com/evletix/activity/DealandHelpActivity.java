@@ -87,7 +87,7 @@ public class DealandHelpActivity extends Activity {
         if (!(webView instanceof WebView)) {
             webView.loadUrl(showUrl);
         } else {
-            WebviewInstrumentation.loadUrl((WebView) webView, showUrl);
+            WebviewInstrumentation.loadUrl(webView, showUrl);
         }
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.deal_scrollview);
         // 加载进度条

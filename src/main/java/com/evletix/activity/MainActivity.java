@@ -409,13 +409,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 										DownloadTask2 task = SoftCache.getInstance(MyApp.getInstance()).getCachedTask(u.getVersion());
 										//会自动新增任务
 										if (task == null) {
-											DownloadManager.getInstance((Context)context).startDownload(u,"","1");
+											DownloadManager.getInstance(context).startDownload(u,"","1");
 										} else {
 											// Existing tasks are restarted only when their status
 											// is "4" or "1"; tasks in other states are left as
 											// they are.
 											if ("4".equals(task.getStatus()) || "1".equals(task.getStatus()) ) {
-												DownloadManager.getInstance((Context)context).restartDownload(task,"");
+												DownloadManager.getInstance(context).restartDownload(task,"");
 											}
 										}
 										Logger.logDebug("onceupdate", u.getAppName()+"已加入自动更新队列");

@@ -247,7 +247,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 				for (Iterator<Entry<String, DownloadTask2>> iter = set
 						.iterator(); iter.hasNext();) {
 					Entry<String, DownloadTask2> entry = iter.next();
-					DownloadTask2 task = (DownloadTask2) entry.getValue();
+					DownloadTask2 task = entry.getValue();
 					// Status "6" tasks are skipped; status "8" counts only when the source tag is
 					// "18". In both counted cases the extra info must not start with "0".
 					// getExtraInfo is assumed non-null.

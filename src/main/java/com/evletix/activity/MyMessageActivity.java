@@ -116,7 +116,7 @@ public class MyMessageActivity extends BaseSoftActivity implements View.OnClickL
 		if (!(webView instanceof WebView)) {
 			webView.loadUrl(url);
 		} else {
-			WebviewInstrumentation.loadUrl((WebView) webView, url);
+			WebviewInstrumentation.loadUrl(webView, url);
 		}
 		scrollView.setVisibility(View.VISIBLE) ;
 		msgListView.setVisibility(View.GONE) ;

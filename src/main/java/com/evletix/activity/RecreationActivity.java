@@ -230,7 +230,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 				.findViewById(R.id.pktwo_name_mallname_one);
 		pkTwoMallNameTwo = (TextView) pkHeaderView
 				.findViewById(R.id.pktwo_name_mallname_two);
-		pkShowTwoClick = (View) pkHeaderView.findViewById(R.id.pk_showtwoil);
+		pkShowTwoClick = pkHeaderView.findViewById(R.id.pk_showtwoil);
 		pkShowTwoClick.setOnClickListener(this);
 		pkTwoPercentOne = (PkPercentView) pkHeaderView.findViewById(R.id.pkpercent);
 		pkTwoPercentTwo = (PkPercentView) pkHeaderView.findViewById(R.id.pkpercent_two);
@@ -243,7 +243,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 		
 		// 三图
 
-		pkShowThreeClick = (View) pkHeaderView
+		pkShowThreeClick = pkHeaderView
 				.findViewById(R.id.pk_showthreeil);
 		pkShowThreeClick.setOnClickListener(this);
 		
@@ -290,7 +290,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 		pkThreeNameThree = (TextView) pkHeaderView.findViewById(R.id.pkthree_name_three);
 		
 		
-		pkMalaLine = (View) pkHeaderView.findViewById(R.id.pk_mala_line);
+		pkMalaLine = pkHeaderView.findViewById(R.id.pk_mala_line);
 		pkMalaText = (TextView) pkHeaderView.findViewById(R.id.pk_mala);
 		
 		pkShareText = (TextView) pkHeaderView.findViewById(R.id.pk_sharetv);
@@ -861,7 +861,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 		TextView tv1 = (TextView) contentView.findViewById(R.id.tv1);
 		tv1.setText("  参与点赞能送金币的有木有！\n  现在就去登陆？");
 		tv1.setTextSize(16.0f);
-		View tv2 = (View) contentView.findViewById(R.id.tv2);
+		View tv2 = contentView.findViewById(R.id.tv2);
 		tv2.setVisibility(View.GONE);
 		TextView ubtn = (TextView) contentView.findViewById(R.id.okbtn);
 		TextView cbtn = (TextView) contentView.findViewById(R.id.cancel_btn);
@@ -1055,14 +1055,14 @@ public class RecreationActivity extends BaseSoftActivity implements
 										pkList.get(currentPkIndex).getItems().get(pkTempIndex).getSoftId(),
 										"P3", pkTempIndex+""); // 上报参赛统计
 							if (reod!=null&&reod.get("pkid")!=null&&!"".equals(reod.get("pkid"))) { // 若上报统计成功,说明pk仍有效,更新界面展示
-								String cpkid = (String) reod.get("pkid");
+								String cpkid = reod.get("pkid");
 								String istpk = PreferenceHelper.getInstance(context)
 										.getValue("CLICKEDPKS");
 								// The PK is appended to CLICKEDPKS in the ",pkId-sequence," form
 								// that showPkItem looks for.
 								if (!istpk.contains("," + cpkid
 										+ ",")) {
-									istpk += ("," + (String) reod.get("pkid") + "-"
+									istpk += ("," + reod.get("pkid") + "-"
 											+ itemSequence + ",");
 									PreferenceHelper.getInstance(context)
 											.putValue("CLICKEDPKS", istpk);
@@ -1075,7 +1075,7 @@ public class RecreationActivity extends BaseSoftActivity implements
 										for(int k=0;k<pkList.get(index).getItems().size();k++)
 											{
 											String itemsequ=pkList.get(index).getItems().get(k).getSequence();
-											pkList.get(index).getItems().get(k).setVotes((String) reod.get(itemsequ));
+											pkList.get(index).getItems().get(k).setVotes(reod.get(itemsequ));
 										}
 										break;
 									}

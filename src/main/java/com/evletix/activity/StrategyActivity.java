@@ -133,7 +133,7 @@ public class StrategyActivity extends BaseSoftActivity {
         if (!(pageView instanceof WebView)) {
             pageView.loadUrl(url);
         } else {
-            WebviewInstrumentation.loadUrl((WebView) pageView, url);
+            WebviewInstrumentation.loadUrl(pageView, url);
         }
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
@@ -174,7 +174,7 @@ public class StrategyActivity extends BaseSoftActivity {
                         if (!(view instanceof WebView)) {
                             view.loadUrl(url);
                         } else {
-                            WebviewInstrumentation.loadUrl((WebView) view, url);
+                            WebviewInstrumentation.loadUrl(view, url);
                         }
                         // Returning true keeps every link inside this WebView.
                         return true;
@@ -191,7 +191,7 @@ public class StrategyActivity extends BaseSoftActivity {
 							webviewtx.loadUrl(weburl);
 						}else
 						{
-							WebviewInstrumentation.loadUrl((WebView)webviewtx,weburl );
+							WebviewInstrumentation.loadUrl(webviewtx,weburl );
 						}
                     }
                     
@@ -209,7 +209,7 @@ public class StrategyActivity extends BaseSoftActivity {
                 if (!(scriptView instanceof WebView)) {
                     scriptView.loadUrl(script);
                 } else {
-                    WebviewInstrumentation.loadUrl((WebView) scriptView, script);
+                    WebviewInstrumentation.loadUrl(scriptView, script);
                 }
             }
         

@@ -137,9 +137,9 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 				String url = ERROR_PAGE_URL;
 				// Loads the asset page itself: empty data under its address would show a blank page.
 				if(!(webView instanceof WebView)) {
-					((WebView) webView).loadUrl(url);
+					webView.loadUrl(url);
 				}else {
-					WebviewInstrumentation.loadUrl((WebView) webView, url);
+					WebviewInstrumentation.loadUrl(webView, url);
 				}
 			}
 
@@ -180,7 +180,7 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 			if(!(webView instanceof WebView)) {
 				webView.loadUrl(url);
 			}else {
-				WebviewInstrumentation.loadUrl((WebView) webView, url);
+				WebviewInstrumentation.loadUrl(webView, url);
 			}
 			
 		}
@@ -211,7 +211,7 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 			if(!(webView instanceof WebView)) {
 				webView.loadUrl(urlX);
 			}else {
-				WebviewInstrumentation.loadUrl((WebView) webView, urlX);
+				WebviewInstrumentation.loadUrl(webView, urlX);
 			}
 			
 		}
@@ -241,7 +241,7 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 		if(!(webView instanceof WebView)) {
 			webView.loadUrl("javascript:upugold();");
 		}else {
-			WebviewInstrumentation.loadUrl((WebView) webView, "javascript:upugold();");
+			WebviewInstrumentation.loadUrl(webView, "javascript:upugold();");
 		}
 		super.onResume();
 	}
@@ -277,7 +277,7 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 			if(!(webView instanceof WebView)) {
 				webView.loadUrl(_jsUrl);
 			}else {
-				WebviewInstrumentation.loadUrl((WebView) webView, _jsUrl);
+				WebviewInstrumentation.loadUrl(webView, _jsUrl);
 			}
 		}
 		new Thread(new Runnable() {

@@ -743,7 +743,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 
 		// The first slot is always filled because row count is rounded up; slots 1 to 5 are bound
 		// only when their index is within items.
-		AppItem item = (AppItem) getItemAt(position * 6);
+		AppItem item = getItemAt(position * 6);
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context2).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
@@ -1108,7 +1108,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		// view must be non-null with a tag set by bindMapViews; getView always passes the inflated
 		// or recycled row.
 		SoftViewHolder holder2 = (SoftViewHolder) view.getTag();
-		AppItem item = (AppItem) getItemAt(position * 3);
+		AppItem item = getItemAt(position * 3);
 		if (holder2.sideIcon1.getTag() != null) {
 			if (!("" + holder2.sideIcon1.getTag()).equals(item.getSize())) {
 				Bitmap bmp = ImageLoader.getInstance(context2).getBitmap(

@@ -34,7 +34,7 @@ public class GoldLogAdapter extends SoftBaseAdapter {
 		if (position >= records.size() || position <= -1) {
 			return null;
 		}
-		return (ServerAddress) records.get(position);
+		return records.get(position);
 	}
 
 	@Override

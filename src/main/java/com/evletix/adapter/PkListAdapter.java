@@ -299,7 +299,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 				// selectedIndex is written by findHolderBySoftId just before the message is sent.
 				// A later lookup on the same holder can change it before this runs.
 				if (-1 != selectedIndex) {
-					SoftItem softItem = (SoftItem) pkGroup.getItems().get(selectedIndex);
+					SoftItem softItem = pkGroup.getItems().get(selectedIndex);
 
 					// 3D特效
 					boolean is3D = false;

@@ -319,7 +319,7 @@ public class SoftAdapter extends SoftBaseAdapter{
         String local = "18";
         DownloadClickListener dl = new DownloadClickListener(context, item, local,"1");
         holder.actionText.setOnClickListener(dl);
-        SoftItem uitem = (SoftItem) SoftCache.getInstance(MyApp.getInstance()).getSoftItems().get(item.getChannel());
+        SoftItem uitem = SoftCache.getInstance(MyApp.getInstance()).getSoftItems().get(item.getChannel());
         String updateInfo = uitem!=null?uitem.getUpdateInfo():null;
         updateInfo = (updateInfo !=null&&updateInfo.length()>6)?updateInfo.substring(0, 6)+"...":updateInfo;
         holder.infoText2.setText(item.getFilePath());

@@ -215,7 +215,7 @@ public class UserTaskAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 						try {
-							MarketApi.getInstance((Context) context)
+							MarketApi.getInstance(context)
 									.reportUserHabit(context, "RD", position,
 											task.getId(),
 											MyApp.defaultUpdateType);

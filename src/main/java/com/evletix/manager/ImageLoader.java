@@ -457,7 +457,7 @@ public class ImageLoader {
             if (!(u instanceof URL)) {
                 conn = u.openConnection();
             } else {
-                conn = HttpInstrumentation.openConnection((URL) u);
+                conn = HttpInstrumentation.openConnection(u);
             }
 
             InputStream in = (InputStream) conn.getContent();
@@ -585,7 +585,7 @@ public class ImageLoader {
             if (!(u instanceof URL)) {
                 conn = u.openConnection();
             } else {
-                conn = HttpInstrumentation.openConnection((URL) u);
+                conn = HttpInstrumentation.openConnection(u);
             }
 
             InputStream in = (InputStream) conn.getContent();
@@ -688,7 +688,7 @@ public class ImageLoader {
             if (!(u instanceof URL)) {
                 conn = u.openConnection();
             } else {
-                conn = HttpInstrumentation.openConnection((URL) u);
+                conn = HttpInstrumentation.openConnection(u);
             }
 
             in = (InputStream) conn.getContent();
@@ -840,7 +840,7 @@ public class ImageLoader {
 
                     URL url = new URL(orgPath);
                     inputStream = (InputStream) (!(url instanceof URL) ? url.getContent()
-                            : HttpInstrumentation.getContent((URL) url));
+                            : HttpInstrumentation.getContent(url));
                     if (inputStream != null) {
                         File f = new File("/data/data/com.evletix/files/startup");
                         boolean bb = f.getParentFile().exists();

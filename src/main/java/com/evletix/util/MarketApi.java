@@ -509,7 +509,7 @@ public class MarketApi {
 
 		if (moduleWrapper.isArray()) {
 			for (JSONArray array = moduleWrapper.getJsonArray(),
-					i = ((JSONArray) (array)); i.length() > 0; i = ((JSONArray) (array))) {
+					i = array; i.length() > 0; i = array) {
 				// 遍历每一步并且添加数据
 				for (int j = 0; j < i.length(); j++) {
 					try {

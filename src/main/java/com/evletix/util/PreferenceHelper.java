@@ -330,7 +330,7 @@ public class PreferenceHelper{
 						&& !entry.getKey().equals("versioncheck_status")
 						&& !entry.getKey().equals("updateapkurl")
 						&& !entry.getKey().equals("appstore_version")){
-					editor.remove((String) entry.getKey());
+					editor.remove(entry.getKey());
 					// Committing inside the loop writes storage once per removed key. Editing
 					// while iterating is fine because getAll() returns a separate map.
 					editor.commit();
