@@ -708,8 +708,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		WindowManager wm = ((Activity) context).getWindowManager();
 		int w = wm.getDefaultDisplay().getWidth();
 		int h = (w * 2) / 5;
-		Rect rect = new Rect(0, 0, w, h);
-		return rect;
+		return new Rect(0, 0, w, h);
 	}
 
 	public class SoftInfoClickListener implements View.OnClickListener {

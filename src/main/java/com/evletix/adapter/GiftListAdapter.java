@@ -386,7 +386,6 @@ public class GiftListAdapter extends BaseAdapter {
 	public void consumeGift(GiftItem gift,String code) {
 
 		int id = gift.getGiftId();
-		String packageName = code;
 
 		int temp = Integer.parseInt(gift.getSubtitle()) - 1;
 		// The new values go to the item returned by GiftItem.getOrCreate for this id, and the next
@@ -396,7 +395,7 @@ public class GiftListAdapter extends BaseAdapter {
 		if (temp <= 0) {
 			GiftItem.getOrCreate(id).setPackageName("2");
 		} else {
-			GiftItem.getOrCreate(id).setPackageName(packageName);
+			GiftItem.getOrCreate(id).setPackageName(code);
 		}
 		// Redraws the rows so bindViewHolder picks up the new state.
 		notifyDataSetChanged();

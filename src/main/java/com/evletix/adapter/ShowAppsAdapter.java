@@ -227,8 +227,7 @@ public class ShowAppsAdapter extends BaseAdapter {
                 dialog.cancel();
                 // The status field holds the APK path; only its last path segment is used as the
                 // file name.
-                String statusStr = softItem.getStatus();
-                String fileName = statusStr;
+                String fileName = softItem.getStatus();
                 if (fileName.contains("/")) {
                     String[] strs = fileName.split("/");
                     fileName = strs[strs.length - 1];

@@ -112,8 +112,7 @@ public class SoftBaseAdapter extends BaseAdapter{
 	 * Picks the state to show: a cached task's status overrides the item's when the package is in
 	 * the soft cache; for state 9 this happens only if the task is not in state 6.
 	 */
-	public void bindState(final SoftItem cacheItem,SoftViewHolder holder,String source){
-		SoftItem item = cacheItem;
+	public void bindState(final SoftItem item,SoftViewHolder holder,String source){
 		String status = item.getScore();
 		DownloadTask2 tempTask;
 		 if("9".equals(status)){

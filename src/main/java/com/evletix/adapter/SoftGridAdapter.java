@@ -247,20 +247,19 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	}
 
 	public void bindSlotOne(final SoftItem item,SoftViewHolder holder,int position) {
-		SoftItem cacheItem = item;
-		downloadManager.assignStatus(cacheItem);
-		holder.itemOne = cacheItem;
+		downloadManager.assignStatus(item);
+		holder.itemOne = item;
 
 		// The icon is loaded only when the tag is empty, i.e. on a fresh view; recycled views were
 		// refreshed in getView.
 		if (holder.badgeIcon1.getTag() == null) {
 			holder.badgeIcon1.setImageResource(R.drawable.list_icon_shape);
-			holder.badgeIcon1.setTag(cacheItem.getDesc());
-			if(cacheItem.getDesc()!=null){
-				ImageLoader.getInstance(context5).displayImageOrPlaceholder(cacheItem.getDesc(), holder.badgeIcon1);
+			holder.badgeIcon1.setTag(item.getDesc());
+			if(item.getDesc()!=null){
+				ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon1);
 			}
 		}
-		holder.detailText2.setText(cacheItem.getAppName());
+		holder.detailText2.setText(item.getAppName());
 		holder.detailText1.setVisibility(View.GONE);
 		
 		DownloadClickListener l = new DownloadClickListener(context5,
@@ -269,7 +268,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 		// mainProgress is reassigned by each slot bind, so after a full row bind it points at the
 		// last bound slot's bar.
 		holder.mainProgress = holder.progressBar1;
-		bindState(cacheItem, holder, "");
+		bindState(item, holder, "");
 		
 		// A cached task's status takes precedence over the item's stored status; bars show only
 		// for states 2, 3 and 4.
@@ -287,24 +286,23 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	}
 
 	public void bindSlotTwo(final SoftItem item,SoftViewHolder holder,int position) {
-		SoftItem cacheItem = item;
-		downloadManager.assignStatus(cacheItem);
-		holder.itemTwo = cacheItem;
+		downloadManager.assignStatus(item);
+		holder.itemTwo = item;
 
 		if (holder.badgeIcon2.getTag() == null) {
 			holder.badgeIcon2.setImageResource(R.drawable.list_icon_shape);
-			holder.badgeIcon2.setTag(cacheItem.getDesc());
-			if(cacheItem.getDesc()!=null){
-			ImageLoader.getInstance(context5).displayImageOrPlaceholder(cacheItem.getDesc(), holder.badgeIcon2);}
+			holder.badgeIcon2.setTag(item.getDesc());
+			if(item.getDesc()!=null){
+			ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon2);}
 		}
-		holder.detailText4.setText(cacheItem.getAppName());
+		holder.detailText4.setText(item.getAppName());
 		holder.detailText3.setVisibility(View.GONE);
 		
 		DownloadClickListener l = new DownloadClickListener(context5,
 				item, source, "1");
 		holder.rowNine.setOnClickListener(l);
 		holder.mainProgress = holder.progressBar2;
-		bindState(cacheItem, holder, "");
+		bindState(item, holder, "");
 		String status = item.getScore();
 		DownloadTask2 task = downloadManager.getCachedTask(item.getVersion());
 		if(task!=null){
@@ -319,23 +317,22 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	}
 
 	public void bindSlotThree(final SoftItem item, SoftViewHolder holder,int position) {
-		SoftItem cacheItem = item;
-		downloadManager.assignStatus(cacheItem);
-		holder.itemThree = cacheItem;
+		downloadManager.assignStatus(item);
+		holder.itemThree = item;
 
 		if (holder.badgeIcon3.getTag() == null) {
 			holder.badgeIcon3.setImageResource(R.drawable.list_icon_shape);
-			holder.badgeIcon3.setTag(cacheItem.getDesc());
-			if(cacheItem.getDesc()!=null){
-			ImageLoader.getInstance(context5).displayImageOrPlaceholder(cacheItem.getDesc(), holder.badgeIcon3);}
+			holder.badgeIcon3.setTag(item.getDesc());
+			if(item.getDesc()!=null){
+			ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon3);}
 		}
-		holder.detailText6.setText(cacheItem.getAppName());
+		holder.detailText6.setText(item.getAppName());
 		holder.detailText5.setVisibility(View.GONE);
 		
 		DownloadClickListener l = new DownloadClickListener(context5, item, source,"1");
 		holder.rowTen.setOnClickListener(l);
 		holder.mainProgress = holder.progressBar3;
-		bindState(cacheItem, holder, "");
+		bindState(item, holder, "");
 		String status = item.getScore();
 		DownloadTask2 task = downloadManager.getCachedTask(item.getVersion());
 		if(task!=null){

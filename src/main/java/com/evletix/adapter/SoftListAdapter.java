@@ -251,8 +251,7 @@ public class SoftListAdapter extends BaseAdapter{
                                 @Override
                                 protected InstallResult doInBackground(
                                         Void... params_) {
-                                    InstallResult result = InstallHelper.getInstance().runShell(script);
-                                    return result;
+                                    return InstallHelper.getInstance().runShell(script);
                                 }
 
                                 @Override

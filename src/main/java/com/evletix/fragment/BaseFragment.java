@@ -171,8 +171,7 @@ public abstract class BaseFragment extends Fragment{
 		protected List loadNextPage(Void... params) {
 			// The page counter advances only after a non-empty result in onPageLoaded, so a failed
 			// load retries the same page next time.
-			List result = loadPage(page + 1);
-			return result;
+			return loadPage(page + 1);
 		}
 
 		protected void onPageLoaded(List result) {

@@ -127,9 +127,8 @@ public class SortAppFragment extends BaseFragment implements OnClickListener,
 
     // 请求分类列表
     public List<ItemGroup> loadSortList() {
-        List<ItemGroup> groups = MarketApi.getInstance(context).getCategoryList(
+        return MarketApi.getInstance(context).getCategoryList(
                 context, "801", 0, TAG);
-        return groups;
     }
 
     @Override

@@ -118,9 +118,8 @@ public class SortGameFragment extends BaseFragment implements OnClickListener,
 
     // 请求分类列表
     public List<ItemGroup> loadSortList() {
-        List<ItemGroup> groups = MarketApi.getInstance(context).getCategoryList(
+        return MarketApi.getInstance(context).getCategoryList(
                 context, "802", 0, TAG);
-        return groups;
     }
 
     @Override

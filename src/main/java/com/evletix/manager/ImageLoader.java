@@ -408,8 +408,7 @@ public class ImageLoader {
             if (isArt) {
                 int index = filename.lastIndexOf(".");
                 if (index > 0) {
-                    String substring = filename.substring(0, index);
-                    filename = substring;
+                    filename = filename.substring(0, index);
                 }
             }
         }

@@ -476,8 +476,7 @@ public class AppUtils {
     public static InputStream bitmapToStream(Bitmap bitmap, int quality) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream);
-        InputStream ins = new ByteArrayInputStream(stream.toByteArray());
-        return ins;
+        return new ByteArrayInputStream(stream.toByteArray());
     }
 	
 	private static String DES_KEY = "CHANGEME";

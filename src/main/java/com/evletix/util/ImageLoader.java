@@ -160,8 +160,7 @@ public class ImageLoader {
 	public void showCachedImage(String url) {
 		// Same as loadCachedBitmap but with the background placeholder, and it tolerates a null
 		// imageView inside the posted updates.
-		Bitmap m = cache.getBitmap(url);
-		final Bitmap bitmap = m;
+		final Bitmap bitmap = cache.getBitmap(url);
 		if (bitmap == null) {
 			handler.post(new Runnable() {
 				@Override

@@ -3768,9 +3768,7 @@ public class MarketApi {
             if (dataStr == null) {
                 return null;
             }
-            List<SoftItem> appList = null;
-            appList = parseAdAppList(activity, dataStr, code);
-            return appList;
+            return parseAdAppList(activity, dataStr, code);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4922,12 +4920,9 @@ public class MarketApi {
                     // 网络未连接
                     return mapList;
                 }
-                String dataStr = null;
                 // A vote always goes straight to the network and is never served from the cache.
-                String dataString = requestFromNetwork(context,
+                String dataStr = requestFromNetwork(context,
                         url, "pkVote", params);
-
-                dataStr = dataString;
 
             if (dataStr == null || "null".equals(dataStr)) {
                 return mapList;

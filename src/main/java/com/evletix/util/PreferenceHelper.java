@@ -42,8 +42,7 @@ public class PreferenceHelper{
 	private static SharedPreferences getPrefs(){
 		// appContext is static and set only by the constructor, so any instance method called
 		// before getInstance() has run would pass a null context here.
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		return prefs;
+		return PreferenceManager.getDefaultSharedPreferences(appContext);
 	} 
 	
 	public boolean setFirstEnter(boolean isFirst) {
