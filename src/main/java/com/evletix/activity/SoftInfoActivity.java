@@ -279,13 +279,13 @@ public class SoftInfoActivity extends BaseSoftActivity implements View.OnClickLi
 			MarketApi.getInstance(context);
 			// Large-icon values "21" and "11" mark readable content. For these items the download
 			// buttons read "阅读" instead of "下载".
-			if ("21".equals(iconUrl)) {
+			if (MarketApi.CHANNEL_CODE_21.equals(iconUrl)) {
 				isReadable = true;
 				downloadButton.setText("阅读");
 				progressButtonText.setText("阅读");
 			} else {
 				MarketApi.getInstance(context);
-				if ("11".equals(iconUrl)) {
+				if (MarketApi.CHANNEL_CODE_11.equals(iconUrl)) {
 					isReadable = true;
 					downloadButton.setText("阅读");
 					progressButtonText.setText("阅读");

@@ -96,7 +96,7 @@ public class SortDetailActivity extends BaseSoftActivity implements
 		sourcePosition = intent.getStringExtra("mposition");
 		MarketApi.getInstance(context);
 		// Only category "804" marks its list items as read.
-		if ("804".equals(categoryId)) {
+		if (MarketApi.REQUEST_TYPE_804.equals(categoryId)) {
 			isSpecialCategory = true;
 		}
 		initWaitDialog();

@@ -119,7 +119,7 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 		// makes sure the API singleton exists
 		MarketApi.getInstance(context);
 		// Only this category id uses SoftListAdapter2 in place of SoftListAdapter5.
-		if ("804".equals(cateId))
+		if (MarketApi.REQUEST_TYPE_804.equals(cateId))
 			isSpecialCate = true;
 		// This compares references, not string contents; the resulting countSource is passed to
 		// every list adapter built here.

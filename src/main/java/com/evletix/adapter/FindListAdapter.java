@@ -1666,11 +1666,11 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					boolean isFree = false;
 					// types "21" and "11" switch the button to a read action on status "6"
 					MarketApi.getInstance(context2);
-					if ("21".equals(type)) {
+					if (MarketApi.CHANNEL_CODE_21.equals(type)) {
 						isFree = true;
 					} else {
 						MarketApi.getInstance(context2);
-						if ("11".equals(type)) {
+						if (MarketApi.CHANNEL_CODE_11.equals(type)) {
 							isFree = true;
 						}
 					}

@@ -136,11 +136,11 @@ public class SoftBaseAdapter extends BaseAdapter{
 				MarketApi.getInstance(context);
 				// Codes 21 and 11 in this field turn on validation for the open and download
 				// states.
-				if("21".equals(md5)){
+				if(MarketApi.CHANNEL_CODE_21.equals(md5)){
 					isNeedValid = true;
 				}else{
 					MarketApi.getInstance(context);
-					if("11".equals(md5)){
+					if(MarketApi.CHANNEL_CODE_11.equals(md5)){
 						isNeedValid = true;
 					}else{
 						isNeedValid = false;

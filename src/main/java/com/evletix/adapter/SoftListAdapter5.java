@@ -178,9 +178,9 @@ public class SoftListAdapter5 extends SoftBaseAdapter {
 		// place.
 		if(markAsRead){
 			MarketApi.getInstance(context);
-			if ("10".equals(item.getIconUrlLarge())) {
+			if (MarketApi.CHANNEL_CODE_10.equals(item.getIconUrlLarge())) {
 				MarketApi.getInstance(context);
-				item.setIconUrlLarge("11");
+				item.setIconUrlLarge(MarketApi.CHANNEL_CODE_11);
 			}
 		}
 		bindState(item, holder, "");
@@ -255,11 +255,11 @@ public class SoftListAdapter5 extends SoftBaseAdapter {
 				boolean shuldRead = false;
 				
 				MarketApi.getInstance(context);
-				if("21".equals(isRead)){
+				if(MarketApi.CHANNEL_CODE_21.equals(isRead)){
 					shuldRead = true;	
 				}else{
 					MarketApi.getInstance(context);
-					if ("11".equals(isRead)) {
+					if (MarketApi.CHANNEL_CODE_11.equals(isRead)) {
 						
 						shuldRead = true;
 						

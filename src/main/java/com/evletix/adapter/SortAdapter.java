@@ -276,7 +276,7 @@ public class SortAdapter extends BaseAdapter {
                     MarketApi.getInstance(context);
                     // Category "849" routes to the wallpaper list, whose id comes from the entry's
                     // name rather than its key. A null cateId throws here.
-                    if (cateId.equals("849")) {
+                    if (cateId.equals(MarketApi.PLATFORM_TYPE)) {
                         data.putString("selectedId", item.getName());// 壁纸的ID放在name字段里面
                         intent.putExtras(data);
                         intent.setClass(context, WallpagerListActivity.class);
@@ -331,7 +331,7 @@ public class SortAdapter extends BaseAdapter {
                             MarketApi.getInstance(context);
                             // Written constant-first, so a null cateId falls through to the detail
                             // screen.
-                            if ("849".equals(cateId)) {
+                            if (MarketApi.PLATFORM_TYPE.equals(cateId)) {
                                 intent.setClass(context,
                                         WallpagerSortActivity.class); // 跳转到壁纸页面
                             } else {

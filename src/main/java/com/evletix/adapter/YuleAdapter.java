@@ -872,9 +872,9 @@ public class YuleAdapter extends SoftBaseAdapter {
 		if (item.getIconUrlLarge() != null) {
 			String code = item.getIconUrlLarge();
 			MarketApi.getInstance(context7);
-			if (!"21".equals(code)) {
+			if (!MarketApi.CHANNEL_CODE_21.equals(code)) {
 				MarketApi.getInstance(context7);
-				if (!"11".equals(code)) {
+				if (!MarketApi.CHANNEL_CODE_11.equals(code)) {
 					cansee = false;
 				} else {
 					cansee = true;

@@ -317,15 +317,15 @@ public class SearchResultFragment extends BaseFragment implements
                 DownloadManager.getInstance(context).setSearchResultFragment2(this);
             } else {
                 MarketApi.getInstance(context);
-                if ("802".equals(getArguments().getString(typeKey))) {
+                if (MarketApi.REQUEST_TYPE_802.equals(getArguments().getString(typeKey))) {
                     DownloadManager.getInstance(context).setSearchResultFragment3(this);
                 } else {
                     MarketApi.getInstance(context);
-                    if ("803".equals(getArguments().getString(typeKey))) {
+                    if (MarketApi.REQUEST_TYPE_803.equals(getArguments().getString(typeKey))) {
                         DownloadManager.getInstance(context).setSearchResultFragment4(this);
                     } else {
                         MarketApi.getInstance(context);
-                        if ("804".equals(getArguments().getString(typeKey))) {
+                        if (MarketApi.REQUEST_TYPE_804.equals(getArguments().getString(typeKey))) {
                             DownloadManager.getInstance(context).setSearchResultFragment5(this);
                         }
                     }

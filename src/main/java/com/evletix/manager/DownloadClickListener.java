@@ -68,7 +68,7 @@ public class DownloadClickListener implements View.OnClickListener {
 			if (item.getAppType() != null) {
 				MarketApi.getInstance(context);
 				// App type "21" opens a list of related apps instead of any download handling.
-				if ("21".equals(item.getAppType())) {
+				if (MarketApi.CHANNEL_CODE_21.equals(item.getAppType())) {
 
 					if (item.getAppList() != null) {
 						showOpenAppDialog(item);
@@ -241,7 +241,7 @@ public class DownloadClickListener implements View.OnClickListener {
 						}
 					} else {
 						MarketApi.getInstance(context);
-						if ("21".equals(item.getAppType())) {
+						if (MarketApi.CHANNEL_CODE_21.equals(item.getAppType())) {
 
 							if (item.getAppList() != null) {
 								showOpenAppDialog(item);
