@@ -82,26 +82,26 @@ public class DownloadClickListener implements View.OnClickListener {
 		String status = null;
 		if (item == null) {
 			status = task.getStatus();
-			// A retry whose task is no longer in the cache is treated as a missing file, so the
-			// user is offered a fresh download.
-			if (DownloadTask2.STATE_RETRY.equals(status)) {
+			// An installing task that is no longer in the cache is treated as downloaded, so a click
+			// installs it or, when the file is gone, offers a fresh download.
+			if (DownloadTask2.STATE_INSTALLING.equals(status)) {
 				if (!SoftCache.getInstance(context).hasTask(
 						task.getId())) {
-					status = DownloadTask2.STATE_MISSING_FILE;
+					status = DownloadTask2.STATE_DOWNLOADED;
 				}
 			}
 		} else {
-			// For an item, the score field carries the state. A queued item skips the cache
+			// For an item, the score field carries the state. An updatable item skips the cache
 			// lookup; otherwise the cached task's status wins when one exists.
 			status = item.getScore();
-			if (!DownloadTask2.STATE_QUEUED.equals(status)) {
+			if (!DownloadTask2.STATE_UPDATABLE.equals(status)) {
 				task = SoftCache.getInstance(context).getCachedTask(item.getVersion());
 				if (task != null)
 					status = task.getStatus();
-				if (DownloadTask2.STATE_RETRY.equals(status)) {
+				if (DownloadTask2.STATE_INSTALLING.equals(status)) {
 					if (task == null || !SoftCache.getInstance(context).hasTask(
 							task.getId())) {
-						status = DownloadTask2.STATE_MISSING_FILE;
+						status = DownloadTask2.STATE_DOWNLOADED;
 					}
 				}
 			}
@@ -121,22 +121,22 @@ public class DownloadClickListener implements View.OnClickListener {
 			Logger.logDebug("sigb", "通知了(dl):"
 					+ status);
 			if (DownloadTask2.STATE_WAITING.equals(status)
-					|| DownloadTask2.STATE_RETRY.equals(status)) {
+					|| DownloadTask2.STATE_INSTALLING.equals(status)) {
 				Logger.logDebug("gbpause", "downlistener waitting");
-			} else if (DownloadTask2.STATE_PAUSED.equals(status)) {
+			} else if (DownloadTask2.STATE_DOWNLOADING.equals(status)) {
 				Logger.logDebug("gbpause", "downlistener running");
 				if (task != null && task.getId() != null) {
 					DownloadManager.getInstance(context).pauseDownload(
 							task.getId());
 				}
 			} else if (DownloadTask2.STATE_IDLE.equals(status)
-					|| DownloadTask2.STATE_QUEUED.equals(status)) {
+					|| DownloadTask2.STATE_UPDATABLE.equals(status)) {
 				Logger.logDebug("gbpause", "downlistener do");
 				if (item != null) {
 					DownloadManager.getInstance(context).refreshMainUi(true);
-					// A queued item, or an action code "18" item, whose signature differs asks for
+					// An updatable item, or an action code "18" item, whose signature differs asks for
 					// confirmation before downloading.
-					if ((DownloadTask2.STATE_QUEUED.equals(status) && !item
+					if ((DownloadTask2.STATE_UPDATABLE.equals(status) && !item
 							.isSameSignature())
 							|| ("18".equals(actionCode) && !item
 									.isSameSignature())) {
@@ -181,7 +181,7 @@ public class DownloadClickListener implements View.OnClickListener {
 
 				}
 
-			} else if (DownloadTask2.STATE_FINISHED.equals(status)) {
+			} else if (DownloadTask2.STATE_PAUSED.equals(status)) {
 				Logger.logDebug("gbpause", "downlistener pause");
 				if (!NetworkUtil.isNetworkAvailable(context)) {
 					AppUtils.showToast(context, "暂无网络");
@@ -189,7 +189,7 @@ public class DownloadClickListener implements View.OnClickListener {
 					DownloadManager.getInstance(context).restartDownload(task,
 						actionCode);
 				}
-			} else if (DownloadTask2.STATE_INSTALL.equals(status)) {
+			} else if (DownloadTask2.STATE_INSTALLED.equals(status)) {
 				// Fills in a missing package name from the task so the launch intent can be built.
 				// This dereferences both item and task, so it runs only when both are present.
 				if (item != null && task != null
@@ -293,7 +293,7 @@ public class DownloadClickListener implements View.OnClickListener {
 								+ item.getAppName();
 					if (task != null) {
 						if (task.getStatus() == null
-								|| DownloadTask2.STATE_UPDATE
+								|| DownloadTask2.STATE_FAILED
 										.equals(task.getStatus())
 								|| DownloadTask2.STATE_IDLE.equals(task
 										.getStatus())) {
@@ -305,14 +305,14 @@ public class DownloadClickListener implements View.OnClickListener {
 										.startDownload(item, actionCode,
 												fromPage);
 							}
-						} else if (DownloadTask2.STATE_PAUSED.equals(task
+						} else if (DownloadTask2.STATE_DOWNLOADING.equals(task
 								.getStatus())) {
 							AppUtils.showToast(context, context.getResources()
 									.getString(R.string.startDowloadText));
-						} else if (DownloadTask2.STATE_MISSING_FILE
+						} else if (DownloadTask2.STATE_DOWNLOADED
 								.equals(task.getStatus())) {
 							// For tasks, iconUrl holds the downloaded APK path, as the
-							// missing-file branch also shows.
+							// downloaded branch also shows.
 							DownloadManager.getInstance(context).installApk(
 									task.getIconUrl(), false);
 						} else {
@@ -337,7 +337,7 @@ public class DownloadClickListener implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (DownloadTask2.STATE_MISSING_FILE.equals(status)) {
+			} else if (DownloadTask2.STATE_DOWNLOADED.equals(status)) {
 				final DownloadManager downloadManager = DownloadManager
 						.getInstance(context);
 				if (task != null) {
@@ -448,7 +448,7 @@ public class DownloadClickListener implements View.OnClickListener {
 						}
 					}
 				}
-			} else if (DownloadTask2.STATE_DOWNLOADING.equals(status)) {
+			} else if (DownloadTask2.STATE_DOWNLOAD_FAILED.equals(status)) {
 				if (!NetworkUtil.isNetworkAvailable(context)) {
 					AppUtils.showToast(context, "暂无网络");
 				} else {

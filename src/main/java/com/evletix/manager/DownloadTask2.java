@@ -11,16 +11,16 @@ import com.evletix.model.SoftItem;
  */
 public class DownloadTask2 {
 	public static final String STATE_IDLE = "0";
-	public static final String STATE_DOWNLOADING = "1";
+	public static final String STATE_DOWNLOAD_FAILED = "1";
 	public static final String STATE_WAITING = "2";
-	public static final String STATE_PAUSED = "3";
-	public static final String STATE_FINISHED = "4";
-	public static final String STATE_MISSING_FILE = "5";
-	public static final String STATE_INSTALL = "6";
-	public static final String STATE_UPDATE = "7";
-	public static final String STATE_CANCELED = "8";
-	public static final String STATE_QUEUED = "9";
-	public static final String STATE_RETRY = "10";
+	public static final String STATE_DOWNLOADING = "3";
+	public static final String STATE_PAUSED = "4";
+	public static final String STATE_DOWNLOADED = "5";
+	public static final String STATE_INSTALLED = "6";
+	public static final String STATE_FAILED = "7";
+	public static final String STATE_UNINSTALLED = "8";
+	public static final String STATE_UPDATABLE = "9";
+	public static final String STATE_INSTALLING = "10";
 
 	private String downloadUrl;// 下载地址
 	private String tempPath;

@@ -47,7 +47,7 @@ public class ManagerToolsTest extends MarketTest {
 
 		row.findViewById(R.id.ll_channel_item2).performClick();
 		settle(1500);
-		assertEquals(DownloadTask2.STATE_MISSING_FILE, FileDao.getInstance(app).getFile("1018").getStatus()); // downloaded
+		assertEquals(DownloadTask2.STATE_DOWNLOADED, FileDao.getInstance(app).getFile("1018").getStatus()); // downloaded
 		assertNull(FileDao.getInstance(app).getFile("1017").getStatus());
 	}
 }

@@ -70,7 +70,7 @@ public class PushTest extends MarketTest {
 		assertNotNull(nextStarted(DownloadManageActivity.class));
 		settle(2000);
 		DownloadTask2 task = FileDao.getInstance(app).getFile("1001");
-		assertEquals(DownloadTask2.STATE_MISSING_FILE, task.getStatus()); // "5": downloaded
+		assertEquals(DownloadTask2.STATE_DOWNLOADED, task.getStatus()); // "5": downloaded
 		assertTrue(new File(task.getIconUrl()).length() > 0);
 
 		shadowOf(app).clearNextStartedActivities();
