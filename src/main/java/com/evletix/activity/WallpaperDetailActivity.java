@@ -40,12 +40,12 @@ public class WallpaperDetailActivity extends BaseSoftActivity {
 	TextView titleView4;
 	String fullUrl;
 	int wallId = 0;
-	final int STATE_DOWNLOAD = 0;
-	final int STATE_DISABLED = 1;
+	final int STATE_BUTTON_DISABLED = 0;
+	final int STATE_BUTTON_ENABLED = 1;
 	final int STATE_SET_WALLPAPER = 2;
 	boolean idle = true;
 
-	Handler handler3 = new Handler() {
+	Handler buttonHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 
@@ -53,11 +53,11 @@ public class WallpaperDetailActivity extends BaseSoftActivity {
 			case STATE_SET_WALLPAPER:
 				actionButton.setText("设为壁纸");
 				break;
-			case STATE_DISABLED:
+			case STATE_BUTTON_ENABLED:
 				actionButton.setEnabled(true);
 				break;
 			
-			case STATE_DOWNLOAD:
+			case STATE_BUTTON_DISABLED:
 				actionButton.setEnabled(false);
 				break;
 			}
@@ -130,10 +130,10 @@ public class WallpaperDetailActivity extends BaseSoftActivity {
 						idle = false;
 						new Thread(new Runnable() {
 							public void run() {
-								handler3.sendEmptyMessage(STATE_DOWNLOAD);
+								buttonHandler.sendEmptyMessage(STATE_BUTTON_DISABLED);
 								boolean ret = imageLoader
 										.saveWallpaper(fullUrl);
-								handler3.sendEmptyMessage(STATE_DISABLED);
+								buttonHandler.sendEmptyMessage(STATE_BUTTON_ENABLED);
 								idle = true;
 
 								if (!ret) {
@@ -142,7 +142,7 @@ public class WallpaperDetailActivity extends BaseSoftActivity {
 											"壁纸下载失败");
 									return;
 								}
-								handler3.sendEmptyMessage(STATE_SET_WALLPAPER);
+								buttonHandler.sendEmptyMessage(STATE_SET_WALLPAPER);
 
 								AppUtils.showToast(WallpaperDetailActivity.this,
 										"下载成功");
