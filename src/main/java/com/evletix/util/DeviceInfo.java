@@ -77,7 +77,7 @@ public class DeviceInfo {
 	/**
 	 * Requires a context from initialize; it throws if the context is still null.
 	 */
-	public String getMacAddress2() {
+	public String getMacAddress() {
 
 		WifiManager wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
@@ -138,7 +138,7 @@ public class DeviceInfo {
 	 * 
 	 * @return the unique device ID
 	 */
-	public String getDeviceId2() {
+	public String getDeviceId() {
 		// Any exception from the telephony service is swallowed and the empty string is returned.
 		if (isEmpty(this.deviceId)) {
 			try {
@@ -154,7 +154,7 @@ public class DeviceInfo {
 		return this.deviceId;
 	}
 
-	public String getSubscriberId2() {
+	public String getSubscriberId() {
 		if (isEmpty(this.subscriberId)) {
 			try {
 				String value = (((TelephonyManager) this.context
@@ -168,7 +168,7 @@ public class DeviceInfo {
 		return this.subscriberId;
 	}
 
-	public String getSimSerialNumber2() {
+	public String getSimSerialNumber() {
 		if (isEmpty(this.simSerialNumber)) {
 			try {
 				String value = (((TelephonyManager) this.context
@@ -281,9 +281,9 @@ public class DeviceInfo {
 					instance.subscriberId = value;
 					instance.context = context;
 
-					instance.getDeviceId2();
+					instance.getDeviceId();
 
-					instance.getSimSerialNumber2();
+					instance.getSimSerialNumber();
 
 					instance.getVersionName();
 

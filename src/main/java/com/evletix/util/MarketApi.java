@@ -867,15 +867,15 @@ public class MarketApi {
 
             obj.put("systemver", deviceInfo.getOsVersion());
             obj.put("appstorever", deviceInfo.getVersionName());
-            obj.put("iccid", deviceInfo.getSimSerialNumber2());
+            obj.put("iccid", deviceInfo.getSimSerialNumber());
             obj.put("model", deviceInfo.getModel());
-            obj.put("imsi", deviceInfo.getSubscriberId2());
-            obj.put("imei", deviceInfo.getDeviceId2());
+            obj.put("imsi", deviceInfo.getSubscriberId());
+            obj.put("imei", deviceInfo.getDeviceId());
             obj.put("scrw", deviceInfo.getScreenWidth());
             obj.put("scrh", deviceInfo.getScreenHeight());
             obj.put("scrdensity", deviceInfo.getDensity());
             obj.put("scrdensitydpi", deviceInfo.getDensityDpi());
-            obj.put("mac", deviceInfo.getMacAddress2());
+            obj.put("mac", deviceInfo.getMacAddress());
             obj.put("marketid", ctx.getString(R.string.marketid));
             obj.put("deviceid", PreferenceHelper.getInstance(ctx).getValue("DEVICEID"));
             // -----------------------------02-网络数据-----------------------------------
@@ -1087,7 +1087,7 @@ public class MarketApi {
         if (peekInstance == null) {
             peekInstance = DeviceInfo.getInstance(ctx);
         }
-        return md5("ZM+" + ctx.getString(R.string.marketid) + peekInstance.getSubscriberId2() + peekInstance.getDeviceId2());
+        return md5("ZM+" + ctx.getString(R.string.marketid) + peekInstance.getSubscriberId() + peekInstance.getDeviceId());
 
     }
 
