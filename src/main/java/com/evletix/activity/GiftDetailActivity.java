@@ -40,7 +40,7 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 	RelativeLayout successLayout;
 	private Button retryButton;
 	private TextView errorTextView;
-	Context context10;
+	Context activityContext;
 	View separatorView;
 	Button getButton;
 	TextView titleTextView;
@@ -73,7 +73,7 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gift_detail_activity);
-		context10 = this;
+		activityContext = this;
 		eventManager = ActivityStack.getInstance(this);
 		eventManager.register(tag, this);
 		// Both extras are read without a null check. onCreate then calls softItem.getAppName(), so
@@ -126,9 +126,9 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 		switch (v.getId()) {
 		// 网络错误时重试按钮
 		case R.id.net_err_button:
-			if (!NetworkUtil.isNetworkAvailable(context10)) {
+			if (!NetworkUtil.isNetworkAvailable(activityContext)) {
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-				context10.startActivity(intent);
+				activityContext.startActivity(intent);
 			} else {
 				initFragment();
 			}
@@ -141,7 +141,7 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 				AppUtils.showToast(MyApp.getInstance(), "未领取兑换码，无法进行复制");
 			} else if (giftItem.getPackageName() != null) {
 				// In this class the package name field holds the redeem key.
-				ClipboardManager cmb = (ClipboardManager) getSystemService(context10.CLIPBOARD_SERVICE);
+				ClipboardManager cmb = (ClipboardManager) getSystemService(activityContext.CLIPBOARD_SERVICE);
 				cmb.setText(giftItem.getPackageName());
 				AppUtils.showToast(MyApp.getInstance(), "兑换码已经复制到粘贴板");
 			} else {
@@ -247,7 +247,7 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 
 		public HashMap<String, String> requestRedeem() {
 
-			return MarketApi.getInstance(context10).requestGift(context10,
+			return MarketApi.getInstance(activityContext).requestGift(activityContext,
 					giftId, softItem, "23", position, giftId, "4", tag);
 		}
 
@@ -297,10 +297,10 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 																	.getCover());
 
 											final Dialog dialog = new Dialog(
-													context10,
+													activityContext,
 													R.style.my_dialog);
 											LayoutInflater inflater = LayoutInflater
-													.from(context10);
+													.from(activityContext);
 											View v = inflater.inflate(
 													R.layout.uninstalltip_layout,
 													null);
@@ -328,8 +328,8 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 												@Override
 												public void onClick(View v) {
 													dialog.cancel();
-													ClipboardManager cmb = (ClipboardManager) context10
-															.getSystemService(context10.CLIPBOARD_SERVICE);
+													ClipboardManager cmb = (ClipboardManager) activityContext
+															.getSystemService(activityContext.CLIPBOARD_SERVICE);
 													cmb.setText(redeemKey);
 													AppUtils.showToast(
 															MyApp.getInstance(),
@@ -352,10 +352,10 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 											dialog.show();
 										} else {
 											final Dialog dialog = new Dialog(
-													context10,
+													activityContext,
 													R.style.my_dialog);
 											LayoutInflater inflater = LayoutInflater
-													.from(context10);
+													.from(activityContext);
 											View v = inflater.inflate(
 													R.layout.uninstalltip_layout,
 													null);
@@ -400,15 +400,15 @@ public class GiftDetailActivity extends BaseSoftActivity implements
 								AppUtils.showToast(MyApp.getInstance(), "领取失败");
 							}
 						} else {
-							AppUtils.showToast(context10, "请先进行登录");
-							Intent intent = new Intent(context10,
+							AppUtils.showToast(activityContext, "请先进行登录");
+							Intent intent = new Intent(activityContext,
 									LoginActivity.class);
-							context10.startActivity(intent);
+							activityContext.startActivity(intent);
 							finish();
 						}
 
 					} else {
-						AppUtils.showToast(context10, "请先安装该应用后再进行领取");
+						AppUtils.showToast(activityContext, "请先安装该应用后再进行领取");
 					}
 					// The listener is restored even on success. The button is left clickable once
 					// the claim succeeds.

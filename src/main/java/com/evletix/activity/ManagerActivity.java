@@ -53,7 +53,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 	RelativeLayout loadingLayout; // 正在加载
 	RelativeLayout failLayout; // 加载失败
 	RelativeLayout successLayout; // 加载成功
-	private Context context11;
+	private Context activityContext;
 	private List<SoftItem> items = new ArrayList<SoftItem>();
 	int updateCount = 0;
 	int downloadCount = 0;
@@ -73,7 +73,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		// 把当前activity保存到栈中
 		ActivityStack.getInstance(this).register(TAG, this);
-		context11 = this;
+		activityContext = this;
 		this.setContentView(R.layout.activity_manage);
 		this.initWaitDialog();
 		RelativeLayout layout = (RelativeLayout) this
@@ -170,7 +170,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 							// The adapter, footer and scroll listener are attached once; adding
 							// the footer again on a later load would give a second footer.
 							if (softListAdapter== null){
-								softListAdapter = new SoftGridAdapter(context11, items,
+								softListAdapter = new SoftGridAdapter(activityContext, items,
 										listView, "16");
 								listView.addFooterView(initFooterView(MyApp.getInstance()));
 								listView.setAdapter(softListAdapter);
@@ -193,7 +193,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 		try {
 			// Requests 26 items from the given offset; any exception is swallowed and yields null,
 			// which the caller treats as empty.
-			newItem = MarketApi.getInstance(context11).fetchPluginList(context11, pageOffset, 26);
+			newItem = MarketApi.getInstance(activityContext).fetchPluginList(activityContext, pageOffset, 26);
 		} catch (Exception e) {
 		}
 		return newItem;
@@ -210,15 +210,15 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.updatell:
-			Intent i1=new Intent(context11,UpdateManageActivity.class);
+			Intent i1=new Intent(activityContext,UpdateManageActivity.class);
 			startActivity(i1);
 			break;
 		case R.id.downloadll:
-			Intent i2=new Intent(context11,DownloadManageActivity.class);
+			Intent i2=new Intent(activityContext,DownloadManageActivity.class);
 			startActivity(i2);
 			break;
 		case R.id.installedll:
-			Intent i3=new Intent(context11,InstalledManagerActivity.class);
+			Intent i3=new Intent(activityContext,InstalledManagerActivity.class);
 			startActivity(i3);
 			break;
 		}
@@ -243,7 +243,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 				//计算升级个数
 				updateCount = 0;
 				Set<Map.Entry<String, DownloadTask2>> set = SoftCache
-						.getInstance(context11).getCachedTasks().entrySet();
+						.getInstance(activityContext).getCachedTasks().entrySet();
 				for (Iterator<Entry<String, DownloadTask2>> iter = set
 						.iterator(); iter.hasNext();) {
 					Entry<String, DownloadTask2> entry = iter.next();
@@ -291,8 +291,8 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 	protected void onResume() {
 		// Registers this activity so DownloadManager can push status changes to updateItemState;
 		// cleared in onDestroy.
-		DownloadManager.getInstance(context11).setManagerActivity(this);
-		com.umeng.analytics.MobclickAgent.onResume(context11);
+		DownloadManager.getInstance(activityContext).setManagerActivity(this);
+		com.umeng.analytics.MobclickAgent.onResume(activityContext);
 		MainActivity.marketType="500";
 
 		updateCounts();
@@ -316,7 +316,7 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		DownloadManager.getInstance(context11).clearManagerActivity();
+		DownloadManager.getInstance(activityContext).clearManagerActivity();
 		ActivityStack.getInstance(this).unregister(TAG);
 		super.onDestroy();
 	}

@@ -48,7 +48,7 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 	View topView,bottomView;
 	ListView listView;
 	GiftAdapter giftAdapter;
-	Context context12;
+	Context activityContext;
 	public List<GiftItem> gifts;
 	String tipText;
 	/**
@@ -58,7 +58,7 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.context12 = this;
+		this.activityContext = this;
 		this.activityTracker = ActivityStack.getInstance(this);
 		activityTracker.register("MyGiftActivity", this);
 		this.setContentView(R.layout.second_activity);
@@ -95,7 +95,7 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 					public void run() {
 						loadingLayout.setVisibility(View.GONE);
 						if (gifts == null) {
-							if (!NetworkUtil.isNetworkAvailable(context12)){
+							if (!NetworkUtil.isNetworkAvailable(activityContext)){
 								errorText.setText(R.string.no_network);
 								retryButton.setText("设置网络");
 							}else{
@@ -113,7 +113,7 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 							// A new adapter and footer are added on every successful load; a
 							// repeated load would add another footer to the list.
 							giftAdapter= new GiftAdapter(
-									context12, gifts, listView);
+									activityContext, gifts, listView);
 							listView.addFooterView(initFooterView(MyApp
 	                                .getInstance()));	
 							listView.setAdapter(giftAdapter);							
@@ -146,18 +146,18 @@ public class MyGiftActivity extends BaseSoftActivity implements View.OnClickList
 	public List<GiftItem> getListData(int offset){
 		// Requests 26 gifts from the offset; no exception handling here, so a throw ends the
 		// worker thread and the loading view stays visible.
-		return  MarketApi.getInstance(context12).getExchangeGiftList(context12, offset, 26, null);
+		return  MarketApi.getInstance(activityContext).getExchangeGiftList(activityContext, offset, 26, null);
 	}
 	// 登录提示
 	public void showLoginDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context12);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
 		builder.setMessage("您尚未登录，请先登录！");
 		builder.setTitle("温馨提示");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(context12,LoginActivity.class);
-				context12.startActivity(intent);
+				Intent intent = new Intent(activityContext,LoginActivity.class);
+				activityContext.startActivity(intent);
 
 			}
 		});

@@ -39,7 +39,7 @@ public class StrategyActivity extends BaseSoftActivity {
     private RelativeLayout loadingLayout;
     private RelativeLayout failLayout;
     private RelativeLayout successLayout;
-    Context context15;
+    Context activityContext;
     String url;
     String title;
     /**
@@ -54,8 +54,8 @@ public class StrategyActivity extends BaseSoftActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context15 = StrategyActivity.this;
-        listenerManager = ActivityStack.getInstance(context15);
+        activityContext = StrategyActivity.this;
+        listenerManager = ActivityStack.getInstance(activityContext);
         listenerManager.register("StrategyActivity", StrategyActivity.this);
         // getExtras() is not null-checked, so starting this activity without extras fails here.
         url = getIntent().getExtras().getString("showurl");
@@ -85,10 +85,10 @@ public class StrategyActivity extends BaseSoftActivity {
                         loadingLayout.setVisibility(View.GONE);   
                         // With no network the fail layout is shown and the page is never loaded;
                         // nothing here retries it.
-                        if(!NetworkUtil.isNetworkAvailable(context15))
+                        if(!NetworkUtil.isNetworkAvailable(activityContext))
                         {
                             failLayout.setVisibility(View.VISIBLE);
-                            AppUtils.showToast(context15,"暂无网络,无法查看攻略");
+                            AppUtils.showToast(activityContext,"暂无网络,无法查看攻略");
                             return;
                         }else{
                             successLayout.setVisibility(View.VISIBLE);

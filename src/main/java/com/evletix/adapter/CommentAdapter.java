@@ -39,7 +39,7 @@ import java.util.List;
 
 public class CommentAdapter extends SoftBaseAdapter {
 
-	private Context context4;
+	private Context adapterContext;
 	private List<ItemCache> comments;
 	private ListView listView4;
 	private PersonInfo currentUser;
@@ -53,7 +53,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 
 	public CommentAdapter(Context context, List<ItemCache> comments,
 			ListView listView, SoftItem softItem, String softId) {
-		this.context4 = context;
+		this.adapterContext = context;
 		this.comments = comments;
 		this.listView4 = listView;
 		this.softItem = softItem;
@@ -101,7 +101,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 		// has to be inflated and given one first.
 		if (convertView == null) {
 
-			convertView = View.inflate(context4, R.layout.soft_info_comment_item_layout, null);
+			convertView = View.inflate(adapterContext, R.layout.soft_info_comment_item_layout, null);
 
 			final CommentHolder holder = new CommentHolder();
 
@@ -147,10 +147,10 @@ public class CommentAdapter extends SoftBaseAdapter {
 		// "0"/"0" allows voting, "1"/"0" shows the good icon as chosen, and "0"/"1" shows the bad
 		// icon as chosen; in both of those states clicks only warn about a repeat vote. Any other
 		// pair, or a null flag, leaves the listeners refusing to vote.
-		Drawable goodIcon = context4.getResources().getDrawable(R.drawable.ic_good_f);
+		Drawable goodIcon = adapterContext.getResources().getDrawable(R.drawable.ic_good_f);
 		goodIcon.setBounds(0, 0, goodIcon.getMinimumWidth(), goodIcon.getMinimumHeight());
 		holder.goodButton.setCompoundDrawables(goodIcon, null, null, null);
-		Drawable badIcon = context4.getResources().getDrawable(R.drawable.ic_bad_f);
+		Drawable badIcon = adapterContext.getResources().getDrawable(R.drawable.ic_bad_f);
 		badIcon.setBounds(0, 0, badIcon.getMinimumWidth(), badIcon.getMinimumHeight());
 		holder.badButton.setCompoundDrawables(badIcon, null, null, null);
 		if (comment.getColor() != null && comment.getType() != null) {
@@ -162,19 +162,19 @@ public class CommentAdapter extends SoftBaseAdapter {
 					&& "0".equals(comment.getType())) {
 				holder.goodButton.setOnClickListener(new VoteListener(comment, voteDone, false,holder.goodButton,holder.badButton));
 				holder.badButton.setOnClickListener(new VoteListener(comment, voteDone, false,holder.badButton,holder.goodButton));
-				Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_good_t);
+				Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_good_t);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				holder.goodButton.setCompoundDrawables(drawable, null, null, null);
-				Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_bad_f);
+				Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_bad_f);
 				drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 				holder.badButton.setCompoundDrawables(drawable2, null, null, null);
 			} else if ("0".equals(comment.getColor())&& "1".equals(comment.getType())) {
 				holder.goodButton.setOnClickListener(new VoteListener(comment, voteDone, false,holder.goodButton,holder.badButton));
 				holder.badButton.setOnClickListener(new VoteListener(comment, voteDone, false,holder.badButton,holder.goodButton));
-				Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_good_f);
+				Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_good_f);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				holder.goodButton.setCompoundDrawables(drawable, null, null, null);
-				Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_bad_t);
+				Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_bad_t);
 				drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 				holder.badButton.setCompoundDrawables(drawable2, null, null, null);
 			} else {
@@ -275,7 +275,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 		// Voting passes a null reply text along with the vote type. Replying passes the text along
 		// with voteNone.
 		return MarketApi
-				.getInstance(context4).addComment(context4, comment, replyid,voteType,softItem);
+				.getInstance(adapterContext).addComment(adapterContext, comment, replyid,voteType,softItem);
 	}
 
 	/**
@@ -322,8 +322,8 @@ public class CommentAdapter extends SoftBaseAdapter {
 						return;
 					}
 					// 当前无网络
-					if (!NetworkUtil.isNetworkAvailable(context4)) {
-						AppUtils.showToast(context4, "暂无网络");
+					if (!NetworkUtil.isNetworkAvailable(adapterContext)) {
+						AppUtils.showToast(adapterContext, "暂无网络");
 						return;
 					}
 					// 未登录用户
@@ -332,9 +332,9 @@ public class CommentAdapter extends SoftBaseAdapter {
 					if (currentUser == null
 							|| currentUser.getUserId() == null
 							|| "".equals(currentUser.getUserId())) {
-						AppUtils.showToast(context4, "请先进行登录");
-						Intent intent = new Intent(context4, LoginActivity.class);
-						context4.startActivity(intent);
+						AppUtils.showToast(adapterContext, "请先进行登录");
+						Intent intent = new Intent(adapterContext, LoginActivity.class);
+						adapterContext.startActivity(intent);
 						return;
 					}
 
@@ -381,10 +381,10 @@ public class CommentAdapter extends SoftBaseAdapter {
 										// rebinds of this row, and the reply dialog, come up in
 										// the "voted good" state.
 										comment.setColor("1");
-										Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_good_t);
+										Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_good_t);
 										drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 										goodButton.setCompoundDrawables(drawable, null, null, null);
-										Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_bad_f);
+										Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_bad_f);
 										drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 										badButton.setCompoundDrawables(drawable2, null, null, null);
 									} else {
@@ -396,10 +396,10 @@ public class CommentAdapter extends SoftBaseAdapter {
 										// this line updates the bad button's own count and icon.
 										goodButton.setText(bNum+"");
 										comment.setType("1");
-										Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_bad_t);
+										Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_bad_t);
 										drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 										goodButton.setCompoundDrawables(drawable, null, null, null);
-										Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_good_f);
+										Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_good_f);
 										drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 										badButton.setCompoundDrawables(drawable2, null, null, null);
 									}
@@ -474,8 +474,8 @@ public class CommentAdapter extends SoftBaseAdapter {
 				@Override
 				public void run() {
 					// 当前无网络
-					if (!NetworkUtil.isNetworkAvailable(context4)) {
-						AppUtils.showToast(context4, "暂无网络");
+					if (!NetworkUtil.isNetworkAvailable(adapterContext)) {
+						AppUtils.showToast(adapterContext, "暂无网络");
 						return;
 					}
 
@@ -485,9 +485,9 @@ public class CommentAdapter extends SoftBaseAdapter {
 					if (currentUser == null
 							|| currentUser.getUserId() == null
 							|| "".equals(currentUser.getUserId())) {
-						AppUtils.showToast(context4, "请先进行登录");
-						Intent intent = new Intent(context4, LoginActivity.class);
-						context4.startActivity(intent);
+						AppUtils.showToast(adapterContext, "请先进行登录");
+						Intent intent = new Intent(adapterContext, LoginActivity.class);
+						adapterContext.startActivity(intent);
 						return;
 					}
 					// The talk button is disabled while replies load, so repeated taps cannot open
@@ -499,10 +499,10 @@ public class CommentAdapter extends SoftBaseAdapter {
 					MyApp.mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Dialog dialog = new Dialog(context4, R.style.my_dialog);
+							Dialog dialog = new Dialog(adapterContext, R.style.my_dialog);
 							dialog.setOnKeyListener(keyListener);
 							
-							LayoutInflater inflater = LayoutInflater.from(context4);
+							LayoutInflater inflater = LayoutInflater.from(adapterContext);
 							View myView = inflater.inflate(R.layout.commenttalk_layout, null);
 							dialog.setContentView(myView);
 							
@@ -544,20 +544,20 @@ public class CommentAdapter extends SoftBaseAdapter {
 										&& "0".equals(comment.getType())) {
 									goodView.setOnClickListener(new VoteListener(comment, voteDone, false,goodView,badView));
 									badView.setOnClickListener(new VoteListener(comment, voteDone, false,badView,goodView));
-									Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_good_t);
+									Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_good_t);
 									drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 									goodView.setCompoundDrawables(drawable, null, null, null);
-									Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_bad_f);
+									Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_bad_f);
 									drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 									badView.setCompoundDrawables(drawable2, null, null, null);
 								} else if ("0".equals(comment.getColor())
 										&& "1".equals(comment.getType())) {
 									goodView.setOnClickListener(new VoteListener(comment, voteDone, false,goodView,badView));
 									badView.setOnClickListener(new VoteListener(comment, voteDone, false,badView,goodView));
-									Drawable drawable = context4.getResources().getDrawable(R.drawable.ic_good_f);
+									Drawable drawable = adapterContext.getResources().getDrawable(R.drawable.ic_good_f);
 									drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 									goodView.setCompoundDrawables(drawable, null, null, null);
-									Drawable drawable2 = context4.getResources().getDrawable(R.drawable.ic_bad_t);
+									Drawable drawable2 = adapterContext.getResources().getDrawable(R.drawable.ic_bad_t);
 									drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
 									badView.setCompoundDrawables(drawable2, null, null, null);
 								} else {
@@ -576,7 +576,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 							if (listData2 != null && listData2.size() != 0) {
 								listView.setVisibility(View.VISIBLE);
 								CommentListAdapter adapter = 
-										new CommentListAdapter(context4,listData2,listView);
+										new CommentListAdapter(adapterContext,listData2,listView);
 								// The footer has to be added before setAdapter so that older
 								// ListView versions accept it.
 								listView.addFooterView(initFooterView(MyApp.getInstance()));
@@ -604,7 +604,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 							
 							
 							DisplayMetrics dm=new DisplayMetrics();
-					        ((Activity) context4).getWindowManager().getDefaultDisplay().getMetrics(dm);
+					        ((Activity) adapterContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
 							 float density = dm.density;
 							 int heightPx = dm.heightPixels;
 					        
@@ -647,8 +647,8 @@ public class CommentAdapter extends SoftBaseAdapter {
 		public List<ItemCache> getListData(int page) {
 			List<ItemCache> list;
 			try {
-				list = MarketApi.getInstance(context4).getCommentReplies(
-						context4, comment, page,
+				list = MarketApi.getInstance(adapterContext).getCommentReplies(
+						adapterContext, comment, page,
 						 26,softItem);
 			} catch (Exception e) {
 				list = new ArrayList<ItemCache>();
@@ -688,8 +688,8 @@ public class CommentAdapter extends SoftBaseAdapter {
 				@Override
 				public void run() {
 					// 当前无网络
-					if (!NetworkUtil.isNetworkAvailable(context4)) {
-						AppUtils.showToast(context4, "暂无网络");
+					if (!NetworkUtil.isNetworkAvailable(adapterContext)) {
+						AppUtils.showToast(adapterContext, "暂无网络");
 						return;
 					}
 
@@ -699,12 +699,12 @@ public class CommentAdapter extends SoftBaseAdapter {
 					// made.
 					if (input.getText().toString().equals("") || input.getText().toString() == null
 						    || "".equals(input.getText().toString().trim())) {
-						AppUtils.showToast(context4, "评论内容不能为空");
+						AppUtils.showToast(adapterContext, "评论内容不能为空");
 						return;
 					}
 					// Replies are limited to 120 characters, counted as Java chars.
 					if (input.getText().length() > 120) {
-						AppUtils.showToast(context4, "评论内容不能过长");
+						AppUtils.showToast(adapterContext, "评论内容不能过长");
 						return;
 					}
 						

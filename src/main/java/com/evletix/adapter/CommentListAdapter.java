@@ -18,11 +18,11 @@ import java.util.List;
 public class CommentListAdapter extends SoftBaseAdapter {
 
 	private List<ItemCache> comments;
-	private Context context9;
+	private Context adapterContext;
 
 	public CommentListAdapter(Context context, List<ItemCache> comments,
 							  ListView listView) {
-		this.context9 = context;
+		this.adapterContext = context;
 		this.comments = comments;
 		this.listView = listView;
 	}
@@ -48,7 +48,7 @@ public class CommentListAdapter extends SoftBaseAdapter {
 		CommentHolder holder = null;
 		if (convertView == null) {
 			holder = new CommentHolder();
-			convertView = View.inflate(context9, R.layout.comment_item, null);
+			convertView = View.inflate(adapterContext, R.layout.comment_item, null);
 			holder.contentView = (TextView) convertView
 					.findViewById(R.id.comm_content);
 			holder.timeView = (TextView) convertView

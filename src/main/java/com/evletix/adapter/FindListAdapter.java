@@ -43,7 +43,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private Context context2;
+	private Context adapterContext;
 
 	private String pageCode;
 
@@ -55,12 +55,12 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 	 */
 	public FindListAdapter(Context context, List<AppItem> listdata,
 			String sequenceId, String pageCode) {
-		context2 = context;
+		adapterContext = context;
 		inflater = LayoutInflater.from(context);
 		this.pageCode = pageCode;
 		this.items = listdata;
 		this.sequenceId = sequenceId;
-		downloadManager = SoftCache.getInstance(context2);
+		downloadManager = SoftCache.getInstance(adapterContext);
 	}
 
 	@Override
@@ -128,21 +128,21 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if ("F2-1".equals(pageCode) || "F5-2".equals(pageCode) || "F2-3".equals(pageCode) || "F6-3".equals(pageCode)) {
 				if (holder.sideIcon1.getTag() != null) {
 					if (!("" + holder.sideIcon1.getTag()).equals(item.getSize())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getSize());
 						if (bmp != null) {
 							holder.sideIcon1.setImageBitmap(bmp);
 						} else {
 							holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getSize() != null){
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(item.getSize(), holder.sideIcon1);
 							}
 						}
 					} else {
 						holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 						if(item.getSize() != null){
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(item.getSize(), holder.sideIcon1);
 						}
 					}
@@ -162,14 +162,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			if (holder.arrowIcon.getTag() != null) {
 				if (!("" + holder.arrowIcon.getTag())
 						.equals(item.getMd5())) {
-					Bitmap bmp = ImageLoader.getInstance(context2)
+					Bitmap bmp = ImageLoader.getInstance(adapterContext)
 							.getBitmap("http://" + item.getMd5());
 					if (bmp != null) {
 						holder.arrowIcon.setImageBitmap(bmp);
 					} else {
 						holder.arrowIcon.setImageResource(R.drawable.list_icon_shape_bg);
 						if(item.getMd5() != null){
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(item.getMd5(),
 											holder.arrowIcon);
 						}
@@ -177,7 +177,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				} else {
 					holder.arrowIcon.setImageResource(R.drawable.list_icon_shape_bg);
 					if(item.getMd5() != null){
-						ImageLoader.getInstance(context2)
+						ImageLoader.getInstance(adapterContext)
 								.displayImageOrPlaceholder(item.getMd5(),
 										holder.arrowIcon);
 					}
@@ -191,14 +191,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.sideIcon1.getTag() != null) {
 					if (!("" + holder.sideIcon1.getTag())
 							.equals(item.getMd5())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getMd5());
 						if (bmp != null) {
 							holder.sideIcon1.setImageBitmap(bmp);
 						} else {
 							holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getMd5() != null){
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(item.getMd5(),
 												holder.sideIcon1);
 							}
@@ -206,7 +206,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					} else {
 						holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 						if(item.getMd5() != null){
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(item.getMd5(),
 											holder.sideIcon1);
 						}
@@ -230,14 +230,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		} else if ("F6-3".equals(pageCode)) {
 			if (holder.arrowIcon.getTag() != null) {
 				if (!("" + holder.arrowIcon.getTag()).equals(item.getMd5())) {
-					Bitmap bmp = ImageLoader.getInstance(context2)
+					Bitmap bmp = ImageLoader.getInstance(adapterContext)
 							.getBitmap("http://" + item.getMd5());
 					if (bmp != null) {
 						holder.arrowIcon.setImageBitmap(bmp);
 					} else {
 						holder.arrowIcon.setImageResource(R.drawable.list_icon_shape_bg);
 						if(item.getMd5() != null){
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(item.getMd5(),
 											holder.arrowIcon);
 						}
@@ -245,14 +245,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				} else {
 					holder.arrowIcon.setImageResource(R.drawable.list_icon_shape_bg);
 					if(item.getMd5() != null){
-						ImageLoader.getInstance(context2)
+						ImageLoader.getInstance(adapterContext)
 								.displayImageOrPlaceholder(item.getMd5(),
 										holder.arrowIcon);
 					}
 				}
 			} else {
 				if(item.getMd5() != null){
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(item.getMd5(),
 									holder.arrowIcon);
 				}
@@ -289,7 +289,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		// getView by comparing the tag.
 		if (holder.sideIcon1.getTag() == null) {
 			holder.sideIcon1.setTag(item.getSize());
-			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 					item.getSize(), holder.sideIcon1);
 		}
 		holder.sideIcon1.setTag(item.getSize());
@@ -304,14 +304,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		holder.sizeText.setText(item.getUrl());
 		if (holder.sideIcon1.getTag() == null) {
 			holder.sideIcon1.setTag(item.getSize());
-			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 					item.getSize(), holder.sideIcon1);
 		}
 		// The arrow tag is set to the size URL but immediately overwritten with the md5 URL, which
 		// is what getView compares against on the next recycle.
 		if (holder.arrowIcon.getTag() == null) {
 			holder.arrowIcon.setTag(item.getSize());
-			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 					item.getMd5(), holder.arrowIcon);
 		}
 		holder.arrowIcon.setTag(item.getMd5());
@@ -333,7 +333,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			holder.bottomRight.setVisibility(View.VISIBLE);
 			bindState(item.getSoftItem(), holder, "");
 			DownloadClickListener listener = new DownloadClickListener(
-					context2, item.getSoftItem(), i + "", "1");
+					adapterContext, item.getSoftItem(), i + "", "1");
 			holder.actionText.setOnClickListener(listener);
 			holder.actionText.setTag(item.getSoftItem());
 		} else {
@@ -346,7 +346,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		holder.sizeText.setText(item.getUrl());
 		holder.sizeText.setLines(2);
 		if (!("" + holder.sideIcon1.getTag()).equals(item.getMd5())) {
-			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 					item.getMd5(), holder.sideIcon1);
 		}
 		holder.sideIcon1.setTag(item.getMd5());
@@ -411,7 +411,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (softViewHolder.badgeIcon1.getTag() != null) {
 					if (!("" + softViewHolder.badgeIcon1.getTag())
 							.equals(item.getDesc())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getDesc());
 						if (bmp != null) {
 							softViewHolder.badgeIcon1.setImageBitmap(bmp);
@@ -419,7 +419,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							softViewHolder.badgeIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getDesc() != null){
 								ImageLoader
-										.getInstance(context2)
+										.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												item.getDesc(),
 												softViewHolder.badgeIcon1);
@@ -427,7 +427,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						}
 					}
 				} else {
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(item.getDesc(),
 									softViewHolder.badgeIcon1);
 				}
@@ -445,7 +445,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				softViewHolder.actionText = softViewHolder.detailText11;
 				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
-						context2, item, "" + i, "1");
+						adapterContext, item, "" + i, "1");
 				softViewHolder.detailText11.setOnClickListener(listener);
 				SoftInfoClickListener softInfoListener = new SoftInfoClickListener();
 				softInfoListener.setData(item, sequenceId, "0");
@@ -470,7 +470,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (softViewHolder.badgeIcon2.getTag() != null) {
 					if (!("" + softViewHolder.badgeIcon2.getTag())
 							.equals(item.getDesc())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getDesc());
 						if (bmp != null) {
 							softViewHolder.badgeIcon2.setImageBitmap(bmp);
@@ -478,7 +478,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							softViewHolder.badgeIcon2.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getDesc() != null){
 								ImageLoader
-										.getInstance(context2)
+										.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												item.getDesc(),
 												softViewHolder.badgeIcon2);
@@ -486,7 +486,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						}
 					}
 				} else {
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(item.getDesc(),
 									softViewHolder.badgeIcon2);
 				}
@@ -501,7 +501,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				softViewHolder.actionText = softViewHolder.detailText12;
 				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
-						context2, item, "" + i, "1");
+						adapterContext, item, "" + i, "1");
 				softViewHolder.detailText12.setOnClickListener(listener);
 				SoftInfoClickListener softInfoListener = new SoftInfoClickListener();
 				softInfoListener.setData(item, sequenceId, "1");
@@ -525,7 +525,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (softViewHolder.badgeIcon3.getTag() != null) {
 					if (!("" + softViewHolder.badgeIcon3.getTag())
 							.equals(item.getDesc())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getDesc());
 						if (bmp != null) {
 							softViewHolder.badgeIcon3.setImageBitmap(bmp);
@@ -533,7 +533,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							softViewHolder.badgeIcon3.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getDesc() != null){
 								ImageLoader
-										.getInstance(context2)
+										.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												item.getDesc(),
 												softViewHolder.badgeIcon3);
@@ -541,7 +541,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						}
 					}
 				} else {
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(item.getDesc(),
 									softViewHolder.badgeIcon3);
 				}
@@ -556,7 +556,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				softViewHolder.actionText = softViewHolder.detailText13;
 				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
-						context2, item, "" + i, "1");
+						adapterContext, item, "" + i, "1");
 				softViewHolder.detailText13.setOnClickListener(listener);
 				SoftInfoClickListener softInfoListener = new SoftInfoClickListener();
 				softInfoListener.setData(item, sequenceId, "2");
@@ -581,7 +581,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (softViewHolder.badgeIcon4.getTag() != null) {
 					if (!("" + softViewHolder.badgeIcon4.getTag())
 							.equals(item.getDesc())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap("http://" + item.getDesc());
 						if (bmp != null) {
 							softViewHolder.badgeIcon4.setImageBitmap(bmp);
@@ -589,7 +589,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							softViewHolder.badgeIcon4.setImageResource(R.drawable.list_icon_shape_bg);
 							if(item.getDesc() != null){
 								ImageLoader
-										.getInstance(context2)
+										.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												item.getDesc(),
 												softViewHolder.badgeIcon4);
@@ -597,7 +597,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						}
 					}
 				} else {
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(item.getDesc(),
 									softViewHolder.badgeIcon4);
 				}
@@ -613,7 +613,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				softViewHolder.actionText = softViewHolder.detailText14;
 				bindState(item, softViewHolder, "");
 				DownloadClickListener listener = new DownloadClickListener(
-						context2, item, "" + i, "1");
+						adapterContext, item, "" + i, "1");
 				softViewHolder.detailText14.setOnClickListener(listener);
 				SoftInfoClickListener softInfoListener = new SoftInfoClickListener();
 				softInfoListener.setData(item, sequenceId, "3");
@@ -660,13 +660,13 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			int width = 0;
 			int height2 = 0;
 			Bitmap bm = null;
-			bm = ImageLoader.getInstance(context2).downloadBitmap(source);
+			bm = ImageLoader.getInstance(adapterContext).downloadBitmap(source);
 			// drawable is a new object here, so the null check below always passes, even when
 			// downloadBitmap returned null.
 			drawable = new BitmapDrawable(bm);
 
 			if (drawable != null) {
-				Rect rect = getImageRect(context2);
+				Rect rect = getImageRect(adapterContext);
 				width = rect.width();
 				height2 = rect.height();
 				double w = drawable.getIntrinsicWidth();
@@ -685,9 +685,9 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				int rw = (int) (drawable.getIntrinsicWidth() / res);
 				int rh = (int) (drawable.getIntrinsicHeight() / res);
 
-				// context2 must be an Activity; any other Context makes this cast throw.
-				WindowManager wm = ((Activity) context2).getWindowManager();
-				float density = context2.getResources().getDisplayMetrics().density;
+				// adapterContext must be an Activity; any other Context makes this cast throw.
+				WindowManager wm = ((Activity) adapterContext).getWindowManager();
+				float density = adapterContext.getResources().getDisplayMetrics().density;
 				// Usable width is the screen width less 20dp. The image is drawn over the middle
 				// four sixths and keeps its aspect ratio: with rw2 = 600 and a 200x100 image the
 				// bounds are 100..500 wide and 0.5 * 400 = 200 high.
@@ -727,13 +727,13 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(context2, SoftInfoActivity.class);
+			Intent intent = new Intent(adapterContext, SoftInfoActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("softItem", softItem);
 			bundle.putString("sequenceId", sequenceId);
 			bundle.putString("position", position);
 			intent.putExtras(bundle);
-			context2.startActivity(intent);
+			adapterContext.startActivity(intent);
 		}
 
 	}
@@ -744,7 +744,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		// only when their index is within items.
 		AppItem item = getItemAt(position * 6);
 		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) context2).getWindowManager().getDefaultDisplay()
+		((Activity) adapterContext).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		int screenWidth = dm.widthPixels;
 		// The holder passed in is replaced by the view tag, so the tag must be set by
@@ -754,7 +754,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			if (holder.sideIcon1.getTag() != null) {
 				if (!("" + holder.sideIcon1.getTag()).equals(item
 						.getLanguage())) {
-					Bitmap bmp = ImageLoader.getInstance(context2).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://" + item.getLanguage());
 					if (bmp != null) {
 						holder.sideIcon1.setImageBitmap(bmp);
@@ -762,7 +762,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 						if (item.getLanguage() != null) {
 							holder.sideIcon1.setTag(item.getLanguage());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											item.getLanguage(),
 											holder.sideIcon1);
@@ -772,7 +772,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 					if (item.getLanguage() != null) {
 						holder.sideIcon1.setTag(item.getLanguage());
-						ImageLoader.getInstance(context2)
+						ImageLoader.getInstance(adapterContext)
 								.displayImageOrPlaceholder(item.getLanguage(),
 										holder.sideIcon1);
 					}
@@ -784,13 +784,13 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			if(item.getLanguage() != null){
 				holder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 				holder.sideIcon1.setTag(item.getLanguage());
-				ImageLoader.getInstance(context2)
+				ImageLoader.getInstance(adapterContext)
 						.displayImageOrPlaceholder(item.getLanguage(),
 								holder.sideIcon1);
 			}
 		}
 		ViewGroup.LayoutParams layoutParams = holder.sideIcon1.getLayoutParams();
-		float density = context2.getResources().getDisplayMetrics().density;
+		float density = adapterContext.getResources().getDisplayMetrics().density;
 		// The large tiles (slots 0 and 5) are 183dp high and the small ones 89dp, scaled by
 		// display density.
 		layoutParams.height = (int) (183 * density);
@@ -805,7 +805,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.sideIcon2.getTag() != null) {
 					if (!("" + holder.sideIcon2.getTag())
 							.equals(getItemAt(position * 6 + 1).getPlatform())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap(
 										"http://"
 												+ getItemAt(position * 6 + 1)
@@ -817,7 +817,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							if (getItemAt(position * 6 + 1).getPlatform() != null) {
 								holder.sideIcon2.setTag(getItemAt(
 										position * 6 + 1).getPlatform());
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												getItemAt(position * 6 + 1)
 														.getPlatform(),
@@ -829,7 +829,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						if (getItemAt(position * 6 + 1).getPlatform() != null) {
 							holder.sideIcon2.setTag(getItemAt(position * 6 + 1)
 									.getPlatform());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 6 + 1)
 													.getPlatform(),
@@ -843,7 +843,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.sideIcon2.setImageResource(R.drawable.list_icon_shape_bg);
 					holder.sideIcon2.setTag(getItemAt(position * 6 + 1)
 							.getPlatform());
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(
 									getItemAt(position * 6 + 1).getPlatform(),
 									holder.sideIcon2);
@@ -864,7 +864,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.sideIcon3.getTag() != null) {
 					if (!("" + holder.sideIcon3.getTag())
 							.equals(getItemAt(position * 6 + 2).getPlatform())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap(
 										"http://"
 												+ getItemAt(position * 6 + 2)
@@ -876,7 +876,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							if (getItemAt(position * 6 + 2).getPlatform() != null) {
 								holder.sideIcon3.setTag(getItemAt(
 										position * 6 + 2).getPlatform());
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												getItemAt(position * 6 + 2)
 														.getPlatform(),
@@ -888,7 +888,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						if (getItemAt(position * 6 + 2).getPlatform() != null) {
 							holder.sideIcon3.setTag(getItemAt(position * 6 + 2)
 									.getPlatform());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 6 + 2)
 													.getPlatform(),
@@ -902,7 +902,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.sideIcon3.setImageResource(R.drawable.list_icon_shape_bg);
 					holder.sideIcon3.setTag(getItemAt(position * 6 + 2)
 							.getPlatform());
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(
 									getItemAt(position * 6 + 2).getPlatform(),
 									holder.sideIcon3);
@@ -926,7 +926,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.sideIcon4.getTag() != null) {
 					if (!("" + holder.sideIcon4.getTag())
 							.equals(getItemAt(position * 6 + 3).getPlatform())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap(
 										"http://"
 												+ getItemAt(position * 6 + 3)
@@ -938,7 +938,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							if (getItemAt(position * 6 + 3).getPlatform() != null) {
 								holder.sideIcon4.setTag(getItemAt(
 										position * 6 + 3).getPlatform());
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												getItemAt(position * 6 + 3)
 														.getPlatform(),
@@ -950,7 +950,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						if (getItemAt(position * 6 + 3).getPlatform() != null) {
 							holder.sideIcon4.setTag(getItemAt(position * 6 + 3)
 									.getPlatform());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 6 + 3)
 													.getPlatform(),
@@ -964,7 +964,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.sideIcon4.setImageResource(R.drawable.list_icon_shape);
 					holder.sideIcon4.setTag(getItemAt(position * 6 + 3)
 							.getPlatform());
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(
 									getItemAt(position * 6 + 3).getPlatform(),
 									holder.sideIcon4);
@@ -988,7 +988,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.iconView.getTag() != null) {
 					if (!("" + holder.iconView.getTag())
 							.equals(getItemAt(position * 6 + 4).getPlatform())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap(
 										"http://"
 												+ getItemAt(position * 6 + 4)
@@ -1000,7 +1000,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							if (getItemAt(position * 6 + 4).getPlatform() != null) {
 								holder.iconView.setTag(getItemAt(
 										position * 6 + 4).getPlatform());
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												getItemAt(position * 6 + 4)
 														.getPlatform(),
@@ -1012,7 +1012,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						if (getItemAt(position * 6 + 4).getPlatform() != null) {
 							holder.iconView.setTag(getItemAt(position * 6 + 4)
 									.getPlatform());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 6 + 4)
 													.getPlatform(),
@@ -1026,7 +1026,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.iconView.setImageResource(R.drawable.list_icon_shape);
 					holder.iconView.setTag(getItemAt(position * 6 + 4)
 							.getPlatform());
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(
 									getItemAt(position * 6 + 4).getPlatform(),
 									holder.iconView);
@@ -1047,7 +1047,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				if (holder.statusIcon.getTag() != null) {
 					if (!("" + holder.statusIcon.getTag())
 							.equals(getItemAt(position * 6 + 5).getLanguage())) {
-						Bitmap bmp = ImageLoader.getInstance(context2)
+						Bitmap bmp = ImageLoader.getInstance(adapterContext)
 								.getBitmap(
 										"http://"
 												+ getItemAt(position * 6 + 5)
@@ -1059,7 +1059,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 							if (getItemAt(position * 6 + 5).getLanguage() != null) {
 								holder.statusIcon.setTag(getItemAt(
 										position * 6 + 5).getLanguage());
-								ImageLoader.getInstance(context2)
+								ImageLoader.getInstance(adapterContext)
 										.displayImageOrPlaceholder(
 												getItemAt(position * 6 + 5)
 														.getLanguage(),
@@ -1071,7 +1071,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 						if (getItemAt(position * 6 + 5).getLanguage() != null) {
 							holder.statusIcon.setTag(getItemAt(position * 6 + 5)
 									.getLanguage());
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 6 + 5)
 													.getLanguage(),
@@ -1085,7 +1085,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					holder.statusIcon.setImageResource(R.drawable.list_icon_shape);
 					holder.statusIcon.setTag(getItemAt(position * 6 + 5)
 							.getLanguage());
-					ImageLoader.getInstance(context2)
+					ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(
 									getItemAt(position * 6 + 5).getLanguage(),
 									holder.statusIcon);
@@ -1110,20 +1110,20 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		AppItem item = getItemAt(position * 3);
 		if (holder2.sideIcon1.getTag() != null) {
 			if (!("" + holder2.sideIcon1.getTag()).equals(item.getSize())) {
-				Bitmap bmp = ImageLoader.getInstance(context2).getBitmap(
+				Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 						"http://" + item.getSize());
 				if (bmp != null) {
 					holder2.sideIcon1.setImageBitmap(bmp);
 				} else {
 					holder2.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 					if (item.getSize() != null) {
-						ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+						ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 								item.getSize(), holder2.sideIcon1);
 					}
 				}
 			}
 		} else {
-			ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 					item.getSize(), holder2.sideIcon1);
 		}
 		holder2.sideIcon1.setTag(item.getSize());
@@ -1137,7 +1137,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			if (holder2.sideIcon2.getTag() != null) {
 				if (!("" + holder2.sideIcon2.getTag()).equals(getItemAt(
 						position * 3 + 1).getSize())) {
-					Bitmap bmp = ImageLoader.getInstance(context2).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 1).getSize());
 					if (bmp != null) {
@@ -1145,7 +1145,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					} else {
 						holder2.sideIcon2.setImageResource(R.drawable.list_icon_shape);
 						if (getItemAt(position * 3 + 1).getSize() != null) {
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 3 + 1)
 													.getSize(),
@@ -1154,7 +1154,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					}
 				}
 			} else {
-				ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 						getItemAt(position * 3 + 1).getSize(),
 						holder2.sideIcon2);
 			}
@@ -1176,7 +1176,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			if (holder2.sideIcon3.getTag() != null) {
 				if (!(holder2.sideIcon3.getTag() + "")
 						.equals(getItemAt(position * 3 + 2).getSize())) {
-					Bitmap bmp = ImageLoader.getInstance(context2).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 2).getSize());
 					if (bmp != null) {
@@ -1184,7 +1184,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					} else {
 						holder2.sideIcon3.setImageResource(R.drawable.list_icon_shape);
 						if (getItemAt(position * 3 + 2).getSize() != null) {
-							ImageLoader.getInstance(context2)
+							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 3 + 2)
 													.getSize(),
@@ -1193,7 +1193,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					}
 				}
 			} else {
-				ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 						getItemAt(position * 3 + 2).getSize(),
 						holder2.sideIcon3);
 			}
@@ -1224,14 +1224,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 			// Only items with a non-null getDate() open the web view; that value is passed as the
 			// page URL.
 			if (item.getDate() != null) {
-				Intent intent = new Intent(context2,
+				Intent intent = new Intent(adapterContext,
 						WebviewToShowActivity.class);
 				Bundle bundle = new Bundle();
 				String url = item.getDate();
 				bundle.putString("showurl", url);
 				bundle.putString("titlename", item.getSummary());
 				intent.putExtras(bundle);
-				context2.startActivity(intent);
+				adapterContext.startActivity(intent);
 			}
 		}
 
@@ -1249,14 +1249,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (item.getDate() != null) {
-				Intent intent = new Intent(context2,
+				Intent intent = new Intent(adapterContext,
 						WebviewToShowActivity.class);
 				Bundle bundle = new Bundle();
 				String url = item.getDate();
 				bundle.putString("showurl", url);
 				bundle.putString("titlename", "新闻");
 				intent.putExtras(bundle);
-				context2.startActivity(intent);
+				adapterContext.startActivity(intent);
 			}
 		}
 
@@ -1273,14 +1273,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (item.getDate() != null) {
-				Intent intent = new Intent(context2,
+				Intent intent = new Intent(adapterContext,
 						WebviewToShowActivity.class);
 				Bundle bundle = new Bundle();
 				String url = item.getDate();
 				bundle.putString("showurl", url);
 				bundle.putString("titlename", "攻略");
 				intent.putExtras(bundle);
-				context2.startActivity(intent);
+				adapterContext.startActivity(intent);
 			}
 		}
 
@@ -1300,14 +1300,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		@Override
 		public void onClick(View v) {
 
-			// The intent is built against the application context but started from context2; no
+			// The intent is built against the application context but started from adapterContext; no
 			// null check, so item must be set by setData before a click.
 			Intent intent = new Intent(MyApp.getInstance(),
 					com.evletix.activity.WallpaperDetailActivity.class);
 			intent.putExtra("WallTitle", item.getSummary());
 			intent.putExtra("WallImageUrl", item.getDownloadUrl());
 			intent.putExtra("WallDownUrl", item.getDate());
-			context2.startActivity(intent);
+			adapterContext.startActivity(intent);
 		}
 
 	}
@@ -1326,14 +1326,14 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (item.getDate() != null) {
-				Intent intent = new Intent(context2,
+				Intent intent = new Intent(adapterContext,
 						WebviewToShowActivity.class);
 				Bundle bundle = new Bundle();
 				String url = item.getDate();
 				bundle.putString("showurl", url);
 				bundle.putString("titlename", item.getSummary());
 				intent.putExtras(bundle);
-				context2.startActivity(intent);
+				adapterContext.startActivity(intent);
 			}
 		}
 
@@ -1513,7 +1513,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 				SoftViewHolder softHolder = (SoftViewHolder) mView.getTag();
 				if (softHolder.sideIcon1.getTag() != null) {
 					String itemid = "" + softHolder.sideIcon1.getTag();
-					ImageLoader.getInstance(context2).displayImageOrPlaceholder(
+					ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 							itemid, softHolder.sideIcon1);
 				}
 
@@ -1539,7 +1539,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 		 */
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(context2, SpecificSortActivity.class);
+			Intent intent = new Intent(adapterContext, SpecificSortActivity.class);
 			Bundle bundle;
 			try {
 				if (item != null) {
@@ -1562,7 +1562,7 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					bundle.putString("pictureurl", item.getSize());
 					bundle.putString("memo", item.getUrl());
 					intent.putExtras(bundle);
-					context2.startActivity(intent);
+					adapterContext.startActivity(intent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1665,11 +1665,11 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 					String type = holder.currentItem.getIconUrlLarge();
 					boolean isFree = false;
 					// types "21" and "11" switch the button to a read action on status "6"
-					MarketApi.getInstance(context2);
+					MarketApi.getInstance(adapterContext);
 					if (MarketApi.CHANNEL_CODE_21.equals(type)) {
 						isFree = true;
 					} else {
-						MarketApi.getInstance(context2);
+						MarketApi.getInstance(adapterContext);
 						if (MarketApi.CHANNEL_CODE_11.equals(type)) {
 							isFree = true;
 						}

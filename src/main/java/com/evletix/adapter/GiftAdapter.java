@@ -41,13 +41,13 @@ import java.util.List;
  */
 public class GiftAdapter extends SoftBaseAdapter {
 	List<GiftItem> gifts = new ArrayList<GiftItem>();
-	Context context6;
+	Context adapterContext;
 	ListView listView6;
 	String pendingKey;
 	String exchangeCode;
 
 	public GiftAdapter(Context context, List<GiftItem> productInfos, ListView listView) {
-		this.context6 = context;
+		this.adapterContext = context;
 		this.gifts = productInfos;
 		this.listView6 = listView;
 	}
@@ -78,7 +78,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 		GiftViewHolder holder = null;
 		if (convertView == null) {
 			holder = new GiftViewHolder();
-			convertView = View.inflate(context6, R.layout.my_gift_item_layout, null);
+			convertView = View.inflate(adapterContext, R.layout.my_gift_item_layout, null);
 			initHolder(holder, convertView);
 		} else {
 			holder = (GiftViewHolder) convertView.getTag();
@@ -87,19 +87,19 @@ public class GiftAdapter extends SoftBaseAdapter {
 				// The tag equals this item's URL here, yet the load is still restarted, so
 				// rebinding the same row repeats the request.
 				if (!imgUrl.equals(item.getVersion())) {
-					Bitmap cacheBitmap = ImageLoader.getInstance(context6).getBitmap(item.getVersion());
+					Bitmap cacheBitmap = ImageLoader.getInstance(adapterContext).getBitmap(item.getVersion());
 					if (cacheBitmap != null) {
 						holder.iconView.setImageBitmap(cacheBitmap);
 						holder.iconView.setTag(item.getVersion());
 					} else {
 						holder.iconView.setImageResource(R.drawable.list_icon_shape);
 						holder.iconView.setTag(item.getVersion());
-						ImageLoader.getInstance(context6).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
+						ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
 					}
 				} else {
 					holder.iconView.setImageResource(R.drawable.list_icon_shape);
 					holder.iconView.setTag(item.getVersion());
-					ImageLoader.getInstance(context6).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
+					ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
 				}
 			}
 		}
@@ -108,7 +108,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 		if (holder.iconView.getTag() == null) {
 			holder.iconView.setImageResource(R.drawable.list_icon_shape);
 			holder.iconView.setTag(item.getVersion());
-			ImageLoader.getInstance(context6).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getVersion(), holder.iconView);
 		}
 		if (item.getStatus() != null) {
 			holder.nameView.setText(item.getStatus());
@@ -144,7 +144,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 	}
 
 	public List<GiftItem> queryGifts(String url) {
-		return MarketApi.getInstance(context6).getExchangeGiftList(context6, 0, 0, url);
+		return MarketApi.getInstance(adapterContext).getExchangeGiftList(adapterContext, 0, 0, url);
 	}
 
 	/**
@@ -212,15 +212,15 @@ public class GiftAdapter extends SoftBaseAdapter {
 	}
 
 	public void showLoginDialog() {
-		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context6);
+		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(adapterContext);
 		builder.setMessage("您尚未登录，请先登录！");
 		builder.setTitle("温馨提示");
 		builder.setPositiveButton("确认",
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent intent = new Intent(context6, LoginActivity.class);
-						context6.startActivity(intent);
+						Intent intent = new Intent(adapterContext, LoginActivity.class);
+						adapterContext.startActivity(intent);
 					}
 				});
 
@@ -234,7 +234,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 		AlertDialog dialog = builder.create();
 		// The system-alert window type lets the dialog show even when the context is not an
 		// activity. It needs the overlay permission, or show() will throw.
-		if (!(context6 instanceof Activity)) {
+		if (!(adapterContext instanceof Activity)) {
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		dialog.show();
@@ -244,8 +244,8 @@ public class GiftAdapter extends SoftBaseAdapter {
 		// Cleared on each show so the copy button never copies the code from a previously shown
 		// gift.
 		exchangeCode = "";
-		final Dialog dialog = new Dialog(context6, R.style.my_dialog);
-		final View layout = LayoutInflater.from(context6).inflate(R.layout.mymessage_dialog_layout, null);
+		final Dialog dialog = new Dialog(adapterContext, R.style.my_dialog);
+		final View layout = LayoutInflater.from(adapterContext).inflate(R.layout.mymessage_dialog_layout, null);
 		dialog.setContentView(layout);
 
 		LinearLayout linearLayout1 = (LinearLayout) layout.findViewById(R.id.linearLayout1);
@@ -310,7 +310,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 				// Copying is refused for a null or empty code, which includes gifts whose code
 				// field was null.
 				if (exchangeCode != null && !"".equals(exchangeCode)) {
-					((ClipboardManager) context6.getSystemService(Context.CLIPBOARD_SERVICE)).setText(exchangeCode);
+					((ClipboardManager) adapterContext.getSystemService(Context.CLIPBOARD_SERVICE)).setText(exchangeCode);
 					AppUtils.showToast(MyApp.getInstance(), "兑换码已经复制到粘贴板");
 				} else {
 					AppUtils.showToast(MyApp.getInstance(), "复制失败");
@@ -344,7 +344,7 @@ public class GiftAdapter extends SoftBaseAdapter {
 				GiftViewHolder holder = (GiftViewHolder) view.getTag();
 				if (holder.iconView.getTag() != null) {
 					String icon = "" + holder.iconView.getTag();
-					ImageLoader.getInstance(context6).displayImageOrPlaceholder(icon, holder.iconView);
+					ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(icon, holder.iconView);
 				}
 			}
 		}

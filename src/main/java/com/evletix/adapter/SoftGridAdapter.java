@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class SoftGridAdapter extends SoftBaseAdapter {
 	int rowCount = 0;
-	Context context5;
+	Context adapterContext;
 	List<SoftItem> items4;
 	ListView listView5;
 	String source;
@@ -50,11 +50,11 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 
 	public SoftGridAdapter(Context context, List<SoftItem> items,
 			ListView listView, String source) {
-		this.context5 = context;
+		this.adapterContext = context;
 		this.items4 = items;
 		this.listView5 = listView;
 		this.source = source;
-		this.downloadManager = SoftCache.getInstance(context5);
+		this.downloadManager = SoftCache.getInstance(adapterContext);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 		final SoftItem item = getItemAt(position * 3);
 		if (convertView == null) {
 			holder = new SoftViewHolder();
-			convertView = View.inflate(context5, R.layout.manage_item_layout,
+			convertView = View.inflate(adapterContext, R.layout.manage_item_layout,
 					null);
 			initHolder(holder, convertView);
 		} else {
@@ -111,14 +111,14 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 				if (! (""+holder.badgeIcon1.getTag()).equals(item.getDesc())) {
 					// A cached bitmap is looked up with an added http prefix; otherwise the
 					// placeholder is set first so the old icon never lingers while loading.
-					Bitmap bmp = ImageLoader.getInstance(context5).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://" + item.getDesc());
 					if (bmp != null) {
 						holder.badgeIcon1.setImageBitmap(bmp);
 					} else {
 						 holder.badgeIcon1.setImageResource(R.drawable.list_icon_shape);
 						 if(item.getDesc()!=null){
-							 ImageLoader.getInstance(context5)
+							 ImageLoader.getInstance(adapterContext)
 							 .displayImageOrPlaceholder(item.getDesc(),
 									 holder.badgeIcon1); 
 						}
@@ -126,7 +126,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 				} else {
 					 holder.badgeIcon1.setImageResource(R.drawable.list_icon_shape);
 					 if(item.getDesc()!=null){
-						 ImageLoader.getInstance(context5)
+						 ImageLoader.getInstance(adapterContext)
 						 .displayImageOrPlaceholder(item.getDesc(),
 								 holder.badgeIcon1); 
 					}
@@ -138,7 +138,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 				
 				if (!("" + holder.badgeIcon2.getTag())
 						.equals(getItemAt(position * 3 + 1).getDesc())) {
-					Bitmap bmp = ImageLoader.getInstance(context5).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 1).getDesc());
 					if (bmp != null) {
@@ -146,7 +146,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 					} else {
 						holder.badgeIcon2.setImageResource(R.drawable.list_icon_shape);	
 						if(getItemAt(position * 3 + 1).getDesc()!=null){
-								ImageLoader.getInstance(context5)
+								ImageLoader.getInstance(adapterContext)
 								 .displayImageOrPlaceholder(
 									getItemAt(position * 3 + 1)
 											.getDesc(), holder.badgeIcon2);
@@ -155,7 +155,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 				} else {
 					holder.badgeIcon2.setImageResource(R.drawable.list_icon_shape);
 					  if(getItemAt(position * 3 + 1).getDesc()!=null){
-						  ImageLoader.getInstance(context5).displayImageOrPlaceholder(
+						  ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 										 getItemAt(position * 3 + 1) .getDesc(),
 								 holder.badgeIcon2); 
 						}
@@ -165,7 +165,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 				
 				if (!("" + holder.badgeIcon3.getTag())
 						.equals(getItemAt(position * 3 + 2).getDesc())) {
-					Bitmap bmp = ImageLoader.getInstance(context5).getBitmap(
+					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 2).getDesc());
 					if (bmp != null) {
@@ -173,7 +173,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 					} else {
 						holder.badgeIcon3.setImageResource(R.drawable.list_icon_shape);
 						if(getItemAt(position * 3 + 2).getDesc()!=null){ 
-							ImageLoader.getInstance(context5) .displayImageOrPlaceholder(
+							ImageLoader.getInstance(adapterContext) .displayImageOrPlaceholder(
 									getItemAt(position * 3 + 2) .getDesc(),
 											 holder.badgeIcon3);
 										}
@@ -181,7 +181,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 					} else {
 						holder.badgeIcon3.setImageResource(R.drawable.list_icon_shape);
 						if(getItemAt(position * 3 + 2).getDesc()!=null){
-								ImageLoader.getInstance(context5)
+								ImageLoader.getInstance(adapterContext)
 							.displayImageOrPlaceholder(getItemAt(position * 3 + 2).getDesc(),
 										 holder.badgeIcon3);
 							}
@@ -256,13 +256,13 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 			holder.badgeIcon1.setImageResource(R.drawable.list_icon_shape);
 			holder.badgeIcon1.setTag(item.getDesc());
 			if(item.getDesc()!=null){
-				ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon1);
+				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon1);
 			}
 		}
 		holder.detailText2.setText(item.getAppName());
 		holder.detailText1.setVisibility(View.GONE);
 		
-		DownloadClickListener l = new DownloadClickListener(context5,
+		DownloadClickListener l = new DownloadClickListener(adapterContext,
 				item, source, "1");
 		holder.rowEight.setOnClickListener(l);
 		// mainProgress is reassigned by each slot bind, so after a full row bind it points at the
@@ -293,12 +293,12 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 			holder.badgeIcon2.setImageResource(R.drawable.list_icon_shape);
 			holder.badgeIcon2.setTag(item.getDesc());
 			if(item.getDesc()!=null){
-			ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon2);}
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon2);}
 		}
 		holder.detailText4.setText(item.getAppName());
 		holder.detailText3.setVisibility(View.GONE);
 		
-		DownloadClickListener l = new DownloadClickListener(context5,
+		DownloadClickListener l = new DownloadClickListener(adapterContext,
 				item, source, "1");
 		holder.rowNine.setOnClickListener(l);
 		holder.mainProgress = holder.progressBar2;
@@ -324,12 +324,12 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 			holder.badgeIcon3.setImageResource(R.drawable.list_icon_shape);
 			holder.badgeIcon3.setTag(item.getDesc());
 			if(item.getDesc()!=null){
-			ImageLoader.getInstance(context5).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon3);}
+			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(item.getDesc(), holder.badgeIcon3);}
 		}
 		holder.detailText6.setText(item.getAppName());
 		holder.detailText5.setVisibility(View.GONE);
 		
-		DownloadClickListener l = new DownloadClickListener(context5, item, source,"1");
+		DownloadClickListener l = new DownloadClickListener(adapterContext, item, source,"1");
 		holder.rowTen.setOnClickListener(l);
 		holder.mainProgress = holder.progressBar3;
 		bindState(item, holder, "");

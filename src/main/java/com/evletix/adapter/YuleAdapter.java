@@ -63,11 +63,11 @@ public class YuleAdapter extends SoftBaseAdapter {
 	 */
 	private Map<String, Integer> itemStyles = new HashMap<String, Integer>();
 
-	private Context context7;
+	private Context adapterContext;
 	private String sortType;
 
 	public YuleAdapter(Context context, List<String> data) {
-		context7 = context;
+		adapterContext = context;
 		inflater = LayoutInflater.from(context);
 		this.items = data;
 	}
@@ -77,11 +77,11 @@ public class YuleAdapter extends SoftBaseAdapter {
 	 * other than "9" is looked up.
 	 */
 	public YuleAdapter(Context context, List<SoftList> data, String type) {
-		context7 = context;
+		adapterContext = context;
 		inflater = LayoutInflater.from(context);
 		this.items = data;
 		this.sortType = type;
-		downloadManager = SoftCache.getInstance(context7);
+		downloadManager = SoftCache.getInstance(adapterContext);
 	}
 
 	public void setSortType(String sortType) {
@@ -221,17 +221,17 @@ public class YuleAdapter extends SoftBaseAdapter {
 			if (("" + imageView.getTag()).equals(url)) {
 				imageView.setImageResource(R.drawable.list_icon_shape_bg);
 				imageView.setTag(url);
-				ImageLoader.getInstance(context7).displayImageOrPlaceholder(
+				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 						url, imageView);
 			} else {
-				Bitmap bitmap = ImageLoader.getInstance(context7).getBitmap(
+				Bitmap bitmap = ImageLoader.getInstance(adapterContext).getBitmap(
 						"http://" + url);
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {
 					imageView.setImageResource(R.drawable.list_icon_shape_bg);
 					imageView.setTag(url);
-					ImageLoader.getInstance(context7).displayImageOrPlaceholder(
+					ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 							url, imageView);
 				}
 			}
@@ -247,7 +247,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			return;
 		}
 		imageView.setTag(url);
-		ImageLoader.getInstance(context7).displayImageOrPlaceholder(url, imageView);
+		ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(url, imageView);
 	}
 
 	/**
@@ -269,14 +269,14 @@ public class YuleAdapter extends SoftBaseAdapter {
 			// 大图标
 			SoftItem si = rowInfo.getSoftItem();
 			// Fills in the download status of the SoftItem before the button text is worked out.
-			SoftCache.getInstance(context7).assignStatus(si);
+			SoftCache.getInstance(adapterContext).assignStatus(si);
 			loadImageOnce(holder.firstMemoBigIcon, si.getDesc());
 			holder.firstMemoTitle.setText(si.getAppName());
 			holder.firstMemoTitle.setVisibility(View.VISIBLE);
 			holder.firstMemoDetail.setText(rowInfo.getDownloadUrl());
 			holder.firstMemoDetail.setVisibility(View.VISIBLE);
 			DownloadClickListener listener = new DownloadClickListener(
-					context7, si, sortType, "1");
+					adapterContext, si, sortType, "1");
 			holder.firstButton.setOnClickListener(listener);
 			holder.firstButton.setTag(rowInfo.getSoftItem());
 			itemViews.put(rowInfo.getSoftItem().getChannel(), rootView);
@@ -294,7 +294,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			holder.firstItemView.setOnClickListener(new ItemClickListener(
 					rowInfo, -1));
 
-			SoftCache.getInstance(context7).assignStatus(rowInfo.getSoftItem());
+			SoftCache.getInstance(adapterContext).assignStatus(rowInfo.getSoftItem());
 			// 1 is the key of firstButton and firstProgress in registerProgressViews. It must be
 			// set before updateDownloadState, which draws through activeIndex.
 			holder.activeIndex = 1;
@@ -425,7 +425,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			holder.soft1Name.setText(ni.getSoftItem().getAppName());
 			holder.soft1Size.setText(ni.getSoftItem().getSize());
 			holder.soft1Memo.setText(ni.getDownloadUrl());
-			DownloadClickListener listener = new DownloadClickListener(context7,
+			DownloadClickListener listener = new DownloadClickListener(adapterContext,
 					ni.getSoftItem(), sortType, "1");
 			holder.soft1Button.setOnClickListener(listener);
 			holder.soft1Button.setTag(ni.getSoftItem());
@@ -434,7 +434,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			holder.soft1Progress.setVisibility(View.VISIBLE);
 			holder.softRow1.setOnClickListener(new ItemClickListener(ni, -1));
 
-			SoftCache.getInstance(context7).assignStatus(ni.getSoftItem());
+			SoftCache.getInstance(adapterContext).assignStatus(ni.getSoftItem());
 			// 4 and 5 must match the keys in registerProgressViews. Slot index 0 or 1 then picks
 			// the item in the handler.
 			holder.activeIndex = 4;
@@ -515,7 +515,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			holder.soft2Name.setText(ni.getSoftItem().getAppName());
 			holder.soft2Size.setText(ni.getSoftItem().getSize());
 			holder.soft2Memo.setText(ni.getDownloadUrl());
-			DownloadClickListener listener = new DownloadClickListener(context7,
+			DownloadClickListener listener = new DownloadClickListener(adapterContext,
 					ni.getSoftItem(), sortType, "1");
 			holder.soft2Button.setOnClickListener(listener);
 			holder.soft2Button.setTag(ni.getSoftItem());
@@ -524,7 +524,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 			holder.soft2Progress.setVisibility(View.VISIBLE);
 			holder.softRow2.setOnClickListener(new ItemClickListener(ni, -1));
 
-			SoftCache.getInstance(context7).assignStatus(ni.getSoftItem());
+			SoftCache.getInstance(adapterContext).assignStatus(ni.getSoftItem());
 			holder.activeIndex = 5;
 			updateDownloadState(ni.getSoftItem(), holder, "");
 			itemViews.put(ni.getSoftItem().getChannel(), rootView);
@@ -618,7 +618,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 		case 1:
 			holder.firstTitleImage.setVisibility(View.GONE);
 			if (color.get(prefix) != null) {
-				holder.firstBadge.setBackgroundColor(context7.getResources()
+				holder.firstBadge.setBackgroundColor(adapterContext.getResources()
 						.getColor(color.get(prefix)));
 			}
 			holder.firstBadge.setText(rowInfo.getPublisher());
@@ -639,7 +639,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 		case 2:
 			holder.secondTitleImage.setVisibility(View.GONE);
 			if (color.get(prefix) != null) {
-				holder.secondBadge.setBackgroundColor(context7.getResources()
+				holder.secondBadge.setBackgroundColor(adapterContext.getResources()
 						.getColor(color.get(prefix)));
 			}
 			holder.secondBadge.setText(rowInfo.getPublisher());
@@ -660,7 +660,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 		case 3:
 			holder.newsTitleImage.setVisibility(View.GONE);
 			if (color.get(prefix) != null) {
-				holder.newsBadge.setBackgroundColor(context7.getResources()
+				holder.newsBadge.setBackgroundColor(adapterContext.getResources()
 						.getColor(color.get(prefix)));
 			}
 			holder.newsBadge.setText(rowInfo.getPublisher());
@@ -671,7 +671,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 		case 4:
 			holder.soft1TitleImage.setVisibility(View.GONE);
 			if (color.get(prefix) != null) {
-				holder.soft1Badge.setBackgroundColor(context7.getResources()
+				holder.soft1Badge.setBackgroundColor(adapterContext.getResources()
 						.getColor(color.get(prefix)));
 			}
 			holder.soft1Badge.setText(rowInfo.getPublisher());
@@ -682,7 +682,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 		case 5:
 			holder.soft2TitleImage.setVisibility(View.GONE);
 			if (color.get(prefix) != null) {
-				holder.soft2Badge.setBackgroundColor(context7.getResources()
+				holder.soft2Badge.setBackgroundColor(adapterContext.getResources()
 						.getColor(color.get(prefix)));
 			}
 			holder.soft2Badge.setText(rowInfo.getPublisher());
@@ -871,9 +871,9 @@ public class YuleAdapter extends SoftBaseAdapter {
 		// getInstance calls here have no effect on the result.
 		if (item.getIconUrlLarge() != null) {
 			String code = item.getIconUrlLarge();
-			MarketApi.getInstance(context7);
+			MarketApi.getInstance(adapterContext);
 			if (!MarketApi.CHANNEL_CODE_21.equals(code)) {
-				MarketApi.getInstance(context7);
+				MarketApi.getInstance(adapterContext);
 				if (!MarketApi.CHANNEL_CODE_11.equals(code)) {
 					cansee = false;
 				} else {
@@ -1229,7 +1229,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			AppUtils.uploadTaskAsync(context7, "2", "1", "", "");
+			AppUtils.uploadTaskAsync(adapterContext, "2", "1", "", "");
 			openItem(feedItem, position);
 		}
 	}
@@ -1254,7 +1254,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 				typemaps.put("F7-", "WallHit");
 				typemaps.put("F8-", "SingHit");
 				try {
-					MarketApi.getInstance(context7).reportUserHabit(context7,
+					MarketApi.getInstance(adapterContext).reportUserHabit(adapterContext,
 							typemaps.get(type.substring(0, 3)),
 							feedItem.getTitle(), "",
 							MyApp.getInstance().defaultUpdateType);
@@ -1267,26 +1267,26 @@ public class YuleAdapter extends SoftBaseAdapter {
 		// would "-1", "1" or an empty type. The equals checks match only the exact code. Any type
 		// that matches nothing opens the web view.
 		if ("F1-1".endsWith(type)) {
-			Intent it = new Intent(context7, SoftInfoActivity.class);
+			Intent it = new Intent(adapterContext, SoftInfoActivity.class);
 			Bundle soft = new Bundle();
 			soft.putParcelable("softItem", feedItem.getSoftItem());
 			soft.putString("sequenceId", "");
 			soft.putString("position", "");
 			it.putExtras(soft);
-			context7.startActivity(it);
+			adapterContext.startActivity(it);
 		} else if ("F5-2".endsWith(type) || "F3-2".endsWith(type)
 				|| "F2-1".equals(type) || "F7-2".equals(type)) {
-			Intent it = new Intent(context7, SpecialActivity.class);
+			Intent it = new Intent(adapterContext, SpecialActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("titleName", feedItem.getPublisher());
 			bundle.putString("enterType", feedItem.getUpdateTime());
 
 			bundle.putString("content", feedItem.getPlatform());
 			it.putExtras(bundle);
-			context7.startActivity(it);
+			adapterContext.startActivity(it);
 		} else if ("F6-3".endsWith(type) || "F2-3".endsWith(type)
 				|| "F2-2".equals(type) || "F4-1".equals(type)) {
-			Intent it = new Intent(context7, SpecificSortActivity.class);
+			Intent it = new Intent(adapterContext, SpecificSortActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("titleName", feedItem.getPublisher());
 			bundle.putString("enterType", feedItem.getUpdateTime());
@@ -1294,9 +1294,9 @@ public class YuleAdapter extends SoftBaseAdapter {
 			bundle.putString("pictureurl", feedItem.getLanguage());
 			bundle.putString("memo", feedItem.getDownloadUrl());
 			it.putExtras(bundle);
-			context7.startActivity(it);
+			adapterContext.startActivity(it);
 		} else if ("F7-1".endsWith(type)) {
-			Intent it = new Intent(context7, WallpagerSortActivity.class);
+			Intent it = new Intent(adapterContext, WallpagerSortActivity.class);
 			Bundle wallPaperSo = new Bundle();
 			// An empty or null publisher falls back to the fixed title "壁纸".
 			if (feedItem.getPublisher() == null
@@ -1307,9 +1307,9 @@ public class YuleAdapter extends SoftBaseAdapter {
 			}
 			wallPaperSo.putString("enterType", feedItem.getUpdateTime());
 			it.putExtras(wallPaperSo);
-			context7.startActivity(it);
+			adapterContext.startActivity(it);
 		} else {
-			Intent it = new Intent(context7, WebviewToShowActivity.class);
+			Intent it = new Intent(adapterContext, WebviewToShowActivity.class);
 			Bundle bundle = new Bundle();
 			if ("F6-2".equals(feedItem.getUpdateTime())) {
 				bundle.putString("showurl",
@@ -1329,7 +1329,7 @@ public class YuleAdapter extends SoftBaseAdapter {
 				bundle.putString("titlename", feedItem.getPublisher());
 			}
 			it.putExtras(bundle);
-			context7.startActivity(it);
+			adapterContext.startActivity(it);
 		}
 	}
 
