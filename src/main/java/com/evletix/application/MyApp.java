@@ -169,7 +169,6 @@ public class MyApp extends Application {
 
 		    @Override
 		    public Notification getNotification(Context context, UMessage msg) {
-		    	int builder_id = msg.builder_id;
 		    	return super.getNotification(context, msg);
 		    }
 		};
