@@ -43,7 +43,7 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
     // the context
     private Context context;
 
-    private boolean loading2 = false;
+    private boolean isLoading = false;
 
     /**
      * header view of the list
@@ -203,7 +203,7 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
     }
 
     /**
-     * Runs at most one load at a time: loading2 is set here and cleared only on the main thread
+     * Runs at most one load at a time: isLoading is set here and cleared only on the main thread
      * once the fetch ends, or by the retry button.
      */
     @Override
@@ -212,10 +212,10 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
         if (pageMap != null && pageMap.size() > 0) {
             return;
         }
-        if (loading2) {
+        if (isLoading) {
             return;
         }
-        loading2 = true;
+        isLoading = true;
 
         if (context == null) {
             context = getActivity();
@@ -241,7 +241,7 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
                     MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            loading2 = false;
+                            isLoading = false;
                             loadingLayout.setVisibility(View.GONE);
                             // Later checks win, so when several codes are present, code1501 takes
                             // priority over 1203, then 1202, then 1201.
@@ -461,7 +461,7 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
                 } else {
                     // Clears the in-progress flag so a retry is possible even if an earlier load
                     // never cleared it.
-                    loading2 = false;
+                    isLoading = false;
                     loadData();
                 }
                 break;

@@ -54,7 +54,7 @@ public class InstalledFragment extends BaseFragment implements OnClickListener {
      * Stays true while a scan is running; further loadData calls return early until the
      * main-thread callback clears it.
      */
-    private boolean loading3 = false;
+    private boolean isLoading = false;
 
     /**
      * the root view for this fragment
@@ -131,13 +131,13 @@ public class InstalledFragment extends BaseFragment implements OnClickListener {
         if (items != null && items.size() > 0) {
             return;
         }
-        if (loading3) {
+        if (isLoading) {
             return;
         }
-        loading3 = true;
+        isLoading = true;
 
         // The context is set only in onCreate (from getActivity) and not in onAttach, so if
-        // onCreate had no activity this method does nothing and loading3 stays true.
+        // onCreate had no activity this method does nothing and isLoading stays true.
         if (context != null) {
             if (loadingLayout == null) {
                 initViews(rootView);
@@ -153,7 +153,7 @@ public class InstalledFragment extends BaseFragment implements OnClickListener {
                     MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            loading3 = false;
+                            isLoading = false;
                             loadingLayout.setVisibility(View.GONE);
                             if (items != null && items.size() != 0) {
                                 listView.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class SearchResultFragment extends BaseFragment implements
 
     String TAG = "SearchResultFragment";
 
-    private boolean loading4 = false;
+    private boolean isLoading = false;
 
     AppGridAdapter sortAdapter = null;
 
@@ -132,7 +132,7 @@ public class SearchResultFragment extends BaseFragment implements
         filterA = searchActivity.getMarketPrefix();
         filterB = searchActivity.getMarketType();
         page = 0;
-        loading4 = false;
+        isLoading = false;
     }
 
 
@@ -194,12 +194,12 @@ public class SearchResultFragment extends BaseFragment implements
 
     @Override
     public void loadData() {
-        // loading4 is cleared once a load finishes (and by readArguments), so retries through
+        // isLoading is cleared once a load finishes (and by readArguments), so retries through
         // onClick can run again.
-        if (loading4) {
+        if (isLoading) {
             return;
         }
-        loading4 = true;
+        isLoading = true;
 
         if (context == null) {
             context = this.getActivity();
@@ -220,7 +220,7 @@ public class SearchResultFragment extends BaseFragment implements
                     MyApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            loading4 = false;
+                            isLoading = false;
                             loadingLayout.setVisibility(View.GONE);
 
                             // Null means the request failed (loadPage catches exceptions); an

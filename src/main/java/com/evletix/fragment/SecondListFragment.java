@@ -70,7 +70,7 @@ public class SecondListFragment extends BaseFragment implements
     private Map<String, List<AppInfo>> categoryMap = null;
 
     // 页面加载信号
-    private boolean loading5 = false;
+    private boolean isLoading = false;
 
     // 网络结果
     private Map<String, List> dataMap = null;
@@ -169,7 +169,7 @@ public class SecondListFragment extends BaseFragment implements
     }
 
     /**
-     * Does nothing once dataMap holds any entry, and the loading5 flag keeps a second request from
+     * Does nothing once dataMap holds any entry, and the isLoading flag keeps a second request from
      * starting while one is still running.
      */
     @Override
@@ -177,8 +177,8 @@ public class SecondListFragment extends BaseFragment implements
         if (dataMap != null && dataMap.size() > 0) {
 
         } else {
-            if (!loading5) {
-                loading5 = true;
+            if (!isLoading) {
+                isLoading = true;
                 if (context == null) {
                     context = this.getActivity();
                 }
@@ -205,7 +205,7 @@ public class SecondListFragment extends BaseFragment implements
                             MyApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loading5 = false;
+                                    isLoading = false;
                                     loadingLayout.setVisibility(View.GONE);
                                     // The checks run in a fixed order and each match overwrites
                                     // the one before it, so the last matching key wins. For

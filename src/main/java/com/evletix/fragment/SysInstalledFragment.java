@@ -39,7 +39,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
 	private TextView netErrText;
 	private Button netErrButton;
 	private ShowAppsAdapter adapter8;
-	private boolean loading6 = false;
+	private boolean isLoading = false;
 	private List<SoftItem> installedItems;
 	private RelativeLayout restoreHeadView;
 	private TextView restoreTipText;
@@ -117,10 +117,10 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
     
     @Override
     public void loadData() {
-		// loading6 guards against starting a second load thread while one is running; it is
+		// isLoading guards against starting a second load thread while one is running; it is
 		// cleared only on the main thread after the load finishes.
-		if((items == null || items.size() <= 0) && !loading6) {
-			loading6 = true;
+		if((items == null || items.size() <= 0) && !isLoading) {
+			isLoading = true;
 
 			if (context != null) {
 				if (loadingLayout == null) {
@@ -138,7 +138,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
 						MyApp.mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								loading6 = false;
+								isLoading = false;
 								loadingLayout.setVisibility(View.GONE);
 								// An empty result shows the network prompt only when the network
 								// is down; otherwise just the "no apps" text is shown and

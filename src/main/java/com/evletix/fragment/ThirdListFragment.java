@@ -40,7 +40,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
     private ListView listView;
     private TextView netErrText;
     private Button netErrButton;
-    private boolean loading7 = false;
+    private boolean isLoading = false;
     /**
      * Static: newInstance overwrites it, so every instance shares the pager from the latest call.
      */
@@ -131,8 +131,8 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void loadData() {
     	// The guard reloads when either categoryMap or items is empty.
-    	if((categoryMap == null || categoryMap.size() <= 0 || items == null || items.size() <= 0) && !loading7) {
-            loading7 = true;
+    	if((categoryMap == null || categoryMap.size() <= 0 || items == null || items.size() <= 0) && !isLoading) {
+            isLoading = true;
             if(context == null) context = getActivity();
             if(context != null) {
             if (context != null) {
@@ -154,7 +154,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
                         MyApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                loading7 = false;
+                                isLoading = false;
                                 loadingLayout.setVisibility(View.GONE);
                                 
                                 if(categoryMap != null)
