@@ -33,7 +33,7 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 	String titleName;
 	String listName;
 	private ListView listView;
-	private SoftBaseAdapter adapter2;
+	private SoftBaseAdapter softListAdapter;
 	String logTag="AdSoftListActivity";
 	private List<SoftItem> softList=null;
 	private Button netErrButton;
@@ -156,25 +156,25 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 								// passes the template parameters through the adapter's search,
 								// sort, category and filter setters.
 								if("9".equals(listType) ||"10".equals(listType) ){
-									adapter2 = new GroupedSoftListAdapter(context, "3", listFormat,mSource);
+									softListAdapter = new GroupedSoftListAdapter(context, "3", listFormat,mSource);
 									if("10".equals(listType)){
-										adapter2.onSearchText(enterMarketType);
-										adapter2.onSortChanged(mallId);
-										adapter2.onCategoryChanged(templetId);
-										adapter2.onFilterChanged(pageId);
+										softListAdapter.onSearchText(enterMarketType);
+										softListAdapter.onSortChanged(mallId);
+										softListAdapter.onCategoryChanged(templetId);
+										softListAdapter.onFilterChanged(pageId);
 									}
-									adapter2.setCheckable(true);
-									adapter2.setItems(softList);
-									adapter2.setListView(listView);
+									softListAdapter.setCheckable(true);
+									softListAdapter.setItems(softList);
+									softListAdapter.setListView(listView);
 								}else{
-									adapter2 = new SoftListAdapter5(softList,listView, AdSoftListActivity.this ,mSource, false);
+									softListAdapter = new SoftListAdapter5(softList,listView, AdSoftListActivity.this ,mSource, false);
 								}
 
 								// A footer is added on every successful load. A reload on the same
 								// ListView therefore adds another footer.
 								listView.addFooterView(initFooterView(AdSoftListActivity.this));
-								listView.setAdapter(adapter2);
-								listView.setOnScrollListener(AdSoftListActivity.this.new ScrollLoader(adapter2));
+								listView.setAdapter(softListAdapter);
+								listView.setOnScrollListener(AdSoftListActivity.this.new ScrollLoader(softListAdapter));
 							}else{
 								// The empty-result message depends on network state: with no
 								// network the button opens Wi-Fi settings, otherwise it retries.
@@ -259,8 +259,8 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 	}
 
 	public void notifyDownloadStatus(String action,String softId,int process){
-		if(adapter2!=null){
-			adapter2.updateStatus(action, softId,process);
+		if(softListAdapter!=null){
+			softListAdapter.updateStatus(action, softId,process);
 		}
 		
 	}
@@ -273,8 +273,8 @@ public class AdSoftListActivity extends BaseSoftActivity implements View.OnClick
 		DownloadManager.getInstance(context).setAdSoftListActivity(this);
 		// Returning with data only refreshes the rows; with no data it retries the load.
 		if (softList!=null&&softList.size()>0) {
-			if (adapter2!=null) {
-				adapter2.notifyDataSetChanged();
+			if (softListAdapter!=null) {
+				softListAdapter.notifyDataSetChanged();
 			}
 		} else {
 			this.initFragment();

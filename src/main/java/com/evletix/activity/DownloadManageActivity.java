@@ -32,7 +32,7 @@ import java.util.Map.Entry;
 public class DownloadManageActivity extends BaseSoftActivity implements OnClickListener {
     public static final String TAG = DownloadManageActivity.class.getSimpleName();
     private List<DownloadTask2> downloadList;
-    private DownloadListAdapter adapter3;
+    private DownloadListAdapter downloadAdapter;
     private RelativeLayout successLayout;
     private ListView listView;
     private RelativeLayout loadingLayout;
@@ -128,15 +128,15 @@ public class DownloadManageActivity extends BaseSoftActivity implements OnClickL
                             listView.setVisibility(View.VISIBLE);
                             // The adapter is built once and then fed new lists, so the list view
                             // keeps its adapter across reloads.
-                            if (adapter3 == null) {
-                                adapter3 = new DownloadListAdapter(context,
+                            if (downloadAdapter == null) {
+                                downloadAdapter = new DownloadListAdapter(context,
                                         successLayout, emptyText);
-                                adapter3.setListView(listView);
-                                adapter3.setList(downloadList);
-                                listView.setAdapter(adapter3);
+                                downloadAdapter.setListView(listView);
+                                downloadAdapter.setList(downloadList);
+                                listView.setAdapter(downloadAdapter);
                             } else {
-                                adapter3.setList(downloadList);
-                                adapter3.notifyDataSetChanged();
+                                downloadAdapter.setList(downloadList);
+                                downloadAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -200,8 +200,8 @@ public class DownloadManageActivity extends BaseSoftActivity implements OnClickL
      */
     public void onDownloadUpdate(String downloadId, String status,
             int downloadSize) {
-        if (adapter3 != null) {
-            adapter3.notifyBottomChanged(downloadId, status, downloadSize);
+        if (downloadAdapter != null) {
+            downloadAdapter.notifyBottomChanged(downloadId, status, downloadSize);
         }
     }
 }

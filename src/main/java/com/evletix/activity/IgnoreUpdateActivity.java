@@ -31,7 +31,7 @@ public class IgnoreUpdateActivity extends BaseSoftActivity implements
 	private Button retryButton;
 	private TextView errorTextView;
 	private ListView listView;
-	private ShowAppsAdapter2 adapter4;
+	private ShowAppsAdapter2 ignoredAdapter;
 	public static final String TAG = IgnoreUpdateActivity.class.getSimpleName();
 
 	@Override
@@ -106,9 +106,9 @@ public class IgnoreUpdateActivity extends BaseSoftActivity implements
 							successLayout.setVisibility(View.VISIBLE);
 							// The adapter gets the empty-state view and the list container, so it
 							// can switch between them itself as items go away.
-							adapter4 = new ShowAppsAdapter2(context,
+							ignoredAdapter = new ShowAppsAdapter2(context,
 									softItems, emptyTextView, successLayout);
-							listView.setAdapter(adapter4);
+							listView.setAdapter(ignoredAdapter);
 						} else {
 							emptyTextView.setVisibility(View.VISIBLE);
 						}

@@ -217,7 +217,7 @@ public class LoginActivity extends BasetitleActivity {
 				.findViewById(R.id.login_items_lv);
 		historyList.add("清除历史记录");
 
-		historyAdapter = new LoginOptionAdapter(this, handler2, historyList);
+		historyAdapter = new LoginOptionAdapter(this, loginHandler, historyList);
 
 		historyListView.setAdapter(historyAdapter);
 		popupWindow = new PopupWindow(popupView, popupWidth,
@@ -314,7 +314,7 @@ public class LoginActivity extends BasetitleActivity {
 
 			if (isCheckSuc) {
 				waitDialog.show();
-				// The network call runs off the UI thread. The result goes back through handler2
+				// The network call runs off the UI thread. The result goes back through loginHandler
 				// as a Task, so the dialog and toasts are touched only on the main thread.
 				new Thread() {
 					public void run() {
@@ -327,7 +327,7 @@ public class LoginActivity extends BasetitleActivity {
 							loginResult = null;
 						}
 
-						Message msg = handler2.obtainMessage(0,
+						Message msg = loginHandler.obtainMessage(0,
 								new Task() {
 									@Override
 									public void execute() {
@@ -358,7 +358,7 @@ public class LoginActivity extends BasetitleActivity {
 																			0, 26);
 															
 														}
-														handler2.post(new Runnable() {
+														loginHandler.post(new Runnable() {
 															
 															@Override
 															public void run() {
@@ -436,7 +436,7 @@ public class LoginActivity extends BasetitleActivity {
 										}
 									}
 								});
-						handler2.sendMessage(msg);
+						loginHandler.sendMessage(msg);
 					}
 				}.start();
 			}
@@ -447,7 +447,7 @@ public class LoginActivity extends BasetitleActivity {
 	 * Runs on the main thread. what=0 runs a posted Task, 1 picks a history row (selIndex), and 2
 	 * deletes one (delIndex). Messages 1 and 2 come from LoginOptionAdapter.
 	 */
-	Handler handler2 = new Handler() {
+	Handler loginHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -34,7 +34,7 @@ public class UnInstalledManagerActivity extends BaseSoftActivity implements
     private ListView listView;
     private RelativeLayout successLayout;
     private RelativeLayout failLayout;
-    private SoftListAdapter adapter6;
+    private SoftListAdapter softListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,14 +120,14 @@ public class UnInstalledManagerActivity extends BaseSoftActivity implements
                         listView.setVisibility(View.VISIBLE);
                         // The adapter is made once and reused so later resumes only swap the items
                         // and refresh.
-                        if (adapter6 == null) {
-                            adapter6 = new SoftListAdapter(context, listView,
+                        if (softListAdapter == null) {
+                            softListAdapter = new SoftListAdapter(context, listView,
                                     emptyText, successLayout);
-                            adapter6.setItems(listData);
-                            listView.setAdapter(adapter6);
+                            softListAdapter.setItems(listData);
+                            listView.setAdapter(softListAdapter);
                         } else {
-                            adapter6.setItems(listData);
-                            adapter6.notifyDataSetChanged();
+                            softListAdapter.setItems(listData);
+                            softListAdapter.notifyDataSetChanged();
                         }
                     }
                 });

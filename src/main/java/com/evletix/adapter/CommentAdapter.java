@@ -41,7 +41,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 
 	private Context adapterContext;
 	private List<ItemCache> comments;
-	private ListView listView4;
+	private ListView commentListView;
 	private PersonInfo currentUser;
 	SoftItem softItem;
 	private String softId;
@@ -55,7 +55,7 @@ public class CommentAdapter extends SoftBaseAdapter {
 			ListView listView, SoftItem softItem, String softId) {
 		this.adapterContext = context;
 		this.comments = comments;
-		this.listView4 = listView;
+		this.commentListView = listView;
 		this.softItem = softItem;
 		this.softId = softId;
 	}

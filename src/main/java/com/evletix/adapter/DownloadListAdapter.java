@@ -52,7 +52,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 	 * */
 	AlertDialog confirmDialog;
 	AlertDialog alertDialog;
-	private SoftCache downloadManager2;
+	private SoftCache softCache;
 	private DownloadManager dataManager;
 	RotateAnimation rotateAnimation;
 	RotateAnimation reverseRotateAnimation;
@@ -68,7 +68,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 	public DownloadListAdapter(Context context ,RelativeLayout emptyLayout,TextView emptyText) {
 		super();
 		this.context = context;
-		downloadManager2 = SoftCache.getInstance(context);
+		softCache = SoftCache.getInstance(context);
 		dataManager = DownloadManager.getInstance(context);
 		handler = dataManager.handler;
 		this.emptyLayout=emptyLayout;

@@ -55,7 +55,7 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 	AlertDialog alertDialog;
 	String contactWay;
 	private LayoutInflater inflater;
-	private List<UserInfo> items3;
+	private List<UserInfo> exchangeItems;
 	private String source;
 	private Map<String, ViewHolder> holders = new HashMap<String, ViewHolder>();
 	boolean exchanging = false;
@@ -64,11 +64,11 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 	private View loginView = null;
 	private PersonInfo user;
 
-	public ExchangeAdapter(Context context, List<UserInfo> items3, String source) {
+	public ExchangeAdapter(Context context, List<UserInfo> exchangeItems, String source) {
 		super();
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		this.items3 = items3;
+		this.exchangeItems = exchangeItems;
 		this.source = source;
 	}
 
@@ -79,8 +79,8 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// Out-of-range positions return null, which getView would then dereference.
-		if (position < items3.size() && position > -1)
-			return items3.get(position);
+		if (position < exchangeItems.size() && position > -1)
+			return exchangeItems.get(position);
 		return null;
 	}
 
@@ -225,7 +225,7 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 
 	@Override
 	public int getCount() {
-		return items3.size();
+		return exchangeItems.size();
 	}
 
 	/**
@@ -265,8 +265,8 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 		for (int i = 0; i < list.size(); i++) {
 			// Duplicates are detected with contains, so equality follows UserInfo.equals. The list
 			// is only redrawn when something new was added.
-			if (!items3.contains(list.get(i))) {
-				items3.add((UserInfo) list.get(i));
+			if (!exchangeItems.contains(list.get(i))) {
+				exchangeItems.add((UserInfo) list.get(i));
 				refresh = true;
 			}
 		}

@@ -42,14 +42,14 @@ import java.util.List;
 public class GiftAdapter extends SoftBaseAdapter {
 	List<GiftItem> gifts = new ArrayList<GiftItem>();
 	Context adapterContext;
-	ListView listView6;
+	ListView giftListView;
 	String pendingKey;
 	String exchangeCode;
 
 	public GiftAdapter(Context context, List<GiftItem> productInfos, ListView listView) {
 		this.adapterContext = context;
 		this.gifts = productInfos;
-		this.listView6 = listView;
+		this.giftListView = listView;
 	}
 
 	public int getCount() {
@@ -321,8 +321,8 @@ public class GiftAdapter extends SoftBaseAdapter {
 
 	@Override
 	public void refreshVisible() {
-		int startIndex = listView6.getFirstVisiblePosition();
-		int endIndex = listView6.getLastVisiblePosition();
+		int startIndex = giftListView.getFirstVisiblePosition();
+		int endIndex = giftListView.getLastVisiblePosition();
 		for (int i = startIndex; i <= endIndex; i++) {
 			onItemVisible(i);
 		}
@@ -337,8 +337,8 @@ public class GiftAdapter extends SoftBaseAdapter {
 	public void onItemVisible(int index) {
 		int inx = index - 1;
 		if (inx >= 0) {
-			int location = (inx - (listView6.getFirstVisiblePosition() - 1));
-			final View view = listView6.getChildAt(location);
+			int location = (inx - (giftListView.getFirstVisiblePosition() - 1));
+			final View view = giftListView.getChildAt(location);
 			if (view != null && view.getTag() != null) {
 
 				GiftViewHolder holder = (GiftViewHolder) view.getTag();

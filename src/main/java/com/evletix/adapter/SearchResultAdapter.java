@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each row shows one group of four keyword entries plus one main entry from items5 at the same
- * position, so items5 must be at least as long as groups.
+ * Each row shows one group of four keyword entries plus one main entry from mainEntries at the same
+ * position, so mainEntries must be at least as long as groups.
  */
 public class SearchResultAdapter extends SoftBaseAdapter {
 
-	private List<AppInfo> items5;
+	private List<AppInfo> mainEntries;
 	private List<List<AppInfo>> groups;
 	private static final int TYPE_ONE = 0;
 	private static final int TYPE_TWO = 1;
@@ -31,9 +31,9 @@ public class SearchResultAdapter extends SoftBaseAdapter {
 		this.context = context;
 	}
 
-	public void setData(List<List<AppInfo>> items4, List<AppInfo> items5) {
-		this.groups = items4;
-		this.items5 = items5;
+	public void setData(List<List<AppInfo>> groups, List<AppInfo> mainEntries) {
+		this.groups = groups;
+		this.mainEntries = mainEntries;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class SearchResultAdapter extends SoftBaseAdapter {
 
 		// Every group must hold at least four items; bind reads indexes 0 to 3.
 		List<AppInfo> itemsone = (List<AppInfo>) getItem(position);
-		AppInfo item2 = items5.get(position);
+		AppInfo item2 = mainEntries.get(position);
 		SearchViewHolder holder = null;
 		if (null == convertView) {
 			holder = new SearchViewHolder();

@@ -43,7 +43,7 @@ public class SoftAdapter extends SoftBaseAdapter{
     /**
      * Backing list for this adapter; setItems swaps it by reference.
      */
-    private List<SoftItem> items2 = new ArrayList<SoftItem>();
+    private List<SoftItem> updateItems = new ArrayList<SoftItem>();
     /**
      * Row views keyed by item version, so status updates can find the row now showing that item.
      */
@@ -64,7 +64,7 @@ public class SoftAdapter extends SoftBaseAdapter{
     private RelativeLayout updateLayout;
     private TextView updateCountTip;
     private TextView badgeView;
-    ListView listView2;
+    ListView updateListView;
     
     
     private ImageView unusedIcon;
@@ -76,7 +76,7 @@ public class SoftAdapter extends SoftBaseAdapter{
      */
     Map<String, SoftItem> softMap;
     
-    public SoftAdapter(Context context,RelativeLayout updateLayout,TextView updateCountTip,RelativeLayout updateBar,TextView updateTip2,TextView badgeView,ListView listView2) {
+    public SoftAdapter(Context context,RelativeLayout updateLayout,TextView updateCountTip,RelativeLayout updateBar,TextView updateTip2,TextView badgeView,ListView updateListView) {
         this.context = context;
         this.self = this;
         this.inflater = LayoutInflater.from(context);
@@ -85,7 +85,7 @@ public class SoftAdapter extends SoftBaseAdapter{
         this.updateLayout = updateLayout;
         this.updateCountTip = updateCountTip;
         this.badgeView = badgeView;
-        this.listView2 = listView2;
+        this.updateListView = updateListView;
         downloadManager= SoftCache.getInstance(context);
         softMap = SoftCache.getInstance(MyApp.getInstance()).getSoftItems();
     }
@@ -95,12 +95,12 @@ public class SoftAdapter extends SoftBaseAdapter{
     
     @Override
     public int getCount() {
-        return items2.size();
+        return updateItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items2.get(position);
+        return updateItems.get(position);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SoftAdapter extends SoftBaseAdapter{
 
     @Override
     public void setItems(List items) {
-        items2 = items;
+        updateItems = items;
     }
     
     /**
@@ -351,7 +351,7 @@ public class SoftAdapter extends SoftBaseAdapter{
             holder.optionsLayout.setVisibility(View.GONE);
         }
         if(isNearBottom(position)) {
-            listView2.setSelection(position);
+            updateListView.setSelection(position);
         }
     }
     
@@ -375,8 +375,8 @@ public class SoftAdapter extends SoftBaseAdapter{
       * gives true for 11 and 12. A single visible row gives false.
       */
      public boolean isNearBottom(int position) {
-         int firstVisible = listView2.getFirstVisiblePosition();
-         int lastVisible = listView2.getLastVisiblePosition();
+         int firstVisible = updateListView.getFirstVisiblePosition();
+         int lastVisible = updateListView.getLastVisiblePosition();
          
          if(firstVisible == lastVisible) {
              return false;
@@ -391,8 +391,8 @@ public class SoftAdapter extends SoftBaseAdapter{
      
      @Override
      public void refreshVisible() {
-         int firstVisible = listView2.getFirstVisiblePosition();
-         int lastVisible = listView2.getLastVisiblePosition();
+         int firstVisible = updateListView.getFirstVisiblePosition();
+         int lastVisible = updateListView.getLastVisiblePosition();
          // Both ends are inclusive, so every visible position gets a reload.
          for(int i = firstVisible; i <= lastVisible; i++) {
              onItemVisible(i);
@@ -408,9 +408,9 @@ public class SoftAdapter extends SoftBaseAdapter{
      public void onItemVisible(int position) {
          int targetPosition = position - 1;
          if(targetPosition >= 0) {
-             int start = listView2.getFirstVisiblePosition() - 1;
+             int start = updateListView.getFirstVisiblePosition() - 1;
              int index = targetPosition - start;
-             View current = listView2.getChildAt(index);
+             View current = updateListView.getChildAt(index);
              if(current != null) {
                  if(current.getTag() != null) {
                      SoftViewHolder holder = (SoftViewHolder) current.getTag();

@@ -31,8 +31,8 @@ import java.util.List;
 public class SoftGridAdapter extends SoftBaseAdapter {
 	int rowCount = 0;
 	Context adapterContext;
-	List<SoftItem> items4;
-	ListView listView5;
+	List<SoftItem> gridItems;
+	ListView gridListView;
 	String source;
 	HashMap<String, View> viewMap = new HashMap<String, View>();
 	HashMap<String, String> packageToId = new HashMap<String, String>();
@@ -51,8 +51,8 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	public SoftGridAdapter(Context context, List<SoftItem> items,
 			ListView listView, String source) {
 		this.adapterContext = context;
-		this.items4 = items;
-		this.listView5 = listView;
+		this.gridItems = items;
+		this.gridListView = listView;
 		this.source = source;
 		this.downloadManager = SoftCache.getInstance(adapterContext);
 	}
@@ -64,12 +64,12 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	@Override
 	public int getCount() {
 
-		if (items4 != null) {
-			int count = items4.size();
+		if (gridItems != null) {
+			int count = gridItems.size();
 			if (count % 3 == 0) {
-				rowCount = items4.size() / 3;
+				rowCount = gridItems.size() / 3;
 			} else {
-				rowCount = (items4.size() / 3) + 1;
+				rowCount = (gridItems.size() / 3) + 1;
 			}
 			return rowCount;
 		}
@@ -80,8 +80,8 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	 * Returns null rather than throwing for an index outside the list.
 	 */
 	public SoftItem getItemAt(int index) {
-		if (index < items4.size() && index > -1) {
-			return items4.get(index);
+		if (index < gridItems.size() && index > -1) {
+			return gridItems.get(index);
 		} else {
 			return null;
 		}
@@ -134,7 +134,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 			}
 			// Slots two and three are touched only when the row has that many items, since
 			// getItemAt would return null.
-			if(position * 3 + 1 < items4.size()&& holder.badgeIcon2.getTag()!=null){
+			if(position * 3 + 1 < gridItems.size()&& holder.badgeIcon2.getTag()!=null){
 				
 				if (!("" + holder.badgeIcon2.getTag())
 						.equals(getItemAt(position * 3 + 1).getDesc())) {
@@ -161,7 +161,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 						}
 				}
 			}
-			if(position * 3 + 2 < items4.size()&& holder.badgeIcon3.getTag()!=null){
+			if(position * 3 + 2 < gridItems.size()&& holder.badgeIcon3.getTag()!=null){
 				
 				if (!("" + holder.badgeIcon3.getTag())
 						.equals(getItemAt(position * 3 + 2).getDesc())) {
@@ -197,7 +197,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 		slotMap.put(item.getVersion(), "1");
 		packageToId.put(item.getChannel(), item.getVersion());
 		bindSlotOne(getItemAt(pos * 3), holder, pos * 3);
-		if(pos * 3 + 1 < items4.size()) {
+		if(pos * 3 + 1 < gridItems.size()) {
 			viewMap.put(getItemAt(pos * 3 + 1).getVersion(), convertView);
 			slotMap.put(getItemAt(pos * 3 + 1).getVersion(), "2");
 			packageToId.put(getItemAt(pos * 3 + 1).getChannel(), getItemAt(pos * 3 + 1).getVersion());
@@ -207,7 +207,7 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	}else{
 		holder.rowNine.setVisibility(View.INVISIBLE);
 	}
-		if(pos * 3 + 2 < items4.size()){
+		if(pos * 3 + 2 < gridItems.size()){
 			viewMap.put(getItemAt(pos * 3 + 2).getVersion(), convertView);
 			slotMap.put(getItemAt(pos * 3 + 2).getVersion(), "3");
 			packageToId.put(getItemAt(pos * 3 + 2).getChannel(), getItemAt(pos * 3 + 2).getVersion());
@@ -348,8 +348,8 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 
 	@Override
 	public void refreshVisible() {
-		int first = listView5.getFirstVisiblePosition();
-		int last = listView5.getLastVisiblePosition();
+		int first = gridListView.getFirstVisiblePosition();
+		int last = gridListView.getLastVisiblePosition();
 		for (int i = first; i <= last; i++) {
 			onItemVisible(i);
 		}
@@ -361,8 +361,8 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 		// is not used.
 		position = position - 1;
 		if(position>=0){
-			position = position - (listView5.getFirstVisiblePosition()-1);
-			View view = listView5.getChildAt(position * 3);
+			position = position - (gridListView.getFirstVisiblePosition()-1);
+			View view = gridListView.getChildAt(position * 3);
 			if (view != null && view.getTag() != null) {
 				SoftViewHolder holder = (SoftViewHolder) view.getTag();
 			}
@@ -373,8 +373,8 @@ public class SoftGridAdapter extends SoftBaseAdapter {
 	public synchronized boolean addItems(List items) {
 		boolean hasNew = false;
 		for (int i = 0; i < items.size(); i++) {
-			if (!this.items4.contains(items.get(i))) {
-				this.items4.add((SoftItem) items.get(i));
+			if (!this.gridItems.contains(items.get(i))) {
+				this.gridItems.add((SoftItem) items.get(i));
 				hasNew = true;
 			}
 		}

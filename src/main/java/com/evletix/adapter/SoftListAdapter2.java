@@ -33,7 +33,7 @@ import java.util.List;
 public class SoftListAdapter2 extends SoftBaseAdapter {
 	HashMap<String, View> viewsBySoftId = new HashMap<String, View>();
 
-	ListView listView3;
+	ListView softListView;
 	private String sourceTag;
 	HashMap<String,String> softIdsByKey=new HashMap<String, String>();
 	/**
@@ -42,7 +42,7 @@ public class SoftListAdapter2 extends SoftBaseAdapter {
 	public SoftListAdapter2(List<SoftItem> softList, ListView softListvVew, Context context,
 			String sourceTag) {
 		this.items = softList;
-		this.listView3 = softListvVew;
+		this.softListView = softListvVew;
 		this.context = context;
 		this.sourceTag = sourceTag;
 		downloadManager = SoftCache.getInstance(context);
@@ -167,8 +167,8 @@ public class SoftListAdapter2 extends SoftBaseAdapter {
 
 	@Override
 	public void refreshVisible() {
-		int first = listView3.getFirstVisiblePosition();
-		int last = listView3.getLastVisiblePosition();
+		int first = softListView.getFirstVisiblePosition();
+		int last = softListView.getLastVisiblePosition();
 		for (int i = first; i <= last; i++) {
 			onItemVisible(i);
 		}
@@ -182,9 +182,9 @@ public class SoftListAdapter2 extends SoftBaseAdapter {
 		if (index >= 0) {
 
 			// 换算为相对于首个可见项的子视图索引
-			int firstPosition = (listView3.getFirstVisiblePosition()) - 1;
+			int firstPosition = (softListView.getFirstVisiblePosition()) - 1;
 			index = index - firstPosition;
-			View view = listView3.getChildAt(index);
+			View view = softListView.getChildAt(index);
 			// Children without a holder tag are ignored, since the cast below needs a
 			// SoftViewHolder.
 			if (view != null&&view.getTag()!=null) {

@@ -38,7 +38,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
 	private ListView listView;
 	private TextView netErrText;
 	private Button netErrButton;
-	private ShowAppsAdapter adapter8;
+	private ShowAppsAdapter installedAdapter;
 	private boolean isLoading = false;
 	private List<SoftItem> installedItems;
 	private RelativeLayout restoreHeadView;
@@ -109,7 +109,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
             } else {
             	restoreHeadView.setVisibility(RelativeLayout.GONE);
             }
-            if(adapter8 != null) adapter8.notifyDataSetChanged();   
+            if(installedAdapter != null) installedAdapter.notifyDataSetChanged();   
         } else {
             loadData();
         }    
@@ -157,14 +157,14 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
 									setupRestoreHeader();
 									// The adapter is created once; later loads reuse it and only
 									// swap in the new list.
-									if (adapter8 == null) {
-										adapter8 = new ShowAppsAdapter(context, listView);
-										adapter8.setSoftItems(items);
+									if (installedAdapter == null) {
+										installedAdapter = new ShowAppsAdapter(context, listView);
+										installedAdapter.setSoftItems(items);
 										
-										listView.setAdapter(adapter8); // 最后添加adapter
+										listView.setAdapter(installedAdapter); // 最后添加adapter
 									} else {
-										adapter8.setSoftItems(items);
-										adapter8.notifyDataSetChanged();
+										installedAdapter.setSoftItems(items);
+										installedAdapter.notifyDataSetChanged();
 									}
 								}
 							}
@@ -245,7 +245,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
            if(listView.getHeaderViewsCount() == 0)
                 this.restoreHeadView.setVisibility(RelativeLayout.GONE);
        }
-	   if(adapter8 != null) adapter8.removeItem(pkgName);
+	   if(installedAdapter != null) installedAdapter.removeItem(pkgName);
 
 	}
     

@@ -57,7 +57,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
 	    typeId = "34";
 	}
 	
-	private GroupedSoftListAdapter adapter9;
+	private GroupedSoftListAdapter groupedAdapter;
 	private Map<String, List<AppInfo>> groupedItems = null;
 	private Map<String, List> categoryMap=null;
 	private List<String> categoryKeys=null;
@@ -121,7 +121,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
         DownloadManager.getInstance(context).setThirdListFragment(this);
         
         if(items != null && items.size() > 0){
-        	if(adapter9 != null) adapter9.notifyDataSetChanged();
+        	if(groupedAdapter != null) groupedAdapter.notifyDataSetChanged();
         } else {
             // A load still in progress keeps the flag set, so no second load starts here.
             loadData();
@@ -202,19 +202,19 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
                                         headerView = createHeaderView(context, groupedItems, viewPager, sourceId, typeId);
                                     listView.setVisibility(View.VISIBLE);
                                     listView.addHeaderView(headerView);
-                                    adapter9 = new GroupedSoftListAdapter(context, sourceId, typeId, currentCategory);
+                                    groupedAdapter = new GroupedSoftListAdapter(context, sourceId, typeId, currentCategory);
                                     
                                     // The adapter starts with the current sort and filter and an
                                     // empty category.
-                                    adapter9.onSortChanged(sourceId);
-                                    adapter9.onFilterChanged(typeId);
-                                    adapter9.onCategoryChanged("");
-                                    adapter9.setCheckable(true);
+                                    groupedAdapter.onSortChanged(sourceId);
+                                    groupedAdapter.onFilterChanged(typeId);
+                                    groupedAdapter.onCategoryChanged("");
+                                    groupedAdapter.setCheckable(true);
                                     
-                                    adapter9.setItems(items);
-                                    adapter9.setListView(listView);
-                                    listView.setAdapter(adapter9);
-                                    listView.setOnScrollListener(new ItemScrollListener(adapter9));
+                                    groupedAdapter.setItems(items);
+                                    groupedAdapter.setListView(listView);
+                                    listView.setAdapter(groupedAdapter);
+                                    listView.setOnScrollListener(new ItemScrollListener(groupedAdapter));
                                     // The footer is added after setAdapter; each successful load
                                     // adds a new header and footer to the same ListView.
                                     listView.addFooterView(createLoadingView(MyApp.getInstance()));
@@ -317,7 +317,7 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
 			}        	
     	}
     	
-    	// Pushes items into the base adapter only, not adapter9.
+    	// Pushes items into the base adapter only, not groupedAdapter.
     	if(items != null && items.size() > 0)
     	{
     		if(adapter != null) {
@@ -395,6 +395,6 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 	public void applyFilter(String sortBy, String filterBy, int totalType) {
-        if (adapter9 != null) adapter9.updateStatus(sortBy, filterBy, totalType);
+        if (groupedAdapter != null) groupedAdapter.updateStatus(sortBy, filterBy, totalType);
     }
 }
