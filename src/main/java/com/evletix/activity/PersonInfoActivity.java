@@ -39,16 +39,16 @@ public class PersonInfoActivity extends BasetitleActivity {
 	private PreferenceHelper userManager;
 	
 	//其他资料
-	private EditText edit3;
-	private String info3;
-	private EditText edit4;
-	private String info4;
+	private EditText phoneEdit;
+	private String phone;
+	private EditText consigneeNameEdit;
+	private String consigneeName;
 	private EditText edit5;
 
-	private EditText edit6;
-	private String info6;
-	private EditText edit7;
-	private String info7;
+	private EditText consigneeAddressEdit;
+	private String consigneeAddress;
+	private EditText consigneePhoneEdit;
+	private String consigneePhone;
 
 
 	
@@ -118,10 +118,10 @@ private void initWaitDialog() {
 		}
 		
 		
-		edit3= (EditText) findViewById(R.id.userinfo_et3);
-		edit4= (EditText) findViewById(R.id.userinfo_et4);
-		edit6= (EditText) findViewById(R.id.userinfo_et6);
-		edit7= (EditText) findViewById(R.id.userinfo_et7);
+		phoneEdit= (EditText) findViewById(R.id.userinfo_et3);
+		consigneeNameEdit= (EditText) findViewById(R.id.userinfo_et4);
+		consigneeAddressEdit= (EditText) findViewById(R.id.userinfo_et6);
+		consigneePhoneEdit= (EditText) findViewById(R.id.userinfo_et7);
 		
 		Button confirmButton = (Button) findViewById(R.id.confirm_button);
 		confirmButton.setOnClickListener(new ConfirmClickListener());
@@ -152,12 +152,12 @@ private void initWaitDialog() {
 			headImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.user_headimg_green));
 		}
 
-		// Field mapping: edit3 holds the session key, edit4 the id card, edit6 the remark and
-		// edit7 the title; confirm sends them as info3, info6, info4, info7 in that order.
-		edit3.setText(userInfo.getSessionKey());
-		edit4.setText(userInfo.getIdCard());
-		edit6.setText(userInfo.getRemark());
-		edit7.setText(userInfo.getTitle());
+		// Field mapping: phoneEdit holds the session key, consigneeNameEdit the id card, consigneeAddressEdit the remark and
+		// consigneePhoneEdit the title; confirm sends them as phone, consigneeAddress, consigneeName, consigneePhone in that order.
+		phoneEdit.setText(userInfo.getSessionKey());
+		consigneeNameEdit.setText(userInfo.getIdCard());
+		consigneeAddressEdit.setText(userInfo.getRemark());
+		consigneePhoneEdit.setText(userInfo.getTitle());
 	}
 	
 	/**
@@ -204,10 +204,10 @@ private void initWaitDialog() {
 				sexFlag = "0";
 			}
 			
-			info3 = edit3.getText().toString().trim();
-			info4 = edit4.getText().toString().trim();
-			info6 = edit6.getText().toString().trim();
-			info7 = edit7.getText().toString().trim();
+			phone = phoneEdit.getText().toString().trim();
+			consigneeName = consigneeNameEdit.getText().toString().trim();
+			consigneeAddress = consigneeAddressEdit.getText().toString().trim();
+			consigneePhone = consigneePhoneEdit.getText().toString().trim();
 			// The wait dialog stays open until the Task runs on the handler thread and cancels it.
 			waitDialog.show();
 			new Thread() {
@@ -215,7 +215,7 @@ private void initWaitDialog() {
 				public void run() {
 					try {
 						result = MarketApi.modifyUserInfo(PersonInfoActivity.this, userInfo.getUserId(), avatarUrl, account, nickname,sexFlag, token, 
-								info3, info6, info4, info7);
+								phone, consigneeAddress, consigneeName, consigneePhone);
 					} catch (Exception e) {
 						// An exception is treated like no reply and shows the generic network
 						// message.
