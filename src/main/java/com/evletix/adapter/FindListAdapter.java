@@ -1106,106 +1106,106 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 	private void bindMapRow(View view, SoftViewHolder holder, int position) {
 		// view must be non-null with a tag set by bindMapViews; getView always passes the inflated
 		// or recycled row.
-		SoftViewHolder holder2 = (SoftViewHolder) view.getTag();
+		SoftViewHolder rowHolder = (SoftViewHolder) view.getTag();
 		AppItem item = getItemAt(position * 3);
-		if (holder2.sideIcon1.getTag() != null) {
-			if (!("" + holder2.sideIcon1.getTag()).equals(item.getSize())) {
+		if (rowHolder.sideIcon1.getTag() != null) {
+			if (!("" + rowHolder.sideIcon1.getTag()).equals(item.getSize())) {
 				Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 						"http://" + item.getSize());
 				if (bmp != null) {
-					holder2.sideIcon1.setImageBitmap(bmp);
+					rowHolder.sideIcon1.setImageBitmap(bmp);
 				} else {
-					holder2.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
+					rowHolder.sideIcon1.setImageResource(R.drawable.list_icon_shape_bg);
 					if (item.getSize() != null) {
 						ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
-								item.getSize(), holder2.sideIcon1);
+								item.getSize(), rowHolder.sideIcon1);
 					}
 				}
 			}
 		} else {
 			ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
-					item.getSize(), holder2.sideIcon1);
+					item.getSize(), rowHolder.sideIcon1);
 		}
-		holder2.sideIcon1.setTag(item.getSize());
-		holder2.labelOne.setText(item.getSummary());
-		holder2.labelFour.setText(item.getCategory());
+		rowHolder.sideIcon1.setTag(item.getSize());
+		rowHolder.labelOne.setText(item.getSummary());
+		rowHolder.labelFour.setText(item.getCategory());
 		WebViewClickListener listener = new WebViewClickListener();
 		listener.setData(item, "" + position * 3);
-		holder2.sideIcon1.setOnClickListener(listener);
+		rowHolder.sideIcon1.setOnClickListener(listener);
 		if (position * 3 + 1 < items.size()) {
-			holder2.rowTwo.setVisibility(View.VISIBLE);
-			if (holder2.sideIcon2.getTag() != null) {
-				if (!("" + holder2.sideIcon2.getTag()).equals(getItemAt(
+			rowHolder.rowTwo.setVisibility(View.VISIBLE);
+			if (rowHolder.sideIcon2.getTag() != null) {
+				if (!("" + rowHolder.sideIcon2.getTag()).equals(getItemAt(
 						position * 3 + 1).getSize())) {
 					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 1).getSize());
 					if (bmp != null) {
-						holder2.sideIcon2.setImageBitmap(bmp);
+						rowHolder.sideIcon2.setImageBitmap(bmp);
 					} else {
-						holder2.sideIcon2.setImageResource(R.drawable.list_icon_shape);
+						rowHolder.sideIcon2.setImageResource(R.drawable.list_icon_shape);
 						if (getItemAt(position * 3 + 1).getSize() != null) {
 							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 3 + 1)
 													.getSize(),
-											holder2.sideIcon2);
+											rowHolder.sideIcon2);
 						}
 					}
 				}
 			} else {
 				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 						getItemAt(position * 3 + 1).getSize(),
-						holder2.sideIcon2);
+						rowHolder.sideIcon2);
 			}
 
-			holder2.sideIcon2.setTag(getItemAt(position * 3 + 1).getSize());
-			holder2.labelTwo.setText(getItemAt(position * 3 + 1).getSummary());
-			holder2.labelFive.setText(getItemAt(position * 3 + 1).getCategory());
+			rowHolder.sideIcon2.setTag(getItemAt(position * 3 + 1).getSize());
+			rowHolder.labelTwo.setText(getItemAt(position * 3 + 1).getSummary());
+			rowHolder.labelFive.setText(getItemAt(position * 3 + 1).getCategory());
 			WebViewClickListener listener2 = new WebViewClickListener();
 			listener2.setData(getItemAt(position * 3 + 1), "" + (position * 3 + 1));
-			holder2.sideIcon2.setOnClickListener(listener2);
+			rowHolder.sideIcon2.setOnClickListener(listener2);
 		} else {
 			// INVISIBLE rather than GONE keeps the column width, so a short last row stays aligned
 			// with full rows; the row is made visible again when the view is recycled for a full
 			// row.
-			holder2.rowTwo.setVisibility(View.INVISIBLE);
+			rowHolder.rowTwo.setVisibility(View.INVISIBLE);
 		}
 		if (position * 3 + 2 < items.size()) {
-			holder2.rowThree.setVisibility(View.VISIBLE);
-			if (holder2.sideIcon3.getTag() != null) {
-				if (!(holder2.sideIcon3.getTag() + "")
+			rowHolder.rowThree.setVisibility(View.VISIBLE);
+			if (rowHolder.sideIcon3.getTag() != null) {
+				if (!(rowHolder.sideIcon3.getTag() + "")
 						.equals(getItemAt(position * 3 + 2).getSize())) {
 					Bitmap bmp = ImageLoader.getInstance(adapterContext).getBitmap(
 							"http://"
 									+ getItemAt(position * 3 + 2).getSize());
 					if (bmp != null) {
-						holder2.sideIcon3.setImageBitmap(bmp);
+						rowHolder.sideIcon3.setImageBitmap(bmp);
 					} else {
-						holder2.sideIcon3.setImageResource(R.drawable.list_icon_shape);
+						rowHolder.sideIcon3.setImageResource(R.drawable.list_icon_shape);
 						if (getItemAt(position * 3 + 2).getSize() != null) {
 							ImageLoader.getInstance(adapterContext)
 									.displayImageOrPlaceholder(
 											getItemAt(position * 3 + 2)
 													.getSize(),
-											holder2.sideIcon3);
+											rowHolder.sideIcon3);
 						}
 					}
 				}
 			} else {
 				ImageLoader.getInstance(adapterContext).displayImageOrPlaceholder(
 						getItemAt(position * 3 + 2).getSize(),
-						holder2.sideIcon3);
+						rowHolder.sideIcon3);
 			}
 
-			holder2.sideIcon3.setTag(getItemAt(position * 3 + 2).getSize());
-			holder2.labelThree.setText(getItemAt(position * 3 + 2).getSummary());
-			holder2.labelSix.setText(getItemAt(position * 3 + 2).getCategory());
+			rowHolder.sideIcon3.setTag(getItemAt(position * 3 + 2).getSize());
+			rowHolder.labelThree.setText(getItemAt(position * 3 + 2).getSummary());
+			rowHolder.labelSix.setText(getItemAt(position * 3 + 2).getCategory());
 			WebViewClickListener listener3 = new WebViewClickListener();
 			listener3.setData(getItemAt(position * 3 + 2), "" + (position * 3 + 2));
-			holder2.sideIcon3.setOnClickListener(listener3);
+			rowHolder.sideIcon3.setOnClickListener(listener3);
 		} else {
-			holder2.rowThree.setVisibility(View.INVISIBLE);
+			rowHolder.rowThree.setVisibility(View.INVISIBLE);
 		}
 	}
 
