@@ -118,7 +118,7 @@ public class LoginActivity extends BasetitleActivity {
 		accountInput = (EditText) findViewById(R.id.action_user_login_account);
 		find_pwd_retrieve.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// trim() never returns null, so only the empty check can fire here.
 				String account = accountInput.getText().toString().trim();
 				if (account == null || "".equals(account)) {

@@ -547,7 +547,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 										tv_one_download.setOnClickListener(new View.OnClickListener() {//点击一键下载
 
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												if (recommAdapter.hasChecked()) {//如果有选择的推荐列表，批量加入下载
 													int num = recommAdapter.getSelectedCount();//获取选择的数量
 													softListDialog.dismiss();//dialog消失

@@ -207,8 +207,8 @@ public class ManagerActivity extends BaseSoftActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.updatell:
 			Intent i1=new Intent(activityContext,UpdateManageActivity.class);
 			startActivity(i1);

@@ -188,7 +188,7 @@ private void initWaitDialog() {
 	
 	class ConfirmClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			account = accountText.getText().toString();
 			nickname = nicknameEdit.getText().toString().trim();
 			// trim() never returns null, so only the empty check can fail; a blank nickname stops

@@ -232,7 +232,7 @@ Animation.AnimationListener{
 
 	
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// When requestShown is true at the end, the bar is set GONE after the animation finishes.
 		if(requestShown){
 			requestLayout.setVisibility(View.GONE) ;
@@ -241,12 +241,12 @@ Animation.AnimationListener{
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 		
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		requestLayout.setVisibility(View.VISIBLE) ;
 
 		if(requestShown){

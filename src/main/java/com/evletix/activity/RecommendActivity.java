@@ -85,7 +85,7 @@ public class RecommendActivity extends MainBaseFragmentActivity {
 			rl.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// ACTION_UP falls through to default unless its break is taken. With downTime
 					// at 0 it always falls through, so only ACTION_DOWN is consumed.
 					boolean flag = true;

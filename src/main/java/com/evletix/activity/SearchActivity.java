@@ -200,7 +200,7 @@ public class SearchActivity extends MainBaseFragmentActivity {
 			}
 		});
 		searchEditText.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// An empty box always falls back to the default grid and hides the history and
 				// result panels.
 				if (!"".equals(searchEditText.getText().toString())) {
@@ -215,8 +215,8 @@ public class SearchActivity extends MainBaseFragmentActivity {
 				}
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 				navigationGroup.setVisibility(View.GONE);
 				viewPager.setVisibility(View.GONE);
@@ -245,8 +245,8 @@ public class SearchActivity extends MainBaseFragmentActivity {
 				}
 			}
 
-			public void onTextChanged(CharSequence charSequence, int arg1,
-					int arg2, int arg3) {
+			public void onTextChanged(CharSequence charSequence, int start,
+					int before, int count) {
 				searching = false;
 				String keyword = "";
 				currentKeyword = "";

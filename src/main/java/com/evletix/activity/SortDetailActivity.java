@@ -117,8 +117,8 @@ public class SortDetailActivity extends BaseSoftActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.net_err_button:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
 				Intent intent = new Intent(

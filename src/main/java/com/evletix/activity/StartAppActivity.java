@@ -481,8 +481,8 @@ public class StartAppActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
-			return addTags(arg0);
+		protected String doInBackground(Void... params) {
+			return addTags(params);
 		}
 
 	}

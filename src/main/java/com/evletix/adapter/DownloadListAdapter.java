@@ -371,7 +371,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 		holder.optionOne.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, SoftInfoActivity.class);
 				Bundle bundle = new Bundle();
 				SoftItem softItem = SoftItem.obtain(item.getId());
@@ -405,7 +405,7 @@ public class DownloadListAdapter extends SoftBaseAdapter {
 
 			@SuppressWarnings("static-access")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dialog is built on the application context and given the system alert window
 				// type so it can show without an activity window; that window type needs the
 				// system alert window permission.

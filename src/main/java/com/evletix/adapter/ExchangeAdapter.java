@@ -410,7 +410,7 @@ public class ExchangeAdapter extends SoftBaseAdapter {
 		backBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});

@@ -70,36 +70,36 @@ public class GiftListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getGiftItem(arg0);
+	public Object getItem(int position) {
+		return getGiftItem(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		GiftViewHolder holder;
 
-		if (arg1 == null) {
-			arg1 = View.inflate(context, R.layout.soft_info_gift_item_layout,
+		if (convertView == null) {
+			convertView = View.inflate(context, R.layout.soft_info_gift_item_layout,
 					null);
 
 			holder = new GiftViewHolder();
-			initViewHolder(holder, arg1);
+			initViewHolder(holder, convertView);
 		} else {
 			// A recycled row already carries its holder as its tag, set in initViewHolder, so the
 			// same four child views are reused without another lookup.
-			holder = (GiftViewHolder) arg1.getTag();
+			holder = (GiftViewHolder) convertView.getTag();
 		}
 
-		bindViewHolder(getGiftItem(arg0), holder, arg0);
+		bindViewHolder(getGiftItem(position), holder, position);
 
-		return arg1;
+		return convertView;
 	}
 
 	public void bindViewHolder(GiftItem item, GiftViewHolder holder,
@@ -166,7 +166,7 @@ public class GiftListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// The detail screen is always started through MyApp.mainHandler, so startActivity runs
 			// on the main thread even though the click first hands off to a new thread.
@@ -219,7 +219,7 @@ public class GiftListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			new Thread() {
 				public void run() {
@@ -282,7 +282,7 @@ public class GiftListAdapter extends BaseAdapter {
 											okBtn.setOnClickListener(new View.OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 
 													ClipboardManager clip = (ClipboardManager) context
 															.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -305,7 +305,7 @@ public class GiftListAdapter extends BaseAdapter {
 
 														@Override
 														public void onClick(
-																View arg0) {
+																View v) {
 
 															dialog.cancel();
 
@@ -337,7 +337,7 @@ public class GiftListAdapter extends BaseAdapter {
 											okBtn.setOnClickListener(new View.OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 
 													dialog.cancel();
 
@@ -348,7 +348,7 @@ public class GiftListAdapter extends BaseAdapter {
 
 														@Override
 														public void onClick(
-																View arg0) {
+																View v) {
 
 															dialog.cancel();
 

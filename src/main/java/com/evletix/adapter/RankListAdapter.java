@@ -142,7 +142,7 @@ public class RankListAdapter extends SoftBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// Passes the title, extra and type given to the constructor; with the three-argument
 			// constructor, title and extra are still null.

@@ -63,13 +63,13 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
-		return items.get(arg0);
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
@@ -81,17 +81,17 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 	}
 
 	@Override
-	public View getView(final int arg0, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final SoftItem tempInfo = (SoftItem) getItem(arg0);
+		final SoftItem tempInfo = (SoftItem) getItem(position);
 		SoftViewHolder holder;
-		if (arg1 == null) {
+		if (convertView == null) {
 			holder = new SoftViewHolder();
-			arg1 = View.inflate(context, R.layout.showapps_list_item, null);
-			initHolder(holder, arg1);
+			convertView = View.inflate(context, R.layout.showapps_list_item, null);
+			initHolder(holder, convertView);
 
 		} else {
-			holder = (SoftViewHolder) arg1.getTag();
+			holder = (SoftViewHolder) convertView.getTag();
 			// On a recycled row the icon tag holds the last image key. If desc is set, the image
 			// is reloaded, using the cached bitmap when its tag differs from desc; an empty desc
 			// falls back to the channel key.
@@ -131,9 +131,9 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 
 		}
 
-		bindItem(tempInfo, holder, arg0);
+		bindItem(tempInfo, holder, position);
 
-		return arg1;
+		return convertView;
 	}
 
 	public void bindItem(SoftItem item, SoftViewHolder holder, int position) {
@@ -212,7 +212,7 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The listener is cleared first so a second tap before the list refreshes cannot
 			// remove and re-add the same item.
 			view.setOnClickListener(null);
@@ -304,7 +304,7 @@ public class ShowAppsAdapter2 extends SoftBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			Intent intent = new Intent(context, SoftInfoActivity.class);
 			Bundle bundle = new Bundle();

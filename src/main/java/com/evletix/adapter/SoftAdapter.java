@@ -225,7 +225,7 @@ public class SoftAdapter extends SoftBaseAdapter{
         
         holder.rowFive.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                try {
                    // A user id of "200" opens the app through openOrDownloadApp with source "16";
                    // any other value launches it by channel. Any failure shows the start-failed

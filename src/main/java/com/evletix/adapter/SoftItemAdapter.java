@@ -82,7 +82,7 @@ public class SoftItemAdapter extends SoftBaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -404,7 +404,7 @@ public class SoftItemAdapter extends SoftBaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(context, SoftInfoActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("softItem", item);

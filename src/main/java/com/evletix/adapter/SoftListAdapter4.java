@@ -278,7 +278,7 @@ public class SoftListAdapter4 extends SoftBaseAdapter{
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(context, SoftInfoActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("softItem", softItem);

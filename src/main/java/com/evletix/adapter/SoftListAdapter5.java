@@ -61,12 +61,12 @@ public class SoftListAdapter5 extends SoftBaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// All rows report id 0.
 		return 0;
 	}

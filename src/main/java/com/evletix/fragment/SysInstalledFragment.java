@@ -261,7 +261,7 @@ public class SysInstalledFragment extends BaseFragment implements View.OnClickLi
             restoreHeadView.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent(context, UnInstalledManagerActivity.class);
                     context.startActivity(intent);
                 }

@@ -479,7 +479,7 @@ public class DownloadClickListener implements View.OnClickListener {
 		closeIv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (dialog != null)
 					dialog.cancel();
 			}

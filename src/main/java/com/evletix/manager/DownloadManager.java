@@ -678,7 +678,7 @@ public class DownloadManager {
                             .setTitle(R.string.update_to_install_title).setMessage(R.string.signdif_tip)
                             .setPositiveButton("卸载", new UninstallListener(download))
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
 

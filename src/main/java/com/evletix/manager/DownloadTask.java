@@ -674,7 +674,7 @@ public class DownloadTask {
 		okBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupWindow.dismiss();
 				if (InstallHelper.getInstance().requestRoot()) {
 					PreferenceHelper.getInstance(context).putValue(
