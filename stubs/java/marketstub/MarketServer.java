@@ -217,7 +217,7 @@ public final class MarketServer {
                 send(ex, 405, "text/plain; charset=UTF-8", "POST only".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            // The body is plain UTF-8 JSON; its "Content-Encoding: UTF-8" header names no compression.
+            // The body is plain UTF-8 JSON, as its Content-Type says.
             JSONObject params;
             try {
                 params = new JSONObject(new String(Catalogue.readAll(ex.getRequestBody()), StandardCharsets.UTF_8));

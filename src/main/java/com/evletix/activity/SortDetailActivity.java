@@ -23,9 +23,11 @@ import com.evletix.model.ItemGroup;
 import com.evletix.model.SoftItem;
 import com.evletix.util.ActivityStack;
 import com.evletix.util.MarketApi;
+import com.evletix.util.ModuleIds;
 import com.evletix.util.NetworkUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -147,10 +149,29 @@ public class SortDetailActivity extends BaseSoftActivity implements
 
 	@Override
 	public List<SoftItem> getListData(int page) {
-		// For list type "8" this always returns null, which the caller treats as a load failure.
-		return ("8".equals(listType))?null:MarketApi.getInstance(context).getCategoryAppList(
+		return ("8".equals(listType))?loadTempletData(page):MarketApi.getInstance(context).getCategoryAppList(
 				context, selectedCategoryId, page, 26, selectedName,
 				source, sourcePosition, selectedCategoryId, "6", "");
+	}
+
+	/**
+	 * List type "8": the page template gives the categories, kept in categories, and the apps of
+	 * the selected one. Returns null when the request fails.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<SoftItem> loadTempletData(int page) {
+		try {
+			@SuppressWarnings("rawtypes")
+			HashMap<String, List> data = MarketApi.getInstance(context).getPageTempletData(context,
+					enterMarketType, listType, templetId, page, 26, selectedCategoryId, null, null,
+					source, sourcePosition, null);
+			if (data.containsKey(listType)) {
+				categories = data.get(listType);
+			}
+			return data.get(ModuleIds.CATEGORY_APPS);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override
@@ -172,9 +193,7 @@ public class SortDetailActivity extends BaseSoftActivity implements
 					@Override
 					public void run() {
 						loadLayout.setVisibility(View.GONE);
-						// An empty category list counts as a failure. For list type "8" categories
-						// is never loaded, so unless an earlier load set it, that path always
-						// shows the failure layout.
+						// An empty category list counts as a failure.
 						if (categories == null || categories.size() == 0
 								|| softItems == null || softItems.size() == 0) {
 							netReasyLayout.setVisibility(View.GONE);

@@ -181,13 +181,18 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 	}
 
 	/**
-	 * Runs on a worker thread. It fills the categories field as a side effect and returns only the
-	 * app list. It returns null when the request throws, returns null, or lacks either key.
+	 * Runs on a worker thread. Started with a category id, it returns that category's app list.
+	 * Otherwise it fills the categories field as a side effect and returns only the app list; it
+	 * returns null when the request throws, returns null, or lacks either key.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<SoftItem> getListData(int pageIndex) {
 		List<SoftItem> list = null;
+		if (listType == null) {
+			return MarketApi.getInstance(context).getCategoryAppList(context, selectedId, pageIndex,
+					26, selectedName, sourceFrom, sourcePosition, selectedId, "6", "");
+		}
 		try {
 			@SuppressWarnings("rawtypes")
 			HashMap<String, List> pageData = MarketApi.getInstance(
@@ -223,6 +228,9 @@ public class SortDetailOnAdActivity extends BaseSoftActivity implements
 			public void run() {
 				canLoadMore = true;
 				pageIndex = 0;
+				if (listType == null) {
+					categories = loadCategories(cateId);
+				}
 				// This always requests pageIndex3, while pageIndex is reset to 0 for the base
 				// paging.
 				softItems = getListData(pageIndex3);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -122,7 +123,19 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 			setting.setLoadsImagesAutomatically(false);
 		}
 		
+		final DownLoadJavascript dl = new DownLoadJavascript(context,url);
 		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
+				// The bridge serves only pages from the host of the page this screen was opened with.
+				if (TextUtils.equals(Uri.parse(String.valueOf(url)).getHost(), Uri.parse(pageUrl).getHost())) {
+					view.addJavascriptInterface(dl, "zmqnxwebviewjs");
+				} else {
+					view.removeJavascriptInterface("zmqnxwebviewjs");
+				}
+				return false;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {//方法在WebView已完全加载完一个Url时执行
 				if(!webView.getSettings().getLoadsImagesAutomatically()) {
@@ -155,7 +168,6 @@ public class WebviewToShowActivity extends BaseSoftActivity implements
 				}
 			}
 		});
-		DownLoadJavascript dl = new DownLoadJavascript(context,url);
 		dl.setSsdListener(this);
 		webView.setDownloadListener(new DownloadStarter());
 		webView.addJavascriptInterface(dl, "zmqnxwebviewjs");

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -373,11 +374,24 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 	 * rowEight holds slots 1 and 2 and rowNine holds slots 3 and 4; rowNine is hidden when fewer
 	 * than 3 items exist.
 	 */
-	private void bindSoftListItem(AppItem appItem,
-			SoftViewHolder softViewHolder, View view, int i) {
+	private void bindSoftListItem(final AppItem appItem,
+			final SoftViewHolder softViewHolder, View view, int i) {
 		softViewHolder.currentTask = appItem;
 		softViewHolder.titleText.setText(Html.fromHtml(appItem.getUrl(),
-				imageGetter, null));
+				null, null));
+		// The inline images are downloaded off the UI thread; the text gets them once they are in.
+		new Thread() {
+			public void run() {
+				final Spanned text = Html.fromHtml(appItem.getUrl(), imageGetter, null);
+				MyApp.mainHandler.post(new Runnable() {
+					public void run() {
+						if (softViewHolder.currentTask == appItem) {
+							softViewHolder.titleText.setText(text);
+						}
+					}
+				});
+			}
+		}.start();
 		softViewHolder.titleText.setMovementMethod(LinkMovementMethod
 				.getInstance());
 
@@ -653,10 +667,10 @@ public class FindListAdapter extends com.evletix.adapter.SoftBaseAdapter {
 	Drawable drawable = null;
 	/**
 	 * Loads inline images for the Html text in bindSoftListItem. downloadBitmap runs on the
-	 * calling thread, which is the thread running getView.
+	 * calling thread, a worker that bindSoftListItem starts; one image loads at a time.
 	 */
 	Html.ImageGetter imageGetter = new Html.ImageGetter() {
-		public Drawable getDrawable(String source) {
+		public synchronized Drawable getDrawable(String source) {
 			int width = 0;
 			int height2 = 0;
 			Bitmap bm = null;

@@ -672,7 +672,8 @@ public class PkListAdapter extends SoftBaseAdapter {
 		/**
 		 * The Timer thread only posts work to the main handler, so the view is touched on the UI
 		 * thread. The first tick runs at once and repeats every tickIntervalMs (5000 ms). Once a
-		 * group has no tags, the whole timer is cancelled.
+		 * group has no tags, or the row is off the window (discarded, or its screen closed), the
+		 * whole timer is cancelled; binding the row again starts a new one.
 		 */
 		public void startTicker() {
 			ticker = new Timer();
@@ -682,7 +683,7 @@ public class PkListAdapter extends SoftBaseAdapter {
 					MyApp.getInstance().mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (pkGroup.getTags() != null && pkGroup.getTags().length > 0) {
+							if (lunboText.getWindowToken() != null && pkGroup.getTags() != null && pkGroup.getTags().length > 0) {
 								lunboText.setVisibility(View.VISIBLE);
 								if (tickIndex < 0 || tickIndex >= pkGroup.getTags().length) {
 									tickIndex = 0;

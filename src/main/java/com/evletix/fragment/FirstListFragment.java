@@ -166,6 +166,8 @@ public class FirstListFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onDestroy() {
         DownloadManager.getInstance(context).clearFirstListFragment();
+        // the static pager would otherwise keep the closed screen's views
+        viewPager = null;
         super.onDestroy();
     }
 

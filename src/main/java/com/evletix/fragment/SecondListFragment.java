@@ -138,6 +138,8 @@ public class SecondListFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         DownloadManager.getInstance(context).clearSecondListFragment();
+        // the static pager would otherwise keep the closed screen's views
+        viewPager = null;
         super.onDestroy();
     }
 

@@ -101,6 +101,8 @@ public class ThirdListFragment extends BaseFragment implements View.OnClickListe
     public void onDestroy() {
     	// Unregisters from DownloadManager, matching the registration in onResume.
     	DownloadManager.getInstance(context).clearThirdListFragment();
+    	// the static pager would otherwise keep the closed screen's views
+    	viewPager = null;
     	super.onDestroy();
     }
     

@@ -13,6 +13,8 @@ import org.json.JSONObject;
  */
 class JsonEntity extends StringEntity {
 
+    private String charset;
+
     /**
      * Uses StringEntity's default charset, which may not cover every character in the text.
      */
@@ -23,15 +25,15 @@ class JsonEntity extends StringEntity {
     public JsonEntity(final JSONObject jsonObject, final String encoding)
             throws UnsupportedEncodingException {
         super(jsonObject.toString(), encoding);
-        setContentEncoding(encoding);
+        charset = encoding;
     }
 
     /**
-     * Always reports application/json, whatever charset was given.
+     * Reports application/json, with the charset when one was given.
      */
     @Override
     public Header getContentType() {
-        return new BasicHeader(HTTP.CONTENT_TYPE, "application/json");
+        return new BasicHeader(HTTP.CONTENT_TYPE, charset == null ? "application/json" : "application/json; charset=" + charset);
     }
 
     

@@ -26,7 +26,9 @@ import com.evletix.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
@@ -195,6 +197,26 @@ public class RecreationTest extends MarketTest {
 
 		bang.findViewById(R.id.tv_startpk).performClick();
 		assertNotNull(nextStarted(StartPkActivity.class));
+	}
+
+	/** The live timer threads that rotate the PK rows' tag texts (and any other java.util.Timer). */
+	private static long tickers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void theRankingsTagTickersStopOnceItIsClosed() throws Exception {
+		long before = tickers();
+		ActivityController<PkBangActivity> bang =
+				Robolectric.buildActivity(PkBangActivity.class, new Intent(app, PkBangActivity.class)).setup();
+		settle(1500);
+		assertTrue(tickers() > before);
+
+		bang.pause().stop().destroy();
+		for (int waited = 0; waited < 7000 && tickers() > before; waited += 100) {
+			settle(100);
+		}
+		assertTrue(tickers() <= before);
 	}
 
 	@Test

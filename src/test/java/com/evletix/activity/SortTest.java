@@ -118,6 +118,27 @@ public class SortTest extends MarketTest {
 	}
 
 	@Test
+	public void eachCategoryScreenAlsoShowsTheOtherOnesLaunch() throws Exception {
+		row(openCategoryTab(), 0, "休闲益智").findViewById(R.id.sort_lv_ll).performClick();
+		settle(500);
+		Intent byCategory = nextStarted(SortDetailActivity.class).setClass(app, SortDetailOnAdActivity.class);
+		SortDetailOnAdActivity onAd = launch(SortDetailOnAdActivity.class, byCategory);
+		settle(2000);
+		assertEquals(List.of("消除", "棋牌"), shown(view(onAd, R.id.sort_detail_head_layout), R.id.sort_head_item_tv));
+		assertEquals(List.of("欢乐斗地主", "开心消消乐园", "宝石迷阵传说", "中国象棋大师"),
+				shown(view(onAd, R.id.new_lv), R.id.new_soft_name));
+
+		Intent byTemplet = new Intent(app, SortDetailActivity.class).putExtra("listtype", "8")
+				.putExtra("templetId", "80201").putExtra("entermarkettype", "7").putExtra("cateName", "休闲益智");
+		SortDetailActivity detail = launch(SortDetailActivity.class, byTemplet);
+		settle(2000);
+		AbsListView subs = view(detail, R.id.sort_detail_head_layout);
+		assertEquals(List.of("消除", "棋牌"), shown(subs, R.id.sort_head_item_tv));
+		assertTrue(marked(subs, 0));
+		assertEquals(List.of("开心消消乐园", "宝石迷阵传说"), shown(view(detail, R.id.new_lv), R.id.new_soft_name));
+	}
+
+	@Test
 	public void wallpapersFromCategoriesToAListToDetailThenDownloadedAndSet() throws Exception {
 		row(openCategoryTab(), 1, "壁纸").findViewById(R.id.sort_lv_ll).performClick();
 		settle(500);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,16 +17,24 @@ import android.widget.TextView;
 
 import com.evletix.MarketTest;
 import com.evletix.R;
+import com.evletix.adapter.FindListAdapter;
+import com.evletix.model.AppItem;
 import com.evletix.model.AppInfo;
 import com.evletix.util.AppUtils;
 import com.evletix.util.MarketApi;
 import com.evletix.util.PreferenceHelper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import marketstub.MarketServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -173,5 +184,42 @@ public class TopicAndAdTest extends MarketTest {
 		Intent page = nextStarted(WebviewToShowActivity.class);
 		assertEquals("1", page.getStringExtra("showtitle"));
 		assertEquals(server.getBaseUrl() + "page/activity/3302.html", page.getStringExtra("showurl"));
+	}
+
+	@Test
+	public void aChannelRowShowsItsTextAtOnceAndItsPictureOnceItIsIn() throws Exception {
+		byte[] png = MarketServer.class.getResourceAsStream("/marketstub/pic.png").readAllBytes();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.getResponseHeaders().add("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(png);
+			}
+		});
+		slow.start();
+		try {
+			AppItem channel = new AppItem();
+			channel.setUrl("<b>碎片时间</b>也能玩<img src=\"http://127.0.0.1:" + slow.getAddress().getPort() + "/pic.png\">");
+			Activity screen = Robolectric.setupActivity(Activity.class);
+			long start = System.currentTimeMillis();
+			View row = new FindListAdapter(screen, new ArrayList<AppItem>(List.of(channel)), "13", "F2-3")
+					.getView(0, null, new ListView(screen));
+			assertTrue(System.currentTimeMillis() - start < 2000);
+			TextView text = (TextView) row.findViewById(R.id.specical_onetitle);
+			assertTrue(text.getText().toString(), text.getText().toString().startsWith("碎片时间也能玩"));
+
+			settle(5000);
+			ImageSpan[] pictures = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
+			assertEquals(1, pictures.length);
+			assertNotNull(((BitmapDrawable) pictures[0].getDrawable()).getBitmap());
+		} finally {
+			slow.stop(0);
+		}
 	}
 }

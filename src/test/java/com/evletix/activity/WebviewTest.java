@@ -1,7 +1,10 @@
 package com.evletix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +87,18 @@ public class WebviewTest extends MarketTest {
 				.getPrimaryClip().getItemAt(0).getText().toString());
 		bridge.toExchangeMarket();
 		assertNotNull(nextStarted(UserExchangeActivity.class));
+	}
+
+	@Test
+	public void aLinkToAnotherHostLoadsWithoutTheBridgeAndOneBackToThePageHostHasItAgain() throws Exception {
+		WebviewToShowActivity page = createPage().start().resume().visible().get();
+		WebView view = (WebView) page.findViewById(R.id.deal_url_webView);
+		ShadowWebView web = shadowOf(view);
+		DownLoadJavascript bridge = (DownLoadJavascript) web.getJavascriptInterface("zmqnxwebviewjs");
+
+		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://pages.example.org/offer.html"));
+		assertNull(web.getJavascriptInterface("zmqnxwebviewjs"));
+		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, server.getBaseUrl() + "page/activity/3302.html"));
+		assertSame(bridge, web.getJavascriptInterface("zmqnxwebviewjs"));
 	}
 }

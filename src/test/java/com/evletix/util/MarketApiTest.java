@@ -1,6 +1,7 @@
 package com.evletix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class MarketApiTest {
 	private HttpServer server;
 	private final List<String> paths = new ArrayList<String>();
 	private final List<JSONObject> bodies = new ArrayList<JSONObject>();
+	private final List<String> codings = new ArrayList<String>();
+	private final List<String> types = new ArrayList<String>();
 	private int status = 200;
 	private Context context;
 
@@ -49,6 +52,8 @@ public class MarketApiTest {
 				synchronized (this) {
 					paths.add(exchange.getRequestURI().getPath());
 					bodies.add(new JSONObject(body.toString("UTF-8")));
+					codings.add(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+					types.add(exchange.getRequestHeaders().getFirst("Content-Type"));
 				}
 			} catch (Exception e) {
 				throw new java.io.IOException(e);
@@ -86,6 +91,14 @@ public class MarketApiTest {
 		assertEquals(1, result.size());
 		assertEquals("801", result.get(0).getKey());
 		assertEquals("游戏", result.get(0).getValue());
+	}
+
+	@Test
+	public void theBodyNamesItsCharsetInItsTypeAndNoContentCoding() {
+		categories("801");
+
+		assertEquals("application/json; charset=UTF-8", types.get(0));
+		assertNull(codings.get(0));
 	}
 
 	@Test
